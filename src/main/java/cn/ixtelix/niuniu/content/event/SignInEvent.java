@@ -1,0 +1,7 @@
+package cn.ixtelix.niuniu.content.event;
+
+/**
+ * Has no fields; receivers act on the event type alone.
+ */
+public class SignInEvent {
+}
