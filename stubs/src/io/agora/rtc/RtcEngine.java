@@ -237,7 +237,8 @@ public class RtcEngine {
                             }
                         });
                     }
-                } catch (IOException | JSONException e) {
+                } catch (Exception e) {
+                    // also what a leave's disconnect() does to a poll under way
                     if (!active) {
                         return;
                     }
