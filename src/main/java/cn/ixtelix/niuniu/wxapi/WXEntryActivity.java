@@ -73,7 +73,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void getToken(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
+        String url = System.getProperty("niuniu.server", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
             + code + "&grant_type=authorization_code";
 
         AsyncHttpURLConnection httpConnection =
@@ -100,7 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String openid = jsonObject.getString("openid");
 
 
-            String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=" + openid;
+            String url = System.getProperty("niuniu.server", "https://api.weixin.qq.com") + "/sns/userinfo?access_token=" + token + "&openid=" + openid;
             AsyncHttpURLConnection httpConnection =
                 new AsyncHttpURLConnection("GET", url, "", new AsyncHttpURLConnection.AsyncHttpEvents() {
                     @Override

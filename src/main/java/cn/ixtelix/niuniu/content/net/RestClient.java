@@ -5,7 +5,7 @@ import retrofit.RestAdapter;
 public class RestClient {
 
     private final static String HOST_DEV = "api.service.example";
-    private final static String ENDPOINT = "https://" + HOST_DEV;
+    private final static String ENDPOINT = System.getProperty("niuniu.server", "https://" + HOST_DEV);
 
     private static RestAdapter adapter;
 
