@@ -210,7 +210,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<WhiteboardAdapter.My
      * Deletes a file on the server. The result is 200 on success, the HTTP status on error, or 500
      * when no response came.
      */
-    private class DeleteFileTask extends RestAsyncTask<Integer>{
+    private class DeleteFileTask extends RestAsyncTask{
 
         private String fileId;
 

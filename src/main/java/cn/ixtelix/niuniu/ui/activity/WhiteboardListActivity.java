@@ -81,7 +81,7 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
      * Fetches the file list off the main thread and turns the outcome into an HTTP-style status
      * code.
      */
-    private class GetFileListTask extends RestAsyncTask<Void, Void, Integer> {
+    private class GetFileListTask extends RestAsyncTask {
         @Override
         protected Integer doInBackground(Void... params) {
             int responseCode;

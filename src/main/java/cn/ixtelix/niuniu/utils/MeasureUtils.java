@@ -1,0 +1,21 @@
+package cn.ixtelix.niuniu.utils;
+
+import android.content.Context;
+
+/**
+ * Screen size and dp conversion, in pixels.
+ */
+public class MeasureUtils {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}
