@@ -41,14 +41,7 @@ public class AsyncHttpURLConnection {
 
     private void sendHttpMessage() {
         try {
-            URL target = new URL(url);
-            // The system property niuniu.server (a replacement server for runs and tests) takes
-            // the place of the URL's host.
-            String server = System.getProperty("niuniu.server");
-            if (server != null) {
-                target = new URL(server + target.getFile());
-            }
-            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
