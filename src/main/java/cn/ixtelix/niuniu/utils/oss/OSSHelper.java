@@ -36,8 +36,9 @@ public class OSSHelper {
         OSSStsTokenCredentialProvider provider = new OSSStsTokenCredentialProvider(
                 model.getAccessKeyId(), model.getAccessKeySecret(), model.getSecurityToken());
         ClientConfiguration conf = new ClientConfiguration();
-        // For an IP endpoint the SDK puts the bucket in the path and sends this as the Host header.
-        conf.setIpWithHeader(Uri.parse(model.getEndpoint()).getAuthority());
+        // For an IP endpoint the SDK leaves the bucket out of the URL and sends this Host header,
+        // which names it as a bucket's own host does.
+        conf.setIpWithHeader(BUCKET + "." + Uri.parse(model.getEndpoint()).getAuthority());
         return new OSSClient(context, model.getEndpoint(), provider, conf);
     }
 
