@@ -43,7 +43,7 @@ public class EditTextCounter extends TextView {
 
     private void update() {
         setText(mEditText.length() + "/" + mMaxLength);
-        setTextColor(getResources().getColor(isValid() ? R.color.counter_normal : R.color.counter_over));
+        setTextColor(getResources().getColor(isValid() ? R.color.gray_60 : R.color.paint_red));
     }
 
     /**

@@ -20,13 +20,13 @@ public class PaintPopupWindow extends PopupWindow {
 
     public PaintPopupWindow(Activity context, View.OnClickListener itemsOnClick) {
         super(context);
-        mContent = LayoutInflater.from(context).inflate(R.layout.widget_paint_popup, null);
+        mContent = LayoutInflater.from(context).inflate(R.layout.popup_paint, null);
         int[] ids = {R.id.btn_red, R.id.btn_blue, R.id.btn_green, R.id.btn_yellow, R.id.btn_orange, R.id.btn_black};
         for (int id : ids) {
             mContent.findViewById(id).setOnClickListener(itemsOnClick);
         }
         setContentView(mContent);
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A touch outside closes the palette.
         setFocusable(true);
@@ -35,13 +35,14 @@ public class PaintPopupWindow extends PopupWindow {
     }
 
     /**
-     * Shows the palette just above anchor (the bottom toolbar).
+     * Shows the palette just above anchor (the bottom toolbar), centred on it.
      */
     public void showUp(View anchor) {
-        mContent.measure(View.MeasureSpec.makeMeasureSpec(anchor.getRootView().getWidth(), View.MeasureSpec.AT_MOST),
+        mContent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);
-        showAtLocation(anchor, Gravity.NO_GRAVITY, 0, location[1] - mContent.getMeasuredHeight());
+        showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + (anchor.getWidth() - mContent.getMeasuredWidth()) / 2,
+                location[1] - mContent.getMeasuredHeight());
     }
 }

@@ -40,11 +40,11 @@ public class TitleBar extends RelativeLayout {
         mRight = (LinearLayout) findViewById(R.id.title_bar_right);
         mTitle = (TextView) findViewById(R.id.title_bar_title);
         mSearch = (EditText) findViewById(R.id.title_bar_search);
-        mTextColor = getResources().getColor(R.color.title_bar_text);
+        mTextColor = getResources().getColor(R.color.white);
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.title_bar_height));
-        // A layout may give its own background (the call screens do); otherwise the bar is plain.
+        // A layout or a screen may give its own background; otherwise the bar has the app colour.
         if (getBackground() == null) {
-            setBackgroundResource(R.color.title_bar_bg);
+            setBackgroundResource(R.color.primary);
         }
         mSearch.addTextChangedListener(new TextWatcher() {
             @Override
