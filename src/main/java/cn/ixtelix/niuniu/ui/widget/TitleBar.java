@@ -123,6 +123,15 @@ public class TitleBar extends RelativeLayout {
     }
 
     /**
+     * A text button on the right in its own colour.
+     */
+    public void addText(String text, View.OnClickListener listener, int color) {
+        TextView button = newTextButton(text, listener);
+        button.setTextColor(color);
+        mRight.addView(button);
+    }
+
+    /**
      * An icon button on the right.
      */
     public void addButton(int iconRes, View.OnClickListener listener) {
