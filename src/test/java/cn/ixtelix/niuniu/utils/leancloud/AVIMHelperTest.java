@@ -1,12 +1,9 @@
 package cn.ixtelix.niuniu.utils.leancloud;
 
+import static cn.ixtelix.niuniu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -35,23 +32,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-
-import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVIMHelperTest {
 
-    /** One server for the JVM: RestClient keeps the endpoint it first read. */
-    private static void startServer() throws IOException {
-        if (System.getProperty("niuniu.server") == null) {
-            System.setProperty("niuniu.server", ReplacementServer.start(0).getBaseUrl());
-        }
-    }
-
     @Test
     public void textWithAttrsReachesTheOtherMemberAndHistoryIsOldestFirst() throws Exception {
-        startServer();
         UserModel alice = RestClient.createAccountService().signup("im-test-a", "alice", "");
         UserModel bob = RestClient.createAccountService().signup("im-test-b", "bob", "");
         MembersModel members = new MembersModel();
@@ -145,14 +131,5 @@ public class AVIMHelperTest {
         }
         assertEquals("hi", AVIMMessageHelper.toSimpleMessage(text));
         assertEquals("[图片]", AVIMMessageHelper.toSimpleMessage(new AVIMImageMessage(image.getPath())));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
