@@ -162,6 +162,12 @@ public class ReplacementServer implements HttpHandler {
         backDoor = false;
     }
 
+    /** The push installation the user's device registered (GET /api/leancloud/mobile/{id}), or null. */
+    public synchronized String installationOf(String uid) {
+        User u = usersByUid.get(uid);
+        return u == null ? null : u.installationId;
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length > 1)
             setLatestVersion(args[1], args.length > 2 ? args[2] : "", args.length > 3 && Boolean.parseBoolean(args[3]));
@@ -281,6 +287,8 @@ public class ReplacementServer implements HttpHandler {
         if (head.equals("sns")) return wechat(path, q);
 
         if (method.equals("POST") && path.equals("/api/account/login/wechat")) return signup(form(new String(body, StandardCharsets.UTF_8)));
+        // the app checks its version before anyone has signed in
+        if (method.equals("GET") && path.equals("/api/app_version")) return version(required(q, "version"));
 
         User me = auth(ex);
         String at = p.length > 1 ? p[1] : "";
@@ -301,8 +309,6 @@ public class ReplacementServer implements HttpHandler {
                 r.remove("uid");
                 return r;
             }
-            case "GET app_version":
-                return version(required(q, "version"));
             case "GET v1":
                 return conversationList(me, true);
             case "GET conversation":
@@ -632,8 +638,8 @@ public class ReplacementServer implements HttpHandler {
         for (Call c : calls) {
             if (c.group || !(c.caller.equals(me.uid) || c.callees.contains(me.uid))) continue;
             Map<String, Object> m = new LinkedHashMap<>();
-            Map<String, Object> user = userJson(usersByUid.get(c.caller.equals(me.uid) ? c.callees.get(0) : c.caller), false);
-            m.put("user", user);
+            // the caller: the app rings an incoming call, and cancels its own stale one
+            m.put("user", userJson(usersByUid.get(c.caller), false));
             m.put("conversationId", c.conv);
             m.put("callTime", c.time);
             l.add(m);

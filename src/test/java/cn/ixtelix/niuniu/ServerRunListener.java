@@ -11,10 +11,14 @@ import server.ReplacementServer;
  */
 public class ServerRunListener extends RunListener {
 
+    /** The server started here (outside Robolectric's sandbox; tests reach it through TestSupport.server). */
+    public static ReplacementServer server;
+
     @Override
     public void testRunStarted(Description description) throws Exception {
         if (System.getProperty("niuniu.server") == null) {
-            System.setProperty("niuniu.server", ReplacementServer.start(0).getBaseUrl());
+            server = ReplacementServer.start(0);
+            System.setProperty("niuniu.server", server.getBaseUrl());
         }
     }
 }

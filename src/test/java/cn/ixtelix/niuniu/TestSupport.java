@@ -11,6 +11,7 @@ import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -44,6 +45,21 @@ public final class TestSupport {
         members.addMember(other.getUid());
         members.addMember(me.getUid());
         return RestClient.createChatService().getConversationId(token(me), members).getConversationId();
+    }
+
+    /**
+     * Calls a public method of the running replacement server. A test's own ReplacementServer class is
+     * Robolectric's copy, not the serving one, so the call goes to the listener's through reflection.
+     */
+    public static Object server(String method, Object... args) throws Exception {
+        Object server = Class.forName(ServerRunListener.class.getName(), true, ClassLoader.getSystemClassLoader())
+                .getField("server").get(null);
+        for (Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                return m.invoke(server, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -202,10 +202,10 @@ public class SlidingListAdapter extends RecyclerView.Adapter<SlidingListAdapter.
             @Override
             public void onClick(final View v) {
                 final int n = holder.getLayoutPosition();
-                // The confirm dialog appears only when exactly one member is stored. Otherwise,
-                // tapping delete just closes the menu.
+                // The confirm dialog appears only for a one-to-one conversation (the users include
+                // the signed-in one). Otherwise, tapping delete just closes the menu.
                 if (members != null) {
-                    if (members.size() == 1) {
+                    if (conversationModel.getUsers().size() <= 2) {
                         new MaterialDialog.Builder(mContext)
                                 .title("删除对话")
                                 .content("删除对话后，要重新搜索该用户才能进行聊天")

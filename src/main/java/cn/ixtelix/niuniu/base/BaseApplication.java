@@ -336,7 +336,7 @@ public class BaseApplication extends Application {
                         AccountModel user = callList.get(0).getUser();
                         String conversation = callList.get(0).getConversationId();
                         if (user != null) {
-                            if (user.getUid().equals(AccountManager.getToken(getApplicationContext()))) {
+                            if (user.getUid().equals(AccountManager.getUserId(getApplicationContext()))) {
                                 setRefuseMessage(conversation);
                             } else {
                                 Intent intent = new Intent(getApplicationContext(), ChannelActivity.class);
