@@ -1,0 +1,157 @@
+package cn.ixtelix.niuniu.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.GuideManager;
+import cn.ixtelix.niuniu.content.model.UserModel;
+import cn.ixtelix.niuniu.utils.leancloud.AVIMHelper;
+import cn.ixtelix.niuniu.wxapi.WXEntryActivity;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Signing in and out from the app's start (BaseApplication and MainActivity, against the replacement
+ * server): the signed-in start, the WeChat sign-in, a failed one, the sign-out from the drawer and on a
+ * 401, and the first-run guides.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFlowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void signedInStartOpensImAndShowsTheList() throws Exception {
+        UserModel me = TestSupport.signup("甲");
+        TestSupport.conversation(me, TestSupport.signup("乙"));
+        TestSupport.signin(app, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(me.getUid(), AVIMHelper.getClient().getClientId());
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("乙", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
+    public void weChatSignInFillsTheMainScreen() throws Exception {
+        AccountManager.signout(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent toSignin = shadowOf(main.get()).getNextStartedActivity();
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, toSignin).setup().get();
+        signin.findViewById(R.id.btn_signin).performClick();
+        // the WeChat stand-in answers with WXEntryActivity, as WeChat does
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(signin).getNextStartedActivity()).setup();
+        TestSupport.waitFor(signin::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
+        assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
+
+        UserModel friend = TestSupport.signup("乙");
+        TestSupport.conversation(friend, AccountManager.getMyUser(app));
+        shadowOf(main.get()).receiveResult(toSignin, Activity.RESULT_OK, null);
+        View header = ((NavigationView) main.get().findViewById(R.id.id_nv_menu)).getHeaderView(0);
+        assertTrue(((TextView) header.findViewById(R.id.id_username)).getText().toString().startsWith("微信用户"));
+        assertEquals("ID:" + AccountManager.getUserId(app), ((TextView) header.findViewById(R.id.id_intro)).getText());
+        RecyclerView list = main.get().findViewById(R.id.recyclerview);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void failedSignInShowsTheSignInScreenAgain() throws Exception {
+        AccountManager.signout(app);
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        signin.findViewById(R.id.btn_signin).performClick();
+        // WeChat's answer when its user cancels (the stand-in's extra for the answer's errCode)
+        Intent answer = shadowOf(signin).getNextStartedActivity()
+                .putExtra("wxapi_stand_in_err_code", BaseResp.ErrCode.ERR_USER_CANCEL);
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+
+        assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(SigninActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+        assertFalse(AccountManager.isSignin(app));
+    }
+
+    @Test
+    public void drawerSignOutClearsTheAccountAndStartsOver() throws Exception {
+        TestSupport.signin(app, TestSupport.signup("甲"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
+        menu.performItemAction(menu.getItem(menu.size() - 1), 0);
+
+        assertSignedOutAndStartedOver(main);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unauthorizedAnswerSignsOut() throws Exception {
+        AccountManager.signout(app);
+        AccountManager.signin(app, "token revoked", "100000", "甲", "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onSearch(TestSupport.signup("乙").getUid());
+        TestSupport.waitFor(() -> !AccountManager.isSignin(app));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSignedOutAndStartedOver(main);
+    }
+
+    private void assertSignedOutAndStartedOver(MainActivity main) {
+        assertFalse(AccountManager.isSignin(app));
+        assertFalse(AVIMHelper.isOpen());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // the fresh MainActivity finds nobody signed in and asks for the sign-in screen
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(SigninActivity.class.getName(),
+                shadowOf(fresh).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunGuidesShowOnceEach() throws Exception {
+        UserModel me = TestSupport.signup("甲");
+        TestSupport.conversation(me, TestSupport.signup("乙"));
+        TestSupport.signin(app, me);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        MainActivity main = controller.get();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(main.mPopWindow.isShowing());
+        assertFalse(GuideManager.guideAddButton(main));
+        main.mPopWindow.getContentView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.mPopWindow.isShowing());
+        assertFalse(GuideManager.guideSearchBar(main));
+    }
+}
