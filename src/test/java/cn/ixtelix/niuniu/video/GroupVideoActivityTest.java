@@ -232,6 +232,8 @@ public class GroupVideoActivityTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals("whiteboard", tabs.getCurrentTabTag());
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("whiteboard") instanceof WhiteBoardFragment);
+        click(screen.findViewById(R.id.btn_add));
+        assertEquals(1, waitForAction(carol, me, 15).get("count"));
 
         click(screen.findViewById(R.id.btn_brush));
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_blue).performClick();
@@ -248,6 +250,25 @@ public class GroupVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pdf", tabs.getCurrentTabTag());
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("pdf") instanceof PdfFragment);
+    }
+
+    @Test
+    public void whiteboardPagesGoFromTheCallerToTheGroup() throws Exception {
+        GroupVideoActivity screen = invited();
+        click(screen.findViewById(R.id.action_ok));
+        click(screen.findViewById(R.id.btn_pic_switch));
+        assertEquals(View.GONE, screen.findViewById(R.id.button_containter).getVisibility());
+        Map<String, Object> add = new HashMap<>();
+        add.put("action", 15);
+        add.put("count", 1);
+        send(bob, add);
+        TextView page = (TextView) screen.findViewById(R.id.txt_page2);
+        waitFor(() -> "2/2".equals(page.getText().toString()));
+        Map<String, Object> turn = new HashMap<>();
+        turn.put("action", 14);
+        turn.put("page", 0);
+        send(bob, turn);
+        waitFor(() -> "1/2".equals(page.getText().toString()));
     }
 
     @Test
@@ -275,9 +296,14 @@ public class GroupVideoActivityTest {
         GroupVideoActivity screen = startCall();
         waitForAction(bob, me, 1);
         join(bob, me.getUid(), null);
+        waitFor(() -> grid(screen).getChildCount() == 2);
+        // me and bob: 4 columns of width/2 - 20dp (720px at xhdpi)
+        assertEquals(4, grid(screen).getColumnCount());
+        assertEquals(320, grid(screen).getChildAt(1).getLayoutParams().width);
+
         join(carol, me.getUid(), null);
         waitFor(() -> grid(screen).getChildCount() == 3);
-        // me, bob, carol: 4 columns of width/3 - 10dp (720px at xhdpi)
+        // me, bob, carol: 4 columns of width/3 - 10dp
         assertEquals(4, grid(screen).getColumnCount());
         assertEquals(220, grid(screen).getChildAt(2).getLayoutParams().width);
 
