@@ -87,6 +87,7 @@ public class GroupVideoActivityTest {
     private UserModel bob;
     private UserModel carol;
     private String group;
+    private final ArrayList<AccountModel> members = new ArrayList<>();
     private final List<String> bobHears = new CopyOnWriteArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -339,22 +340,23 @@ public class GroupVideoActivityTest {
 
     /** The group as CreateGroupActivity makes it: on the server, and its members in the local store. */
     private String group(UserModel owner, UserModel... others) {
-        String members = "";
+        String uids = "";
         for (UserModel other : others) {
-            members = other.getUid() + "." + members;
+            uids = other.getUid() + "." + uids;
         }
         NewConversationModel conversation = RestClient.createChatService()
-                .createGroup(token(owner), new GroupMembersModel(members + owner.getUid()));
+                .createGroup(token(owner), new GroupMembersModel(uids + owner.getUid()));
         for (UserModel user : conversation.getUsers()) {
+            members.add(new AccountModel(user.getUid(), user.getNickname(), user.getPhotoUrl()));
             NewConversationManager.createInstance().add(app, new MemberModel(conversation.getConversationId(),
-                    new AccountModel(user.getUid(), user.getNickname(), user.getPhotoUrl())));
+                    members.get(members.size() - 1)));
         }
         return conversation.getConversationId();
     }
 
-    /** The group chat's video button, as the app's user taps it. */
+    /** The group chat, as the conversation list opens it, and its video button. */
     private GroupVideoActivity startCall() {
-        Intent intent = new ChatActivity.Builder(app, group, new ArrayList<AccountModel>(), true).create();
+        Intent intent = new ChatActivity.Builder(app, group, members, true).create();
         ChatActivity chat = open(ChatActivity.class, intent);
         titleButton(chat, R.id.title_bar_right).performClick();
         return open(GroupVideoActivity.class, shadowOf(chat).getNextStartedActivity());
