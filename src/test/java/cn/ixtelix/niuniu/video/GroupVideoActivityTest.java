@@ -28,6 +28,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.database.NewConversationManager;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.FileModel;
@@ -94,6 +95,8 @@ public class GroupVideoActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // As on a fresh install: no call state left by a screen another test never closed.
+        VideoChatManager.outCall(app);
         me = signup("me");
         bob = signup("bob");
         carol = signup("carol");
