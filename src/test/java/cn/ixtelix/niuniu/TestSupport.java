@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -60,6 +64,25 @@ public final class TestSupport {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Waits for the app to ask for a screen of the given class, and returns its intent. Other screens
+     * asked for meanwhile are passed over: a call an earlier test left pending rings as the app starts.
+     */
+    public static Intent nextStarted(final Class<?> screen) throws Exception {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -138,15 +139,12 @@ public class MainScreenTest {
         EditText search = search();
         search.setText(b.getUid());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                TestSupport.nextStarted(SearchResultActivity.class)).setup().get();
         assertEquals("ID : " + b.getUid(), ((TextView) result.findViewById(R.id.text_id)).getText().toString());
         result.findViewById(R.id.btn_send_msg).performClick();
-        TestSupport.waitFor(() -> shadowOf(result).peekNextStartedActivity() != null);
 
-        Intent chat = shadowOf(result).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = TestSupport.nextStarted(ChatActivity.class);
         ArrayList<AccountModel> users = chat.getParcelableArrayListExtra("chat_remote_user");
         assertEquals(b.getUid(), users.get(0).getUid());
         // the new conversation reaches the list
@@ -163,10 +161,11 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> "未查找到该好友/群组".equals(ShadowToast.getTextOfLatestToast()));
 
         main.onSearch(me.getUid());
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                TestSupport.nextStarted(SearchResultActivity.class)).setup().get();
         result.findViewById(R.id.btn_send_msg).performClick();
+        // lets Butter Knife take clicks again (it re-enables them from the main looper)
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("不能和自己通话", ShadowToast.getTextOfLatestToast());
     }
 
@@ -184,7 +183,7 @@ public class MainScreenTest {
                 FeedbackActivity.class, AboutNeoActivity.class};
         for (int i = 0; i < screens.length; i++) {
             menu.performItemAction(menu.getItem(i), 0);
-            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            TestSupport.nextStarted(screens[i]);
         }
     }
 }

@@ -2,7 +2,6 @@ package cn.ixtelix.niuniu.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,6 @@ public class SignInFlowTest {
         TestSupport.signin(app, me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(me.getUid(), AVIMHelper.getClient().getClientId());
         RecyclerView list = main.findViewById(R.id.recyclerview);
         TestSupport.waitFor(() -> list.getChildCount() == 1);
@@ -64,12 +62,14 @@ public class SignInFlowTest {
     public void weChatSignInFillsTheMainScreen() throws Exception {
         AccountManager.signout(app);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent toSignin = shadowOf(main.get()).getNextStartedActivity();
+        Intent toSignin = TestSupport.nextStarted(SigninActivity.class);
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, toSignin).setup().get();
         signin.findViewById(R.id.btn_signin).performClick();
         // the WeChat stand-in answers with WXEntryActivity, as WeChat does
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(signin).getNextStartedActivity()).setup();
-        TestSupport.waitFor(signin::isFinishing);
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                TestSupport.nextStarted(WXEntryActivity.class)).setup().get();
+        TestSupport.waitFor(entry::isFinishing);
+        assertTrue(signin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
         assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
 
@@ -90,12 +90,12 @@ public class SignInFlowTest {
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         signin.findViewById(R.id.btn_signin).performClick();
         // WeChat's answer when its user cancels (the stand-in's extra for the answer's errCode)
-        Intent answer = shadowOf(signin).getNextStartedActivity()
+        Intent answer = TestSupport.nextStarted(WXEntryActivity.class)
                 .putExtra("wxapi_stand_in_err_code", BaseResp.ErrCode.ERR_USER_CANCEL);
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
 
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(SigninActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.nextStarted(SigninActivity.class);
         assertTrue(entry.isFinishing());
         assertFalse(AccountManager.isSignin(app));
     }
@@ -118,21 +118,18 @@ public class SignInFlowTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onSearch(TestSupport.signup("乙").getUid());
         TestSupport.waitFor(() -> !AccountManager.isSignin(app));
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertSignedOutAndStartedOver(main);
     }
 
-    private void assertSignedOutAndStartedOver(MainActivity main) {
+    private void assertSignedOutAndStartedOver(MainActivity main) throws Exception {
         assertFalse(AccountManager.isSignin(app));
         assertFalse(AVIMHelper.isOpen());
-        Intent restart = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = TestSupport.nextStarted(MainActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         // the fresh MainActivity finds nobody signed in and asks for the sign-in screen
-        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals(SigninActivity.class.getName(),
-                shadowOf(fresh).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, restart).setup();
+        TestSupport.nextStarted(SigninActivity.class);
     }
 
     @Test

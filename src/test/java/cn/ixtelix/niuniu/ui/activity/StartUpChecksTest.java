@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.video.ChannelActivity;
@@ -43,9 +44,11 @@ public class StartUpChecksTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** No newer version, and nobody signed in: the next start of the app rings no call left here. */
     @After
-    public void noNewerVersion() throws Exception {
+    public void tearDown() throws Exception {
         TestSupport.server("setLatestVersion", "1.0.5", null, false);
+        AccountManager.signout(app);
     }
 
     /** The process starts (again) with the user signed in, then its launcher. */
@@ -106,8 +109,10 @@ public class StartUpChecksTest {
         assertEquals("取消", dialog.getActionButton(DialogAction.NEGATIVE).getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
-        Intent download = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        Intent download;
+        do {
+            download = shadowOf(main).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(download.getAction()));
         assertTrue(download.getDataString().endsWith("1.0.6.apk"));
         assertFalse(main.isFinishing());
     }
