@@ -66,6 +66,8 @@ public class ReplacementServer implements HttpHandler {
     private final List<Call> calls = new ArrayList<>();
     private final Map<String, FileEntry> files = new LinkedHashMap<>();
     private final Map<String, Blob> blobs = new HashMap<>();
+    /** STS security token -> the uid it was issued to. */
+    private final Map<String, String> stsUsers = new HashMap<>();
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final Map<String, WxUser> wxByCode = new HashMap<>();
     private final Map<String, WxUser> wxByToken = new HashMap<>();
@@ -322,7 +324,7 @@ public class ReplacementServer implements HttpHandler {
                 memberConv(me, id).hiddenFor.add(me.uid);
                 return msg("deleted");
             case "GET mobile":
-                return sts();
+                return sts(me);
             case "GET file":
                 if (id == null) return fileList(me);
                 return download(id);
@@ -516,13 +518,14 @@ public class ReplacementServer implements HttpHandler {
 
     // ---------------------------------------------------------------- files and object storage
 
-    private Object sts() {
+    private Object sts(User me) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("accessKeyId", "STS." + hex(8));
         m.put("accessKeySecret", hex(16));
         m.put("securityToken", hex(32));
+        stsUsers.put((String) m.get("securityToken"), me.uid);
         m.put("expiration", iso.format(new Date(System.currentTimeMillis() + 3600 * 1000L)));
         m.put("endpoint", baseUrl);
         m.put("bucket", BUCKET);
@@ -575,10 +578,15 @@ public class ReplacementServer implements HttpHandler {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            String refused;
             synchronized (this) {
-                putBlob(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
                 String uid = ex.getRequestHeaders().getFirst("x-oss-meta-uid");
-                if (uid != null && usersByUid.containsKey(uid)) {
+                // STS credentials let the user they were issued to upload in their own name only.
+                String sts = ex.getRequestHeaders().getFirst("x-oss-security-token");
+                refused = sts == null ? null : !stsUsers.containsKey(sts) ? "InvalidSecurityToken"
+                        : uid != null && !uid.equals(stsUsers.get(sts)) ? "AccessDenied" : null;
+                if (refused == null) putBlob(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
+                if (refused == null && uid != null && usersByUid.containsKey(uid)) {
                     FileEntry f = new FileEntry();
                     f.id = hex(12);
                     f.uid = uid;
@@ -589,6 +597,12 @@ public class ReplacementServer implements HttpHandler {
                     f.time = System.currentTimeMillis() / 1000;
                     files.put(f.id, f);
                 }
+            }
+            if (refused != null) {
+                send(ex, 403, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + refused
+                        + "</Code><Message>" + refused + "</Message><RequestId>" + hex(12) + "</RequestId></Error>")
+                        .getBytes(StandardCharsets.UTF_8));
+                return;
             }
             ex.getResponseHeaders().set("ETag", "\"" + etag + "\"");
             ex.getResponseHeaders().set("x-oss-request-id", hex(12));

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.ui.activity.MainActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -54,5 +63,52 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The signed-in start screen's drawer item with that title: the intent of the screen it starts. */
+    public static Intent drawer(int title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(main.getString(title))) {
+                menu.performItemAction(menu.getItem(i), 0);
+            }
+        }
+        Intent started = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            started = next;
+        }
+        return started;
+    }
+
+    /** The first view of that class in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first text view in the tree showing exactly that text. */
+    public static boolean clickText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root.performClick() || true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

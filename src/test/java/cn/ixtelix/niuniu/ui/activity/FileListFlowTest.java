@@ -1,0 +1,191 @@
+package cn.ixtelix.niuniu.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.model.FileModel;
+import cn.ixtelix.niuniu.content.model.FileRequestModel;
+import cn.ixtelix.niuniu.content.model.UserModel;
+import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.utils.PdfUtils;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The drawer's PDF list against the replacement server: upload through the file chooser and the
+ * object store, list, open (download or local copy) in the viewer, delete; and the failures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileListFlowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UserModel me;
+    private File pdf;
+
+    @Before
+    public void setUp() throws Exception {
+        me = TestSupport.signup("pdf");
+        TestSupport.signin(app, me);
+        pdf = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        pdf.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
+                    + "2 0 obj << /Type /Page /MediaBox [0 0 200 100] >> endobj\n"
+                    + "3 0 obj << /Type /Page /MediaBox [0 0 200 100] >> endobj\n%%EOF\n").getBytes("ISO-8859-1"));
+        }
+    }
+
+    @Test
+    public void uploadListOpenAndDeleteFromViewer() throws Exception {
+        final FileListActivity list = openList();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.bg_default).getVisibility());
+
+        upload(list);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, list.findViewById(R.id.bg_default).getVisibility());
+        assertEquals("report.pdf", TestSupport.text(row(list, 0), R.id.text_name));
+
+        // Not fetched yet: downloaded into Downloads, then shown.
+        row(list, 0).findViewById(R.id.layout_content).performClick();
+        Intent view = waitForStart(list);
+        File local = new File(view.getStringExtra("pdf"));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), local.getParentFile());
+        assertTrue(local.exists());
+        PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, view).setup().get();
+        TestSupport.waitFor(() -> ((PDFView) viewer.findViewById(R.id.pdfView)).getPageCount() == 2);
+        assertEquals("report.pdf", TestSupport.text(viewer.getWindow().getDecorView(), R.id.title_bar_title));
+
+        // Deleted in the viewer: result 4 with the row, and the list drops it on the server too.
+        TestSupport.clickText(viewer.getWindow().getDecorView(), "删除");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(viewer.isFinishing());
+        assertFalse(local.exists());
+        shadowOf(list).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.bg_default).getVisibility());
+        TestSupport.waitFor(() -> files().isEmpty());
+    }
+
+    @Test
+    public void localCopyOpensAtOnceAndSwipeDeleteRemovesIt() throws Exception {
+        FileListActivity list = openList();
+        upload(list);
+        FileModel file = files().get(0);
+        File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getId() + file.getName());
+        local.getParentFile().mkdirs();
+        assertTrue(local.createNewFile());
+
+        row(list, 0).findViewById(R.id.layout_content).performClick();
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(local.getPath(), view.getStringExtra("pdf"));
+        assertEquals(0, view.getIntExtra("position", -1));
+
+        row(list, 0).findViewById(R.id.tv_delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(local.exists());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.bg_default).getVisibility());
+        TestSupport.waitFor(() -> files().isEmpty());
+    }
+
+    @Test
+    public void uploadInAnotherUsersNameIsRefused() throws Exception {
+        FileListActivity list = openList();
+        UserModel other = TestSupport.signup("other");
+        new PdfUtils().uploadBP(list, pdf.getPath(), "pdf/x.pdf", new FileRequestModel("pdf/x.pdf", other.getUid(), "1KB", "x.pdf"));
+        TestSupport.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(RestClient.createFileService().getFileList(TestSupport.token(other)).isEmpty());
+    }
+
+    @Test
+    public void fileGoneFromServerFailsTheDownload() throws Exception {
+        FileListActivity list = openList();
+        upload(list);
+        RestClient.createFileService().deleteFile(TestSupport.token(me), files().get(0).getId());
+        row(list, 0).findViewById(R.id.layout_content).performClick();
+        TestSupport.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void rejectedTokenSignsOut() throws Exception {
+        AccountManager.signin(app, "token expired", me.getUid(), me.getNickname(), me.getPhotoUrl());
+        Robolectric.buildActivity(FileListActivity.class).setup();
+        TestSupport.waitFor(() -> !AccountManager.isSignin(app));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private FileListActivity openList() throws Exception {
+        Intent intent = TestSupport.drawer(R.string.upload_pdf);
+        final FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().visible().get();
+        final View empty = list.findViewById(R.id.bg_default);
+        TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE || adapterCount(list) > 0);
+        return list;
+    }
+
+    /** "添加", the chooser at the storage root, the PDF picked: uploaded and listed. */
+    private void upload(final FileListActivity list) throws Exception {
+        int before = adapterCount(list);
+        TestSupport.clickText(list.getWindow().getDecorView(), "添加");
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView entries = TestSupport.find(chooser.getWindow().getDecorView(), ListView.class);
+        assertEquals("..", entries.getItemAtPosition(0));
+        int at = 0;
+        while (!"report.pdf".equals(entries.getItemAtPosition(at))) {
+            at++;
+        }
+        entries.performItemClick(null, at, at);
+        assertFalse(chooser.isShowing());
+        TestSupport.waitFor(() -> adapterCount(list) > before);
+    }
+
+    private static int adapterCount(Activity list) {
+        return ((RecyclerView) list.findViewById(R.id.recyclerview)).getAdapter().getItemCount();
+    }
+
+    private static View row(Activity list, int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recyclerview);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 1280);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    private Intent waitForStart(final Activity activity) throws Exception {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private List<FileModel> files() {
+        return RestClient.createFileService().getFileList(TestSupport.token(me));
+    }
+}
