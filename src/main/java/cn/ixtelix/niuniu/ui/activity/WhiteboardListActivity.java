@@ -55,6 +55,7 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
     private void initViews() {
         titleBar.bindActivity(this, true);
         titleBar.setTitle(getString(R.string.wb_manage));
+        new GetFileListTask().execute();
     }
 
     private void setAdpater(){

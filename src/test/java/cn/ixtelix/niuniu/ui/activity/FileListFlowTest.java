@@ -173,11 +173,7 @@ public class FileListFlowTest {
     }
 
     private static View row(Activity list, int position) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recyclerview);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 1280);
-        return recycler.getLayoutManager().findViewByPosition(position);
+        return TestSupport.row((RecyclerView) list.findViewById(R.id.recyclerview), position);
     }
 
     private Intent waitForStart(final Activity activity) throws Exception {
