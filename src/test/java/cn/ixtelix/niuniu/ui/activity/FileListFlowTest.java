@@ -22,6 +22,7 @@ import cn.ixtelix.niuniu.content.model.FileModel;
 import cn.ixtelix.niuniu.content.model.FileRequestModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.utils.DateUtils;
 import cn.ixtelix.niuniu.utils.PdfUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,8 +58,9 @@ public class FileListFlowTest {
     public void setUp() throws Exception {
         me = TestSupport.signup("pdf");
         TestSupport.signin(app, me);
-        pdf = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        pdf = new File(Environment.getExternalStorageDirectory(), "docs/report.pdf");
         pdf.getParentFile().mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "notes.txt").createNewFile();
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write(("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
                     + "2 0 obj << /Type /Page /MediaBox [0 0 200 100] >> endobj\n"
@@ -74,6 +77,7 @@ public class FileListFlowTest {
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, list.findViewById(R.id.bg_default).getVisibility());
         assertEquals("report.pdf", TestSupport.text(row(list, 0), R.id.text_name));
+        assertEquals(DateUtils.getDate(files().get(0).getTimestamp() * 1000L), TestSupport.text(row(list, 0), R.id.text_date));
 
         // Not fetched yet: downloaded into Downloads, then shown.
         row(list, 0).findViewById(R.id.layout_content).performClick();
@@ -152,20 +156,26 @@ public class FileListFlowTest {
         return list;
     }
 
-    /** "添加", the chooser at the storage root, the PDF picked: uploaded and listed. */
+    /** "添加", the chooser from the storage root into docs/, the PDF picked: uploaded and listed. */
     private void upload(final FileListActivity list) throws Exception {
         int before = adapterCount(list);
         TestSupport.clickText(list.getWindow().getDecorView(), "添加");
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView entries = TestSupport.find(chooser.getWindow().getDecorView(), ListView.class);
-        assertEquals("..", entries.getItemAtPosition(0));
-        int at = 0;
-        while (!"report.pdf".equals(entries.getItemAtPosition(at))) {
-            at++;
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            names.add(entries.getItemAtPosition(i));
         }
-        entries.performItemClick(null, at, at);
+        assertEquals("..", names.get(0));
+        assertFalse(names.contains("notes.txt"));
+        entries.performItemClick(null, names.indexOf("docs"), 0);
+        assertEquals("report.pdf", entries.getItemAtPosition(1));
+        entries.performItemClick(null, 1, 1);
         assertFalse(chooser.isShowing());
         TestSupport.waitFor(() -> adapterCount(list) > before);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("上传中", progress.getContentView().getText().toString());
+        assertFalse(progress.isShowing());
     }
 
     private static int adapterCount(Activity list) {
