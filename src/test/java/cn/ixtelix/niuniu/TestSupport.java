@@ -20,6 +20,7 @@ import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -66,9 +67,13 @@ public final class TestSupport {
         }
     }
 
-    /** The signed-in start screen's drawer item with that title: the intent of the screen it starts. */
+    /**
+     * The signed-in start screen's drawer item with that title: the intent of the screen it starts.
+     * The start screen is closed again, so it hears no later test's events.
+     */
     public static Intent drawer(int title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start.get();
         MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(main.getString(title))) {
@@ -79,6 +84,7 @@ public final class TestSupport {
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             started = next;
         }
+        start.pause().stop().destroy();
         return started;
     }
 

@@ -71,8 +71,10 @@ public class PhotoCropAndTextDialogTest {
         Intent crop = shadowOf(host).getNextStartedActivity();
         assertTrue(result.isEmpty());
 
-        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().visible().get();
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
         cropper.findViewById(R.id.txt_confirm).performClick();
+        // Lets ButterKnife take clicks again (its re-enabling is posted).
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         selector.handlePhotoActivityResult(1002, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         assertEquals(1, result.size());

@@ -70,12 +70,12 @@ public class FileListActivity extends BaseActivity implements PdfListAdapter.Ion
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_list);
         ButterKnife.bind(this);
-        // pdfUtils must exist before the add button can fire. The fetch started in initViews
-        // reports back on the main thread only after onCreate returns, and by then setAdpater has
-        // created mAdapter.
+        // pdfUtils must exist before the add button can fire. The fetch starts after setAdpater:
+        // it replaces pdfList on its own thread, and the adapter must be built on the first list.
         initPdfUtils();
         initViews();
         setAdpater();
+        new GetFileListTask().execute();
     }
 
     private void initPdfUtils() {
@@ -120,7 +120,6 @@ public class FileListActivity extends BaseActivity implements PdfListAdapter.Ion
 
             }
         });
-        new GetFileListTask().execute();
     }
 
 

@@ -50,12 +50,12 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
         ButterKnife.bind(this);
         initViews();
         setAdpater();
+        new GetFileListTask().execute();
     }
 
     private void initViews() {
         titleBar.bindActivity(this, true);
         titleBar.setTitle(getString(R.string.wb_manage));
-        new GetFileListTask().execute();
     }
 
     private void setAdpater(){

@@ -102,8 +102,10 @@ public class FileListFlowTest {
 
     @Test
     public void localCopyOpensAtOnceAndSwipeDeleteRemovesIt() throws Exception {
+        upload(openList());
+        // Opened again, the list shows the file at once.
         FileListActivity list = openList();
-        upload(list);
+        assertEquals(View.GONE, list.findViewById(R.id.bg_default).getVisibility());
         FileModel file = files().get(0);
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getId() + file.getName());
         local.getParentFile().mkdirs();
@@ -150,7 +152,7 @@ public class FileListFlowTest {
 
     private FileListActivity openList() throws Exception {
         Intent intent = TestSupport.drawer(R.string.upload_pdf);
-        final FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().visible().get();
+        final FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         final View empty = list.findViewById(R.id.bg_default);
         TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE || adapterCount(list) > 0);
         return list;
