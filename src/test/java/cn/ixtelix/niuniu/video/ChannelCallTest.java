@@ -90,18 +90,23 @@ public class ChannelCallTest {
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
     }
 
-    /** BaseApplication's gates: the inviter must be the sender, one call at a time, actions of this call only. */
+    /**
+     * BaseApplication's gates: the inviter must be the sender, one call at a time, actions of this call
+     * only. The other's last message (a file that does not exist: "下载失败") shows the others were read.
+     */
     @Test
     public void invitationsAndActionsOutsideTheCallAreIgnored() throws Exception {
         UserModel third = signup("third");
         String thirdConv = conversation(call.me, third);
-        call.send(third, thirdConv, "action", 1, "uid", call.other.getUid(), "nickname", "x",
+        call.openIm();
+        call.send(third, thirdConv, "action", 1, "uid", call.other.getUid(), "nickname", "other",
                 "photoUrl", "", "conversationId", thirdConv, "isGroup", false);
         ChannelActivity screen = call.ring();
         call.send(third, thirdConv, "action", 1, "uid", third.getUid(), "nickname", "third",
                 "photoUrl", "", "conversationId", thirdConv, "isGroup", false);
         call.send(third, thirdConv, "action", 2, "conversationId", thirdConv);
-        call.send(call.other, call.conv, "action", 9); // no pdfId: nothing to fetch
+        call.send(call.other, call.conv, "action", 9, "pdfId", "none");
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(call.app).getNextStartedActivity());
         assertFalse(ShadowToast.showedToast("对方取消了通话"));

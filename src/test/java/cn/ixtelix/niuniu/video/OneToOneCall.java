@@ -94,7 +94,20 @@ class OneToOneCall extends IRtcEngineEventHandler {
 
     /** The other calls (joins the channel named after them, sends the invitation); the app rings. */
     ChannelActivity ring() throws Exception {
-        AVIMHelper.open(me.getUid()); // as MainActivity does
+        openIm();
+        otherEngine.joinChannel("", other.getUid(), "", Integer.parseInt(other.getUid()));
+        send(other, conv, "action", 1, "uid", other.getUid(), "nickname", other.getNickname(),
+                "photoUrl", other.getPhotoUrl(), "conversationId", conv, "isGroup", false);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(ChannelActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(other.getUid(), started[0].getStringExtra(ChannelActivity.EXTRA_CHANNEL_ID));
+        return open(started[0]);
+    }
+
+    /** The app's IM client, open and polling, as MainActivity opens it. */
+    void openIm() throws Exception {
+        AVIMHelper.open(me.getUid());
         final List<List<AVIMMessage>> opened = new ArrayList<>();
         AVIMHelper.getClient().getConversation(conv).queryMessages(1, new AVIMMessagesQueryCallback() {
             @Override
@@ -103,13 +116,6 @@ class OneToOneCall extends IRtcEngineEventHandler {
             }
         });
         waitFor(() -> !opened.isEmpty()); // a query waits for the opening
-        otherEngine.joinChannel("", other.getUid(), "", Integer.parseInt(other.getUid()));
-        send(other, conv, "action", 1, "uid", other.getUid(), "nickname", other.getNickname(),
-                "photoUrl", other.getPhotoUrl(), "conversationId", conv, "isGroup", false);
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ChannelActivity.class.getName(), started[0].getComponent().getClassName());
-        return open(started[0]);
     }
 
     ChannelActivity open(Intent intent) {
