@@ -105,7 +105,6 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.My
      * Selection is reset, and every id in the new list starts unselected.
      */
     public void changeAllandNotify(List<FileModel> list){
-        mDatas.clear();
         mDatas = list;
         isSelected.clear();
         for (int i = 0; i < mDatas.size(); i++) {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -24,9 +26,11 @@ import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
+import cn.ixtelix.niuniu.ui.activity.FileSelectActivity;
 import cn.ixtelix.niuniu.ui.fragment.PaintView;
 
 import com.avos.avoscloud.im.v2.AVIMMessage;
+import com.github.barteksc.pdfviewer.PDFView;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
@@ -34,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -121,6 +126,116 @@ public class ChannelSharingTest {
         assertEquals(Color.parseColor("#3D85E0"), Color.parseColor(sent.getJSONObject("data").getString("color")));
     }
 
+    /** The other's stroke comes from a page half as wide as this one: its points land twice as far. */
+    @Test
+    public void otherSidesWhiteboardShowsHere() throws Exception {
+        ChannelActivity screen = call.answeredCall();
+        click(screen.findViewById(R.id.btn_pic_switch));
+        View board = screen.getSupportFragmentManager().findFragmentByTag("whiteboard").getView();
+        int width = screen.getWindowManager().getDefaultDisplay().getWidth();
+        String stroke = "{\"tag\":0,\"data\":{\"color\":\"#3D85E0\",\"width\":" + width / 2 + ",\"height\":"
+                + width * 9 / 32 + ",\"lineWidth\":5,\"path\":[{\"x\":10,\"y\":20},{\"x\":30.5,\"y\":40}]}}";
+        call.send(call.other, call.conv, "action", 10, "sendDic", stroke);
+        waitFor(() -> WhiteBoardCache.getMessageByPage(0) != null);
+        DrawPath received = WhiteBoardCache.getMessageByPage(0).getPath().get(0);
+        RectF bounds = new RectF();
+        received.getPath().computeBounds(bounds, true);
+        float scale = width / (float) (width / 2);
+        assertEquals(new RectF(10 * scale, 20 * scale, 30.5f * scale, 40 * scale), bounds);
+        assertEquals(Color.parseColor("#3D85E0"), received.getPaint().getColor());
+
+        call.send(call.other, call.conv, "action", 12, "sendDic", stroke);
+        waitFor(() -> WhiteBoardCache.getMessageByPage(0).getPath().isEmpty());
+        call.send(call.other, call.conv, "action", 13, "sendDic", stroke);
+        waitFor(() -> WhiteBoardCache.getMessageByPage(0).getPath().size() == 1);
+        call.send(call.other, call.conv, "action", 11, "sendDic", stroke);
+        waitFor(() -> WhiteBoardCache.getMessageByPage(0) == null);
+
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) board.findViewById(R.id.guide_viewPager);
+        call.send(call.other, call.conv, "action", 15, "count", 1);
+        waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        call.send(call.other, call.conv, "action", 14, "page", 0);
+        waitFor(() -> pager.getCurrentItem() == 0);
+        assertEquals("1/2", ((TextView) board.findViewById(R.id.txt_page)).getText().toString());
+        assertEquals(null, call.received(14));
+    }
+
+    @Test
+    public void sharePdfWithTheCallee() throws Exception {
+        ChannelActivity screen = call.answeredCall();
+        String pdfId = OneToOneCall.upload(call.me, "notes.pdf", 3, 595, 842);
+        click(screen.findViewById(R.id.btn_pic_switch));
+        click(screen.findViewById(R.id.btn_add_pdf));
+        Intent select = shadowOf(screen).getNextStartedActivity();
+        FileSelectActivity files = Robolectric.buildActivity(FileSelectActivity.class, select).setup().get();
+        RecyclerView list = (RecyclerView) files.findViewById(R.id.recyclerview);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // frames lay the list out
+            return list.getChildCount() == 1;
+        });
+        click(list.getChildAt(0).findViewById(R.id.layout_content));
+        click(text(files.getWindow().getDecorView(), "确定"));
+        shadowOf(screen).receiveResult(select, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        waitFor(() -> call.received(9) != null);
+        assertEquals(pdfId, call.received(9).get("pdfId"));
+
+        View pdf = screen.getSupportFragmentManager().findFragmentByTag("pdfId").getView();
+        PDFView pdfView = (PDFView) pdf.findViewById(R.id.pdfview);
+        waitFor(() -> pdfView.getPageCount() == 3);
+        pdfView.jumpTo(1);
+        waitFor(() -> Integer.valueOf(1).equals(call.received(7).get("page")));
+        click(pdf.findViewById(R.id.btn_menu));
+        stroke(pdf.findViewById(R.id.tuyaView), pdfView.getCurrentXOffset() + pdfView.getOptimalPageWidth() + 20, 30,
+                pdfView.getCurrentXOffset() + pdfView.getOptimalPageWidth() + 80, 60);
+        waitFor(() -> call.received(3) != null);
+        assertEquals(1, new JSONObject((String) call.received(3).get("sendDic")).getInt("tag"));
+    }
+
+    /** The callee gets the file; a landscape page lets the screen turn, and it turns back. */
+    @Test
+    public void sharedPdfReachesTheCallee() throws Exception {
+        ChannelActivity screen = call.ring();
+        click(screen.findViewById(R.id.action_ok));
+        waitFor(() -> ((ViewGroup) screen.findViewById(R.id.user_remote_views)).getChildCount() == 1);
+        String pdfId = OneToOneCall.upload(call.other, "slides.pdf", 2, 842, 595);
+        call.send(call.other, call.conv, "action", 9, "pdfId", pdfId);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("pdfId") != null
+                && ((PDFView) screen.findViewById(R.id.pdfview)).getPageCount() == 2);
+        View pdf = screen.getSupportFragmentManager().findFragmentByTag("pdfId").getView();
+        PDFView pdfView = (PDFView) pdf.findViewById(R.id.pdfview);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tabHost).getVisibility());
+
+        call.send(call.other, call.conv, "action", 7, "page", 1);
+        waitFor(() -> pdfView.getCurrentPage() == 1);
+        draw(screen); // the page drawn: its width and shape known
+        float width = pdfView.getOptimalPageWidth();
+        String stroke = "{\"tag\":1,\"data\":{\"color\":\"#222222\",\"width\":" + (int) (width / 2)
+                + ",\"height\":100,\"lineWidth\":5,\"path\":[{\"x\":10,\"y\":20},{\"x\":30,\"y\":40}]}}";
+        call.send(call.other, call.conv, "action", 3, "sendDic", stroke);
+        waitFor(() -> TuyaCache.getMessageByPage(1) != null);
+        RectF bounds = new RectF();
+        TuyaCache.getMessageByPage(1).getPath().get(0).getPath().computeBounds(bounds, true);
+        float scale = width / (int) (width / 2);
+        assertEquals(30 * scale, bounds.right, 0.01f);
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, screen.getRequestedOrientation());
+        call.rotate(screen, "+land");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_empty).getVisibility());
+        click(screen.findViewById(R.id.view_container));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hide_remote_view).getVisibility());
+        click(screen.findViewById(R.id.hide_remote_view));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.view_container).getVisibility());
+        call.rotate(screen, "+port");
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_empty).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_add_pdf).getVisibility());
+    }
+
+    /** The screen drawn, as the device draws its frames. */
+    private static void draw(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     private int countOf(int action) throws Exception {
         int n = 0;
         for (AVIMMessage m : call.fromApp()) {
@@ -144,6 +259,22 @@ public class ChannelSharingTest {
             }
         }
         return texts;
+    }
+
+    /** The view showing the text. */
+    private static View text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The whiteboard's page view for the page. */

@@ -3,6 +3,7 @@ package cn.ixtelix.niuniu.video;
 import static cn.ixtelix.niuniu.TestSupport.conversation;
 import static cn.ixtelix.niuniu.TestSupport.signin;
 import static cn.ixtelix.niuniu.TestSupport.signup;
+import static cn.ixtelix.niuniu.TestSupport.token;
 import static cn.ixtelix.niuniu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.AccountModel;
+import cn.ixtelix.niuniu.content.model.FileModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
+import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.ui.activity.ChatActivity;
 import cn.ixtelix.niuniu.utils.leancloud.AVIMHelper;
 
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,12 +69,17 @@ class OneToOneCall extends IRtcEngineEventHandler {
         conv = conversation(me, other);
     }
 
-    /** The app's screens are destroyed (so they leave the event bus) and the other leaves the channel. */
+    /**
+     * The app's screens are destroyed (they leave the event bus), the other leaves the channel, and the app
+     * signs out: the account's preferences outlive the test in AccountManager, and the next application's
+     * start would look for this user's pending calls.
+     */
     void close() {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
         otherEngine.leaveChannel();
+        AccountManager.signout(app);
     }
 
     /** A one-to-one chat's video button. */
@@ -116,6 +127,17 @@ class OneToOneCall extends IRtcEngineEventHandler {
             }
         });
         waitFor(() -> !opened.isEmpty()); // a query waits for the opening
+    }
+
+    /** Turns the device (a qualifier such as "+land"); the screen handles the change itself. */
+    void rotate(ChannelActivity screen, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.configurationChange();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     ChannelActivity open(Intent intent) {
@@ -182,6 +204,34 @@ class OneToOneCall extends IRtcEngineEventHandler {
             }
         }
         return last;
+    }
+
+    /**
+     * A PDF of the user's on the server (the object upload OSSHelper makes: PUT with the file's metadata),
+     * its pages of the given size; returns its id.
+     */
+    static String upload(UserModel owner, String name, int pages, int width, int height) throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        for (int i = 0; i < pages; i++) {
+            pdf.append(i + 1).append(" 0 obj << /Type /Page /MediaBox [0 0 ").append(width).append(' ')
+                    .append(height).append("] >> endobj\n");
+        }
+        byte[] bytes = pdf.append("%%EOF\n").toString().getBytes("ISO-8859-1");
+        HttpURLConnection put = (HttpURLConnection) new URL(System.getProperty("niuniu.server") + "/niuniu/pdf/"
+                + owner.getUid() + "/" + name).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("x-oss-meta-uid", owner.getUid());
+        put.setRequestProperty("x-oss-meta-name", name);
+        put.setRequestProperty("x-oss-meta-size", String.valueOf(bytes.length));
+        put.getOutputStream().write(bytes);
+        assertEquals(200, put.getResponseCode());
+        for (FileModel file : RestClient.createFileService().getFileList(token(owner))) {
+            if (file.getName().equals(name)) {
+                return file.getId();
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     /** Butterknife's click listeners take one click per frame. */
