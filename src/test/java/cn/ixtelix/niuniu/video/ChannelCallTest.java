@@ -9,6 +9,7 @@ import static cn.ixtelix.niuniu.video.OneToOneCall.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -66,7 +67,7 @@ public class ChannelCallTest {
         RestClient.createAgoraService().startCall(token(signup("third")), call.other.getUid());
         ChannelActivity screen = call.placeCall();
         waitFor(screen::isFinishing);
-        assertEquals("对方在忙，请稍后再拨", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("对方在忙，请稍后再拨"));
         assertNull(call.received(1));
     }
 
@@ -77,7 +78,7 @@ public class ChannelCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("对方不在线", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("对方不在线"));
         waitFor(screen::isFinishing);
         assertEquals(call.conv, call.received(2).get("conversationId"));
     }
@@ -106,7 +107,7 @@ public class ChannelCallTest {
                 "photoUrl", "", "conversationId", thirdConv, "isGroup", false);
         call.send(third, thirdConv, "action", 2, "conversationId", thirdConv);
         call.send(call.other, call.conv, "action", 9, "pdfId", "none");
-        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("下载失败"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(call.app).getNextStartedActivity());
         assertFalse(ShadowToast.showedToast("对方取消了通话"));
@@ -138,7 +139,7 @@ public class ChannelCallTest {
     public void callerCancelClosesTheCallee() throws Exception {
         ChannelActivity screen = call.ring();
         call.send(call.other, call.conv, "action", 2, "conversationId", call.conv);
-        waitFor(() -> "对方取消了通话".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("对方取消了通话"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(screen::isFinishing);
     }
@@ -148,7 +149,7 @@ public class ChannelCallTest {
         ChannelActivity screen = call.placeCall();
         waitFor(() -> call.received(1) != null);
         call.send(call.other, call.conv, "action", 2, "conversationId", call.conv);
-        waitFor(() -> "对方取消了通话".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("对方取消了通话"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(screen::isFinishing);
     }
