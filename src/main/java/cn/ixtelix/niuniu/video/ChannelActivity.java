@@ -513,11 +513,13 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     };
 
     /**
-     * Callee exit path: finishes without going through onBackPressed.
+     * Callee exit path: leaves the channel (it may have answered already) and finishes, as a
+     * delivered decline does.
      */
     Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
+            onBackPressed();
             finish();
         }
     };

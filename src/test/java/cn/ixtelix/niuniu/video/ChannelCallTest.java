@@ -144,6 +144,19 @@ public class ChannelCallTest {
         waitFor(screen::isFinishing);
     }
 
+    /** The caller's cancel crosses the answer (its own leave comes later): the callee leaves the channel. */
+    @Test
+    public void cancelCrossingTheAnswerLeavesTheChannel() throws Exception {
+        ChannelActivity screen = call.ring();
+        click(screen.findViewById(R.id.action_ok));
+        waitFor(() -> call.joined.contains(Integer.valueOf(call.me.getUid())));
+        call.send(call.other, call.conv, "action", 2, "conversationId", call.conv);
+        waitFor(() -> ShadowToast.showedToast("对方取消了通话"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(screen::isFinishing);
+        waitFor(() -> call.offline.contains(Integer.valueOf(call.me.getUid())));
+    }
+
     @Test
     public void calleeDeclineClosesTheCaller() throws Exception {
         ChannelActivity screen = call.placeCall();
