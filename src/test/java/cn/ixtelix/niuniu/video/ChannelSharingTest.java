@@ -2,8 +2,8 @@ package cn.ixtelix.niuniu.video;
 
 import static cn.ixtelix.niuniu.TestSupport.waitFor;
 import static cn.ixtelix.niuniu.video.OneToOneCall.click;
+import static cn.ixtelix.niuniu.video.OneToOneCall.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +31,9 @@ import cn.ixtelix.niuniu.ui.activity.FileSelectActivity;
 import cn.ixtelix.niuniu.ui.fragment.PaintView;
 
 import com.avos.avoscloud.im.v2.AVIMMessage;
-import com.github.barteksc.pdfviewer.PDFView;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+import com.github.barteksc.pdfviewer.PDFView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +47,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * What the two users share during a one-to-one call (ChannelActivity's message panel, whiteboard and PDF
@@ -96,7 +96,7 @@ public class ChannelSharingTest {
         click(screen.findViewById(R.id.btn_pic_switch));
         View board = screen.getSupportFragmentManager().findFragmentByTag("whiteboard").getView();
         click(board.findViewById(R.id.btn_menu));
-        stroke(page(board, 0), 50, 40, 150, 90);
+        stroke(find(board, v -> v instanceof PaintView), 50, 40, 150, 90);
         waitFor(() -> call.received(10) != null);
         JSONObject sent = new JSONObject((String) call.received(10).get("sendDic"));
         assertEquals(0, sent.getInt("tag"));
@@ -112,7 +112,7 @@ public class ChannelSharingTest {
         click(board.findViewById(R.id.btn_add));
         waitFor(() -> call.received(15) != null);
         assertEquals("2/2", ((TextView) board.findViewById(R.id.txt_page)).getText().toString());
-        ((android.support.v4.view.ViewPager) board.findViewById(R.id.guide_viewPager)).setCurrentItem(0);
+        ((ViewPager) board.findViewById(R.id.guide_viewPager)).setCurrentItem(0);
         waitFor(() -> call.received(14) != null);
         assertEquals(0, call.received(14).get("page"));
 
@@ -120,7 +120,7 @@ public class ChannelSharingTest {
         PopupWindow palette = shadowOf(call.app).getLatestPopupWindow();
         click(palette.getContentView().findViewById(R.id.btn_blue));
         click(board.findViewById(R.id.btn_menu));
-        stroke(page(board, 0), 60, 40, 160, 90);
+        stroke(find(board, v -> v instanceof PaintView), 60, 40, 160, 90);
         waitFor(() -> countOf(10) == 2);
         sent = new JSONObject((String) call.received(10).get("sendDic"));
         assertEquals(Color.parseColor("#3D85E0"), Color.parseColor(sent.getJSONObject("data").getString("color")));
@@ -151,7 +151,7 @@ public class ChannelSharingTest {
         call.send(call.other, call.conv, "action", 11, "sendDic", stroke);
         waitFor(() -> WhiteBoardCache.getMessageByPage(0) == null);
 
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) board.findViewById(R.id.guide_viewPager);
+        ViewPager pager = (ViewPager) board.findViewById(R.id.guide_viewPager);
         call.send(call.other, call.conv, "action", 15, "count", 1);
         waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
         call.send(call.other, call.conv, "action", 14, "page", 0);
@@ -174,7 +174,7 @@ public class ChannelSharingTest {
             return list.getChildCount() == 1;
         });
         click(list.getChildAt(0).findViewById(R.id.layout_content));
-        click(text(files.getWindow().getDecorView(), "确定"));
+        click(find(files.getWindow().getDecorView(), v -> v instanceof TextView && "确定".equals(((TextView) v).getText().toString())));
         shadowOf(screen).receiveResult(select, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
         waitFor(() -> call.received(9) != null);
         assertEquals(pdfId, call.received(9).get("pdfId"));
@@ -259,39 +259,6 @@ public class ChannelSharingTest {
             }
         }
         return texts;
-    }
-
-    /** The view showing the text. */
-    private static View text(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The whiteboard's page view for the page. */
-    private static PaintView page(View board, int index) {
-        List<PaintView> pages = new ArrayList<>();
-        collect(board, pages);
-        return pages.get(index);
-    }
-
-    private static void collect(View view, List<PaintView> pages) {
-        if (view instanceof PaintView) {
-            pages.add((PaintView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), pages);
-            }
-        }
     }
 
     /** A finger stroke from (x1, y1) to (x2, y2). */
