@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.ui.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -93,5 +103,65 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The signed-in start screen's drawer item with that title: the intent of the screen it starts.
+     * The start screen is closed again, so it hears no later test's events.
+     */
+    public static Intent drawer(int title) {
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start.get();
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(main.getString(title))) {
+                menu.performItemAction(menu.getItem(i), 0);
+            }
+        }
+        Intent started = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            started = next;
+        }
+        start.pause().stop().destroy();
+        return started;
+    }
+
+    /** The first view of that class in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first text view in the tree showing exactly that text. */
+    public static boolean clickText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root.performClick() || true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list laid out on a 720 x 1280 screen: its row at that position. */
+    public static View row(RecyclerView recycler, int position) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 1280);
+        return recycler.getLayoutManager().findViewByPosition(position);
     }
 }
