@@ -20,9 +20,8 @@ import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,15 +31,18 @@ import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * MainActivity signed in, against the replacement server: the conversation list and its updates,
@@ -51,9 +55,25 @@ public class MainScreenTest {
     private MainActivity main;
     private RecyclerView list;
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Closes the screens, so that none hears a later test's events. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     private void start(UserModel me, int rows) throws Exception {
         TestSupport.signin(app, me);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, null).get();
         list = main.findViewById(R.id.recyclerview);
         TestSupport.waitFor(() -> list.getChildCount() == rows);
     }
@@ -139,8 +159,8 @@ public class MainScreenTest {
         EditText search = search();
         search.setText(b.getUid());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class,
-                TestSupport.nextStarted(SearchResultActivity.class)).setup().get();
+        SearchResultActivity result = open(SearchResultActivity.class,
+                TestSupport.nextStarted(SearchResultActivity.class)).get();
         assertEquals("ID : " + b.getUid(), ((TextView) result.findViewById(R.id.text_id)).getText().toString());
         result.findViewById(R.id.btn_send_msg).performClick();
 
@@ -161,8 +181,8 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> "未查找到该好友/群组".equals(ShadowToast.getTextOfLatestToast()));
 
         main.onSearch(me.getUid());
-        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class,
-                TestSupport.nextStarted(SearchResultActivity.class)).setup().get();
+        SearchResultActivity result = open(SearchResultActivity.class,
+                TestSupport.nextStarted(SearchResultActivity.class)).get();
         result.findViewById(R.id.btn_send_msg).performClick();
         // lets Butter Knife take clicks again (it re-enables them from the main looper)
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ import cn.ixtelix.niuniu.wxapi.WXEntryActivity;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Signing in and out from the app's start (BaseApplication and MainActivity, against the replacement
@@ -45,12 +48,28 @@ public class SignInFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Closes the screens, so that none hears a later test's events. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void signedInStartOpensImAndShowsTheList() throws Exception {
         UserModel me = TestSupport.signup("甲");
         TestSupport.conversation(me, TestSupport.signup("乙"));
         TestSupport.signin(app, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
 
         assertEquals(me.getUid(), AVIMHelper.getClient().getClientId());
         RecyclerView list = main.findViewById(R.id.recyclerview);
@@ -61,13 +80,12 @@ public class SignInFlowTest {
     @Test
     public void weChatSignInFillsTheMainScreen() throws Exception {
         AccountManager.signout(app);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = open(MainActivity.class, null);
         Intent toSignin = TestSupport.nextStarted(SigninActivity.class);
-        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, toSignin).setup().get();
+        SigninActivity signin = open(SigninActivity.class, toSignin).get();
         signin.findViewById(R.id.btn_signin).performClick();
         // the WeChat stand-in answers with WXEntryActivity, as WeChat does
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
-                TestSupport.nextStarted(WXEntryActivity.class)).setup().get();
+        WXEntryActivity entry = open(WXEntryActivity.class, TestSupport.nextStarted(WXEntryActivity.class)).get();
         TestSupport.waitFor(entry::isFinishing);
         assertTrue(signin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
@@ -87,12 +105,12 @@ public class SignInFlowTest {
     @Test
     public void failedSignInShowsTheSignInScreenAgain() throws Exception {
         AccountManager.signout(app);
-        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        SigninActivity signin = open(SigninActivity.class, null).get();
         signin.findViewById(R.id.btn_signin).performClick();
         // WeChat's answer when its user cancels (the stand-in's extra for the answer's errCode)
         Intent answer = TestSupport.nextStarted(WXEntryActivity.class)
                 .putExtra("wxapi_stand_in_err_code", BaseResp.ErrCode.ERR_USER_CANCEL);
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        WXEntryActivity entry = open(WXEntryActivity.class, answer).get();
 
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
         TestSupport.nextStarted(SigninActivity.class);
@@ -103,7 +121,7 @@ public class SignInFlowTest {
     @Test
     public void drawerSignOutClearsTheAccountAndStartsOver() throws Exception {
         TestSupport.signin(app, TestSupport.signup("甲"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
         MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
         menu.performItemAction(menu.getItem(menu.size() - 1), 0);
 
@@ -115,7 +133,7 @@ public class SignInFlowTest {
     public void unauthorizedAnswerSignsOut() throws Exception {
         AccountManager.signout(app);
         AccountManager.signin(app, "token revoked", "100000", "甲", "");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
         main.onSearch(TestSupport.signup("乙").getUid());
         TestSupport.waitFor(() -> !AccountManager.isSignin(app));
 
@@ -128,7 +146,7 @@ public class SignInFlowTest {
         Intent restart = TestSupport.nextStarted(MainActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         // the fresh MainActivity finds nobody signed in and asks for the sign-in screen
-        Robolectric.buildActivity(MainActivity.class, restart).setup();
+        open(MainActivity.class, restart);
         TestSupport.nextStarted(SigninActivity.class);
     }
 
@@ -137,7 +155,7 @@ public class SignInFlowTest {
         UserModel me = TestSupport.signup("甲");
         TestSupport.conversation(me, TestSupport.signup("乙"));
         TestSupport.signin(app, me);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = open(MainActivity.class, null);
         controller.windowFocusChanged(true);
         MainActivity main = controller.get();
         RecyclerView list = main.findViewById(R.id.recyclerview);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,10 +44,17 @@ import java.util.List;
 public class StartUpChecksTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** No newer version, and nobody signed in: the next start of the app rings no call left here. */
+    /**
+     * No newer version, no screen left to hear a later test's events, and nobody signed in: the next
+     * start of the app rings no call left here.
+     */
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         TestSupport.server("setLatestVersion", "1.0.5", null, false);
         AccountManager.signout(app);
     }
@@ -55,7 +63,9 @@ public class StartUpChecksTest {
     private MainActivity start(UserModel me) {
         TestSupport.signin(app, me);
         app.onCreate();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        return main.get();
     }
 
     @Test
