@@ -27,6 +27,7 @@ import cn.ixtelix.niuniu.content.net.RestClient;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
@@ -129,7 +130,8 @@ public class MainScreenTest {
     private static void send(UserModel from, String conversationId, String text) {
         AVIMTextMessage message = new AVIMTextMessage();
         message.setText(text);
-        AVIMClient.getInstance(from.getUid()).getConversation(conversationId).sendMessage(message, new AVIMConversationCallback() {
+        AVIMConversation conversation = AVIMClient.getInstance(from.getUid()).getConversation(conversationId);
+        conversation.sendMessage(message, new AVIMConversationCallback() {
             @Override
             public void done(AVIMException e) {
             }
@@ -149,7 +151,8 @@ public class MainScreenTest {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.bg_default).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        TestSupport.waitFor(() -> RestClient.createChatService().getNewConversationList(TestSupport.token(me)).isEmpty());
+        TestSupport.waitFor(() ->
+                RestClient.createChatService().getNewConversationList(TestSupport.token(me)).isEmpty());
     }
 
     @Test
