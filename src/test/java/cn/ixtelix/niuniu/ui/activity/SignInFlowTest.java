@@ -73,8 +73,8 @@ public class SignInFlowTest {
 
         assertEquals(me.getUid(), AVIMHelper.getClient().getClientId());
         RecyclerView list = main.findViewById(R.id.recyclerview);
-        TestSupport.waitFor(() -> list.getChildCount() == 1);
-        assertEquals("乙", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("乙", TestSupport.text(TestSupport.row(list, 0), R.id.text_name));
     }
 
     @Test
