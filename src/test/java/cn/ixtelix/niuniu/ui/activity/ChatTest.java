@@ -2,6 +2,7 @@ package cn.ixtelix.niuniu.ui.activity;
 
 import static cn.ixtelix.niuniu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.ui.widget.ptr.CustomPtrFrameLayout;
+import cn.ixtelix.niuniu.utils.DateUtils;
 
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
@@ -43,6 +49,7 @@ public class ChatTest {
     private final UserModel me = TestSupport.signup("me");
     private final UserModel other = TestSupport.signup("other");
     private final String conversationId = TestSupport.conversation(me, other);
+    private MainActivity main;
 
     @Test
     public void openFromListShowsTheLastTenAndPullsTheEarlierOnes() throws Exception {
@@ -59,6 +66,45 @@ public class ChatTest {
             return "没有更多了".equals(ShadowToast.getTextOfLatestToast());
         });
         assertEquals(12, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sendTextWithTheButtonOrTheKeyboardAndTheListFollows() throws Exception {
+        ChatActivity chat = openFromList();
+        EditText input = chat.findViewById(R.id.et_message);
+        View send = chat.findViewById(R.id.txt_btn_send);
+        assertFalse(send.isEnabled());
+        send.performClick();
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, MessageCache.size(conversationId));
+
+        input.setText("hello");
+        assertTrue(send.isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        send.performClick();
+        AVIMMessage hello = MessageCache.getLast(conversationId);
+        assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSending, hello.getMessageStatus());
+        assertEquals("", input.getText().toString());
+        input.setText("again");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        RecyclerView messages = chat.findViewById(R.id.recycler_message);
+        layout(messages);
+        assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.progressWheel).getVisibility());
+        waitFor(() -> MessageCache.getLast(conversationId).getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent);
+        waitFor(() -> messages.getChildAt(1).findViewById(R.id.progressWheel).getVisibility() == View.GONE);
+        assertEquals("again", ((TextView) messages.getChildAt(1).findViewById(R.id.txt_message)).getText().toString());
+
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        waitFor(() -> "again".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.text_tips)).getText()));
+        assertEquals(DateUtils.getDate(MessageCache.getLast(conversationId).getTimestamp()),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_date)).getText().toString());
+    }
+
+    /** Lays the view out at once, as the next frame would, without running what the looper holds. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     /**
@@ -97,7 +143,7 @@ public class ChatTest {
     /** Signs in, starts the app and taps the conversation in the list. */
     private ChatActivity openFromList() throws Exception {
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.layout_content).performClick();
