@@ -385,8 +385,8 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.OnSendM
                             message.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed);
                         } else {
                             addUserConversation(message);
-                            mMessageAdapter.notifyDataSetChanged();
                         }
+                        mMessageAdapter.notifyDataSetChanged();
                     }
                 });
             }

@@ -36,6 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,6 +104,38 @@ public class ChatTest {
         waitFor(() -> "again".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.text_tips)).getText()));
         assertEquals(DateUtils.getDate(MessageCache.getLast(conversationId).getTimestamp()),
                 ((TextView) list.getChildAt(0).findViewById(R.id.text_date)).getText().toString());
+    }
+
+    @Test
+    public void tapAFailedMessageToSendItAgain() throws Exception {
+        ChatActivity chat = openFromList();
+        ((EditText) chat.findViewById(R.id.et_message)).setText("lost");
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                throw new IllegalStateException("the network is down");
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            chat.findViewById(R.id.txt_btn_send).performClick();
+            waitFor(() -> MessageCache.getLast(conversationId).getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed);
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        RecyclerView messages = chat.findViewById(R.id.recycler_message);
+        layout(messages);
+        View row = messages.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_send_failed).getVisibility());
+        row.findViewById(R.id.txt_message).performClick();
+        layout(messages);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressWheel).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.img_send_failed).getVisibility());
+        waitFor(() -> MessageCache.getLast(conversationId).getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent);
     }
 
     /** Lays the view out at once, as the next frame would, without running what the looper holds. */
