@@ -183,6 +183,19 @@ public class ChatActivity extends BaseActivity implements MessageAdapter.OnSendM
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Messages of the chat on screen are neither counted as unread nor notified.
+        ConversationCache.setActiveConversation(mConversationId);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ConversationCache.clearActiveConversation();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventManager.unregister(this);

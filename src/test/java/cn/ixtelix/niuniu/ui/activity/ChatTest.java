@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.cache.ConversationCache;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.ui.widget.ptr.CustomPtrFrameLayout;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -56,10 +61,11 @@ public class ChatTest {
     private final UserModel other = TestSupport.signup("other");
     private final String conversationId = TestSupport.conversation(me, other);
     private MainActivity main;
+    private ActivityController<ChatActivity> chat;
 
     @Test
     public void openFromListShowsTheLastTenAndPullsTheEarlierOnes() throws Exception {
-        otherSends(12);
+        otherSends("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11");
         ChatActivity chat = openFromList();
         RecyclerView messages = chat.findViewById(R.id.recycler_message);
         waitFor(() -> messages.getAdapter().getItemCount() == 10);
@@ -72,6 +78,35 @@ public class ChatTest {
             return "没有更多了".equals(ShadowToast.getTextOfLatestToast());
         });
         assertEquals(12, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void receiveInTheOpenChatElseAsUnreadAndANotificationThatOpensTheChat() throws Exception {
+        otherSends("first");
+        RecyclerView messages = openFromList().findViewById(R.id.recycler_message);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        otherSends("in the open chat");
+        waitFor(() -> messages.getChildCount() == 2);
+        assertEquals("in the open chat", ((TextView) messages.getChildAt(1).findViewById(R.id.txt_message)).getText().toString());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, ConversationCache.getNotice(conversationId));
+        assertEquals(0, shadowOf(notifications).size());
+
+        chat.pause().stop().destroy();
+        otherSends("while away", "and again");
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        waitFor(() -> "2".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.txt_tip)).getText()));
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("other", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("[2条]and again", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+        assertEquals("other", ((TextView) opened.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals(0, shadowOf(notifications).size());
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.vg_tipContainer).getVisibility() == View.GONE);
     }
 
     @Test
@@ -161,21 +196,21 @@ public class ChatTest {
         }
     }
 
-    /** The other user sends n texts "0".."n-1", one after another. */
-    private void otherSends(int n) throws Exception {
+    /** The other user sends the texts, one after another. */
+    private void otherSends(String... texts) throws Exception {
         AVIMConversation conversation = AVIMClient.getInstance(other.getUid()).getConversation(conversationId);
         AtomicInteger sent = new AtomicInteger();
-        for (int i = 0; i < n; i++) {
-            AVIMTextMessage text = new AVIMTextMessage();
-            text.setText(String.valueOf(i));
-            conversation.sendMessage(text, new AVIMConversationCallback() {
+        for (String text : texts) {
+            AVIMTextMessage message = new AVIMTextMessage();
+            message.setText(text);
+            conversation.sendMessage(message, new AVIMConversationCallback() {
                 @Override
                 public void done(AVIMException e) {
                     sent.incrementAndGet();
                 }
             });
         }
-        waitFor(() -> sent.get() == n);
+        waitFor(() -> sent.get() == texts.length);
     }
 
     /** Signs in, starts the app and taps the conversation in the list. */
@@ -186,6 +221,7 @@ public class ChatTest {
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.layout_content).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return chat.get();
     }
 }
