@@ -66,7 +66,7 @@ public class NotificationUtils {
         // Members from the local conversation store define the chat target, and more than two
         // members marks it as a group. Without a stored list, only the sender is passed.
         List<MemberModel> membersList = NewConversationManager.createInstance().getMembers(context, id);
-        if (membersList != null) {
+        if (!membersList.isEmpty()) {
             if (membersList.size() > 2)
                 isGroup = true;
             for (MemberModel memberModel : membersList) {

@@ -69,7 +69,7 @@ public class ChatTest {
         ChatActivity chat = openFromList();
         RecyclerView messages = chat.findViewById(R.id.recycler_message);
         waitFor(() -> messages.getAdapter().getItemCount() == 10);
-        assertEquals("other", ((TextView) chat.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals("other", title(chat));
         CustomPtrFrameLayout pull = chat.findViewById(R.id.cpfl_message);
         pull.autoRefresh();
         animate(() -> messages.getAdapter().getItemCount() == 12);
@@ -102,11 +102,29 @@ public class ChatTest {
         assertEquals("other", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("[2条]and again", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
-        assertEquals("other", ((TextView) opened.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals("other", title(tap(notification)));
         assertEquals(0, shadowOf(notifications).size());
         waitFor(() -> list.getChildAt(0).findViewById(R.id.vg_tipContainer).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theNotificationOfANewConversationOpensTheChatWithTheSender() throws Exception {
+        start();
+        UserModel stranger = TestSupport.signup("stranger");
+        sends(stranger, TestSupport.conversation(stranger, me), "hello");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        assertEquals("stranger", title(tap(shadowOf(notifications).getAllNotifications().get(0))));
+    }
+
+    private static ChatActivity tap(Notification notification) {
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+    }
+
+    private static String title(ChatActivity chat) {
+        return ((TextView) chat.findViewById(R.id.title_bar_title)).getText().toString();
     }
 
     @Test
@@ -196,9 +214,13 @@ public class ChatTest {
         }
     }
 
-    /** The other user sends the texts, one after another. */
     private void otherSends(String... texts) throws Exception {
-        AVIMConversation conversation = AVIMClient.getInstance(other.getUid()).getConversation(conversationId);
+        sends(other, conversationId, texts);
+    }
+
+    /** The user sends the texts, one after another, through a client of their own. */
+    private static void sends(UserModel user, String conversationId, String... texts) throws Exception {
+        AVIMConversation conversation = AVIMClient.getInstance(user.getUid()).getConversation(conversationId);
         AtomicInteger sent = new AtomicInteger();
         for (String text : texts) {
             AVIMTextMessage message = new AVIMTextMessage();
@@ -213,13 +235,18 @@ public class ChatTest {
         waitFor(() -> sent.get() == texts.length);
     }
 
-    /** Signs in, starts the app and taps the conversation in the list. */
-    private ChatActivity openFromList() throws Exception {
+    /** Signs in and starts the app, whose list shows the conversation with the other user. */
+    private RecyclerView start() throws Exception {
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).findViewById(R.id.layout_content).performClick();
+        return list;
+    }
+
+    /** Starts the app and taps the conversation in the list. */
+    private ChatActivity openFromList() throws Exception {
+        start().getChildAt(0).findViewById(R.id.layout_content).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         return chat.get();
