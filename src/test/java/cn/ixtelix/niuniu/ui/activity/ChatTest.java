@@ -7,6 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +38,18 @@ import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.ui.widget.ptr.CustomPtrFrameLayout;
 import cn.ixtelix.niuniu.utils.DateUtils;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.GetDataCallback;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
+import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +57,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,6 +80,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * LeanCloud stand-in client that only sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 
     private final UserModel me = TestSupport.signup("me");
@@ -189,6 +215,127 @@ public class ChatTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.progressWheel).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.img_send_failed).getVisibility());
         waitFor(() -> MessageCache.getLast(conversationId).getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent);
+    }
+
+    @Test
+    public void sendAPictureFromThePickerAndTheOtherSeesIt() throws Exception {
+        ChatActivity chat = openFromList();
+        chat.findViewById(R.id.img_send_image).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent picking = shadowOf(chat).getNextStartedActivity();
+        Images.path = picture(chat, 800, 600);
+        Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, picking).setup().get();
+        GridView grid = picker.findViewById(R.id.grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(chat).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        AVIMImageMessage sent = (AVIMImageMessage) MessageCache.getLast(conversationId);
+        waitFor(() -> sent.getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent);
+        RecyclerView messages = chat.findViewById(R.id.recycler_message);
+        waitFor(() -> messages.getChildCount() == 1
+                && ((ImageView) messages.getChildAt(0).findViewById(R.id.img_message)).getDrawable() != null);
+
+        List<AVIMMessage> got = new ArrayList<>();
+        AVIMClient.getInstance(other.getUid()).getConversation(conversationId).queryMessages(1, new AVIMMessagesQueryCallback() {
+            @Override
+            public void done(List<AVIMMessage> list, AVIMException e) {
+                ((AVIMImageMessage) list.get(0)).getAVFile().getDataInBackground(new GetDataCallback() {
+                    @Override
+                    public void done(byte[] bytes, AVException e) {
+                        got.add(list.get(0));
+                        Images.bytes = bytes;
+                    }
+                });
+            }
+        });
+        waitFor(() -> !got.isEmpty());
+        assertEquals(sent.getMessageId(), got.get(0).getMessageId());
+        Bitmap seen = BitmapFactory.decodeByteArray(Images.bytes, 0, Images.bytes.length);
+        assertEquals(800, seen.getWidth());
+        assertFalse(Arrays.equals(Files.readAllBytes(new File(Images.path).toPath()), Images.bytes));
+    }
+
+    @Test
+    public void tapAPictureToViewItZoomedAndShareIt() throws Exception {
+        AVIMImageMessage image = new AVIMImageMessage(picture(RuntimeEnvironment.getApplication(), 300, 200));
+        AtomicInteger sent = new AtomicInteger();
+        AVIMClient.getInstance(other.getUid()).getConversation(conversationId).sendMessage(image, new AVIMConversationCallback() {
+            @Override
+            public void done(AVIMException e) {
+                sent.incrementAndGet();
+            }
+        });
+        waitFor(() -> sent.get() == 1);
+        ChatActivity chat = openFromList();
+        RecyclerView messages = chat.findViewById(R.id.recycler_message);
+        waitFor(() -> messages.getChildCount() == 1
+                && ((ImageView) messages.getChildAt(0).findViewById(R.id.img_message)).getDrawable() != null);
+        messages.getChildAt(0).findViewById(R.id.img_message).performClick();
+
+        Intent viewing = shadowOf(chat).getNextStartedActivity();
+        ImageDisplayActivity viewer = Robolectric.buildActivity(ImageDisplayActivity.class, viewing).setup().get();
+        ImageViewTouch picture = viewer.findViewById(R.id.ivt_image);
+        waitFor(() -> picture.getDrawable() != null);
+        picture.zoomTo(picture.getMaxScale(), 0);
+        assertTrue(picture.getScale() > 1);
+        viewer.findViewById(R.id.txt_share).performClick();
+        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(200, BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getHeight());
+    }
+
+    /** A JPEG of the given size in the app's files. */
+    private static String picture(Context context, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 60));
+        File file = File.createTempFile("picture", ".jpg", context.getFilesDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The device's image store as the picker reads it: one picture. */
+    public static class Images extends ContentProvider {
+        static String path;
+        static byte[] bytes;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Lays the view out at once, as the next frame would, without running what the looper holds. */
