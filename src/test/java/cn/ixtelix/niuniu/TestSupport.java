@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -44,6 +47,17 @@ public final class TestSupport {
         members.addMember(other.getUid());
         members.addMember(me.getUid());
         return RestClient.createChatService().getConversationId(token(me), members).getConversationId();
+    }
+
+    /**
+     * Lets Butterknife's @OnClick views take clicks again. Its debouncer turns clicks off for every
+     * view until a runnable it posts has run; a test that ends before the looper runs it (the looper
+     * is cleared between tests) leaves clicks off for the tests after it in the same sandbox.
+     */
+    public static void enableClicks() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -35,6 +35,8 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,12 @@ public class ChatAdaptersTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final UserModel me = TestSupport.signup("me");
+
+    @Before
+    @After
+    public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
 
     @Test
     public void messageRowsBySenderStatusAndCallNotice() throws Exception {

@@ -51,6 +51,8 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +90,12 @@ public class ChatTest {
     private final String conversationId = TestSupport.conversation(me, other);
     private MainActivity main;
     private ActivityController<ChatActivity> chat;
+
+    @Before
+    @After
+    public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
 
     @Test
     public void openFromListShowsTheLastTenAndPullsTheEarlierOnes() throws Exception {

@@ -22,6 +22,8 @@ import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.model.UserModel;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,12 @@ public class GroupCreateTest {
     private final UserModel bob = TestSupport.signup("bob");
     private MainActivity main;
     private Intent picking;
+
+    @Before
+    @After
+    public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
 
     @Test
     public void pickSearchAndRemoveMembersThenMakeTheGroup() throws Exception {
