@@ -50,6 +50,7 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
         ButterKnife.bind(this);
         initViews();
         setAdpater();
+        new GetFileListTask().execute();
     }
 
     private void initViews() {
