@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -152,7 +153,8 @@ public class ChatAdaptersTest {
     @Test
     public void groupRowsListTheNamesOnATileOfTheIdsColour() throws Exception {
         TestSupport.signin(app, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start.get();
         ArrayList<UserModel> users = new ArrayList<>();
         for (String name : Arrays.asList("amy", "bob", "me")) {
             users.add(new UserModel(null, name.equals("me") ? me.getUid() : name, name, ""));
@@ -171,6 +173,7 @@ public class ChatAdaptersTest {
         assertEquals(main.getResources().getColor(R.color.bg_blue), tile(rows.get(1)));
         assertEquals("bob", ((TextView) rows.get(2).findViewById(R.id.text_name)).getText().toString());
         assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.img_photo).getVisibility());
+        start.pause().stop().destroy();
     }
 
     /** The colour in the middle of a row's background tile. */

@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
         // Must run before any guide popup is built, since the popups take their height from
         // app_height.
         computeScreenHeight();
-        initViews();
         setAdpater();
+        initViews();
     }
 
     /**

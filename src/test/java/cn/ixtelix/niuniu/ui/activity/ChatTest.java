@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -88,12 +89,23 @@ public class ChatTest {
     private final UserModel me = TestSupport.signup("me");
     private final UserModel other = TestSupport.signup("other");
     private final String conversationId = TestSupport.conversation(me, other);
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private MainActivity main;
     private ActivityController<ChatActivity> chat;
 
     @Before
-    @After
     public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
+
+    /** Closes the screens, so they hear no later test's events, and lets clicks through again. */
+    @After
+    public void close() throws Exception {
+        for (ActivityController<?> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         TestSupport.enableClicks();
     }
 
@@ -152,9 +164,15 @@ public class ChatTest {
         assertEquals("stranger", title(tap(shadowOf(notifications).getAllNotifications().get(0))));
     }
 
-    private static ChatActivity tap(Notification notification) {
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private ChatActivity tap(Notification notification) {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+        return open(ChatActivity.class, tapped);
     }
 
     private static String title(ChatActivity chat) {
@@ -236,7 +254,7 @@ public class ChatTest {
         Intent picking = shadowOf(chat).getNextStartedActivity();
         Images.path = picture(chat, 800, 600);
         Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
-        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, picking).setup().get();
+        MultiImageSelectorActivity picker = open(MultiImageSelectorActivity.class, picking);
         GridView grid = picker.findViewById(R.id.grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(chat).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -285,7 +303,7 @@ public class ChatTest {
         messages.getChildAt(0).findViewById(R.id.img_message).performClick();
 
         Intent viewing = shadowOf(chat).getNextStartedActivity();
-        ImageDisplayActivity viewer = Robolectric.buildActivity(ImageDisplayActivity.class, viewing).setup().get();
+        ImageDisplayActivity viewer = open(ImageDisplayActivity.class, viewing);
         ImageViewTouch picture = viewer.findViewById(R.id.ivt_image);
         waitFor(() -> picture.getDrawable() != null);
         picture.zoomTo(picture.getMaxScale(), 0);
@@ -393,7 +411,7 @@ public class ChatTest {
     /** Signs in and starts the app, whose list shows the conversation with the other user. */
     private RecyclerView start() throws Exception {
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 1);
         return list;
@@ -404,6 +422,7 @@ public class ChatTest {
         start().getChildAt(0).findViewById(R.id.layout_content).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        opened.add(chat);
         return chat.get();
     }
 }

@@ -13,7 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Group creation from the drawer (replacement server): members picked among the conversation partners or
@@ -41,12 +44,23 @@ public class GroupCreateTest {
     private final UserModel me = TestSupport.signup("me");
     private final UserModel amy = TestSupport.signup("amy");
     private final UserModel bob = TestSupport.signup("bob");
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private MainActivity main;
     private Intent picking;
 
     @Before
-    @After
     public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
+
+    /** Closes the screens, so they hear no later test's events, and lets clicks through again. */
+    @After
+    public void close() throws Exception {
+        for (ActivityController<?> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         TestSupport.enableClicks();
     }
 
@@ -68,13 +82,12 @@ public class GroupCreateTest {
 
         picker = pick(create, tiles, R.id.btn_add);
         picker.findViewById(R.id.edit_member).performClick();
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
-                shadowOf(picker).getNextStartedActivity()).setup().get();
+        SearchActivity search = open(SearchActivity.class, shadowOf(picker).getNextStartedActivity());
         EditText uid = search.findViewById(R.id.title_bar_search);
         uid.setText(cat.getUid());
         uid.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(SearchResultActivity.class, shadowOf(search).getNextStartedActivity()).setup().get()
+        open(SearchResultActivity.class, shadowOf(search).getNextStartedActivity())
                 .findViewById(R.id.btn_send_join).performClick();
         waitFor(() -> tiles.getChildCount() == 6);
         assertEquals("cat", name(tiles.getChildAt(3), R.id.txt_name));
@@ -91,7 +104,7 @@ public class GroupCreateTest {
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertTrue(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, false));
-        ChatActivity group = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        ChatActivity group = open(ChatActivity.class, chat);
         assertEquals("群聊", ((TextView) group.findViewById(R.id.title_bar_title)).getText().toString());
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 3);
@@ -113,7 +126,7 @@ public class GroupCreateTest {
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertFalse(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, true));
-        ChatActivity one = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        ChatActivity one = open(ChatActivity.class, chat);
         assertEquals(picked, ((TextView) one.findViewById(R.id.title_bar_title)).getText().toString());
         assertEquals(TestSupport.conversation(me, picked.equals("amy") ? amy : bob),
                 chat.getStringExtra(ChatActivity.CHAT_CONVERSATION_ID));
@@ -124,11 +137,10 @@ public class GroupCreateTest {
         TestSupport.conversation(me, amy);
         TestSupport.conversation(me, bob);
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
         menu.performItemAction(menu.getItem(0), 0);
-        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        CreateGroupActivity create = open(CreateGroupActivity.class, shadowOf(main).getNextStartedActivity());
         waitFor(() -> ((RecyclerView) create.findViewById(R.id.recycler_members)).getChildCount() >= 2);
         return create;
     }
@@ -142,7 +154,7 @@ public class GroupCreateTest {
             }
         }
         picking = shadowOf(create).getNextStartedActivity();
-        return Robolectric.buildActivity(MemberSelectActivity.class, parcelled(picking)).setup().get();
+        return open(MemberSelectActivity.class, parcelled(picking));
     }
 
     /** "完成" in the picker, its result handed back to the group screen. */
@@ -170,20 +182,12 @@ public class GroupCreateTest {
     }
 
     private static void clickText(Activity activity, String text) {
-        clickText(activity.getWindow().getDecorView(), text);
+        TestSupport.clickText(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 }
