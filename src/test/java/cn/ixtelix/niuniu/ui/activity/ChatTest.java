@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,19 +20,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
@@ -41,11 +40,11 @@ import cn.ixtelix.niuniu.utils.DateUtils;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.GetDataCallback;
+import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
-import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
@@ -133,7 +132,7 @@ public class ChatTest {
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
         otherSends("in the open chat");
         waitFor(() -> messages.getChildCount() == 2);
-        assertEquals("in the open chat", ((TextView) messages.getChildAt(1).findViewById(R.id.txt_message)).getText().toString());
+        assertEquals("in the open chat", TestSupport.text(messages.getChildAt(1), R.id.txt_message));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, ConversationCache.getNotice(conversationId));
@@ -142,7 +141,7 @@ public class ChatTest {
         chat.pause().stop().destroy();
         otherSends("while away", "and again");
         RecyclerView list = main.findViewById(R.id.recyclerview);
-        waitFor(() -> "2".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.txt_tip)).getText()));
+        waitFor(() -> "2".equals(TestSupport.text(list.getChildAt(0), R.id.txt_tip)));
         waitFor(() -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("other", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -157,26 +156,13 @@ public class ChatTest {
     public void theNotificationOfANewConversationOpensTheChatWithTheSender() throws Exception {
         start();
         UserModel stranger = TestSupport.signup("stranger");
-        sends(stranger, TestSupport.conversation(stranger, me), "hello");
+        AVIMTextMessage hello = new AVIMTextMessage();
+        hello.setText("hello");
+        sends(stranger, TestSupport.conversation(stranger, me), hello);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
         assertEquals("stranger", title(tap(shadowOf(notifications).getAllNotifications().get(0))));
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    private ChatActivity tap(Notification notification) {
-        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        return open(ChatActivity.class, tapped);
-    }
-
-    private static String title(ChatActivity chat) {
-        return ((TextView) chat.findViewById(R.id.title_bar_title)).getText().toString();
     }
 
     @Test
@@ -203,12 +189,12 @@ public class ChatTest {
         assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.progressWheel).getVisibility());
         waitFor(() -> MessageCache.getLast(conversationId).getMessageStatus() == AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent);
         waitFor(() -> messages.getChildAt(1).findViewById(R.id.progressWheel).getVisibility() == View.GONE);
-        assertEquals("again", ((TextView) messages.getChildAt(1).findViewById(R.id.txt_message)).getText().toString());
+        assertEquals("again", TestSupport.text(messages.getChildAt(1), R.id.txt_message));
 
         RecyclerView list = main.findViewById(R.id.recyclerview);
-        waitFor(() -> "again".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.text_tips)).getText()));
+        waitFor(() -> "again".equals(TestSupport.text(list.getChildAt(0), R.id.text_tips)));
         assertEquals(DateUtils.getDate(MessageCache.getLast(conversationId).getTimestamp()),
-                ((TextView) list.getChildAt(0).findViewById(R.id.text_date)).getText().toString());
+                TestSupport.text(list.getChildAt(0), R.id.text_date));
     }
 
     @Test
@@ -266,36 +252,28 @@ public class ChatTest {
                 && ((ImageView) messages.getChildAt(0).findViewById(R.id.img_message)).getDrawable() != null);
 
         List<AVIMMessage> got = new ArrayList<>();
+        List<byte[]> seen = new ArrayList<>();
         AVIMClient.getInstance(other.getUid()).getConversation(conversationId).queryMessages(1, new AVIMMessagesQueryCallback() {
             @Override
             public void done(List<AVIMMessage> list, AVIMException e) {
+                got.addAll(list);
                 ((AVIMImageMessage) list.get(0)).getAVFile().getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] bytes, AVException e) {
-                        got.add(list.get(0));
-                        Images.bytes = bytes;
+                        seen.add(bytes);
                     }
                 });
             }
         });
-        waitFor(() -> !got.isEmpty());
+        waitFor(() -> !seen.isEmpty());
         assertEquals(sent.getMessageId(), got.get(0).getMessageId());
-        Bitmap seen = BitmapFactory.decodeByteArray(Images.bytes, 0, Images.bytes.length);
-        assertEquals(800, seen.getWidth());
-        assertFalse(Arrays.equals(Files.readAllBytes(new File(Images.path).toPath()), Images.bytes));
+        assertEquals(800, BitmapFactory.decodeByteArray(seen.get(0), 0, seen.get(0).length).getWidth());
+        assertFalse(Arrays.equals(Files.readAllBytes(new File(Images.path).toPath()), seen.get(0)));
     }
 
     @Test
     public void tapAPictureToViewItZoomedAndShareIt() throws Exception {
-        AVIMImageMessage image = new AVIMImageMessage(picture(RuntimeEnvironment.getApplication(), 300, 200));
-        AtomicInteger sent = new AtomicInteger();
-        AVIMClient.getInstance(other.getUid()).getConversation(conversationId).sendMessage(image, new AVIMConversationCallback() {
-            @Override
-            public void done(AVIMException e) {
-                sent.incrementAndGet();
-            }
-        });
-        waitFor(() -> sent.get() == 1);
+        sends(other, conversationId, new AVIMImageMessage(picture(RuntimeEnvironment.getApplication(), 300, 200)));
         ChatActivity chat = openFromList();
         RecyclerView messages = chat.findViewById(R.id.recycler_message);
         waitFor(() -> messages.getChildCount() == 1
@@ -329,7 +307,6 @@ public class ChatTest {
     /** The device's image store as the picker reads it: one picture. */
     public static class Images extends ContentProvider {
         static String path;
-        static byte[] bytes;
 
         @Override
         public boolean onCreate() {
@@ -365,7 +342,7 @@ public class ChatTest {
     }
 
     /** Lays the view out at once, as the next frame would, without running what the looper holds. */
-    static void layout(View view) {
+    private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
@@ -388,16 +365,20 @@ public class ChatTest {
     }
 
     private void otherSends(String... texts) throws Exception {
-        sends(other, conversationId, texts);
+        AVIMMessage[] messages = new AVIMMessage[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            AVIMTextMessage text = new AVIMTextMessage();
+            text.setText(texts[i]);
+            messages[i] = text;
+        }
+        sends(other, conversationId, messages);
     }
 
-    /** The user sends the texts, one after another, through a client of their own. */
-    private static void sends(UserModel user, String conversationId, String... texts) throws Exception {
+    /** The user sends the messages, one after another, through a client of their own. */
+    private static void sends(UserModel user, String conversationId, AVIMMessage... messages) throws Exception {
         AVIMConversation conversation = AVIMClient.getInstance(user.getUid()).getConversation(conversationId);
         AtomicInteger sent = new AtomicInteger();
-        for (String text : texts) {
-            AVIMTextMessage message = new AVIMTextMessage();
-            message.setText(text);
+        for (AVIMMessage message : messages) {
             conversation.sendMessage(message, new AVIMConversationCallback() {
                 @Override
                 public void done(AVIMException e) {
@@ -405,7 +386,7 @@ public class ChatTest {
                 }
             });
         }
-        waitFor(() -> sent.get() == texts.length);
+        waitFor(() -> sent.get() == messages.length);
     }
 
     /** Signs in and starts the app, whose list shows the conversation with the other user. */
@@ -424,5 +405,20 @@ public class ChatTest {
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         opened.add(chat);
         return chat.get();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private ChatActivity tap(Notification notification) {
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        return open(ChatActivity.class, tapped);
+    }
+
+    private static String title(ChatActivity chat) {
+        return TestSupport.text(chat.getWindow().getDecorView(), R.id.title_bar_title);
     }
 }

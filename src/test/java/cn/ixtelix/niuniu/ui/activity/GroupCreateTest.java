@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
@@ -90,7 +89,7 @@ public class GroupCreateTest {
         open(SearchResultActivity.class, shadowOf(search).getNextStartedActivity())
                 .findViewById(R.id.btn_send_join).performClick();
         waitFor(() -> tiles.getChildCount() == 6);
-        assertEquals("cat", name(tiles.getChildAt(3), R.id.txt_name));
+        assertEquals("cat", TestSupport.text(tiles.getChildAt(3), R.id.txt_name));
 
         picker = pick(create, tiles, R.id.btn_remove);
         RecyclerView chosen = picker.findViewById(R.id.recycler_members);
@@ -105,7 +104,7 @@ public class GroupCreateTest {
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertTrue(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, false));
         ChatActivity group = open(ChatActivity.class, chat);
-        assertEquals("群聊", ((TextView) group.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals("群聊", TestSupport.text(group.getWindow().getDecorView(), R.id.title_bar_title));
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 3);
     }
@@ -117,7 +116,7 @@ public class GroupCreateTest {
         Activity picker = pick(create, tiles, R.id.btn_add);
         RecyclerView partners = picker.findViewById(R.id.recycler_members);
         waitFor(() -> partners.getChildCount() == 2);
-        String picked = name(partners.getChildAt(1), R.id.text_name);
+        String picked = TestSupport.text(partners.getChildAt(1), R.id.text_name);
         partners.getChildAt(1).findViewById(R.id.layout_content).performClick();
         done(create, picker);
         waitFor(() -> tiles.getChildCount() == 4);
@@ -127,7 +126,7 @@ public class GroupCreateTest {
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertFalse(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, true));
         ChatActivity one = open(ChatActivity.class, chat);
-        assertEquals(picked, ((TextView) one.findViewById(R.id.title_bar_title)).getText().toString());
+        assertEquals(picked, TestSupport.text(one.getWindow().getDecorView(), R.id.title_bar_title));
         assertEquals(TestSupport.conversation(me, picked.equals("amy") ? amy : bob),
                 chat.getStringExtra(ChatActivity.CHAT_CONVERSATION_ID));
     }
@@ -175,10 +174,6 @@ public class GroupCreateTest {
         parcel.recycle();
         copy.setExtrasClassLoader(GroupCreateTest.class.getClassLoader());
         return copy;
-    }
-
-    private static String name(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void clickText(Activity activity, String text) {
