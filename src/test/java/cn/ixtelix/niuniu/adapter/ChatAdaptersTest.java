@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.NewConversationModel;
@@ -62,8 +63,14 @@ public class ChatAdaptersTest {
     private final UserModel me = TestSupport.signup("me");
 
     @Before
-    @After
     public void enableClicks() throws Exception {
+        TestSupport.enableClicks();
+    }
+
+    /** Signs out, so no later test finds the account, and lets clicks through again. */
+    @After
+    public void close() throws Exception {
+        AccountManager.signout(app);
         TestSupport.enableClicks();
     }
 

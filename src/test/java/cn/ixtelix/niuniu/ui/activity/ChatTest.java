@@ -32,6 +32,7 @@ import android.widget.ImageView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.cache.ConversationCache;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -97,7 +98,7 @@ public class ChatTest {
         TestSupport.enableClicks();
     }
 
-    /** Closes the screens, so they hear no later test's events, and lets clicks through again. */
+    /** Closes the screens and signs out, so no later test hears their events or finds the account. */
     @After
     public void close() throws Exception {
         for (ActivityController<?> screen : opened) {
@@ -105,6 +106,7 @@ public class ChatTest {
                 screen.pause().stop().destroy();
             }
         }
+        AccountManager.signout(RuntimeEnvironment.getApplication());
         TestSupport.enableClicks();
     }
 

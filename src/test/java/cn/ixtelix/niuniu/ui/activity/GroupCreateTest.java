@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.UserModel;
 
 import org.junit.After;
@@ -52,7 +53,7 @@ public class GroupCreateTest {
         TestSupport.enableClicks();
     }
 
-    /** Closes the screens, so they hear no later test's events, and lets clicks through again. */
+    /** Closes the screens and signs out, so no later test hears their events or finds the account. */
     @After
     public void close() throws Exception {
         for (ActivityController<?> screen : opened) {
@@ -60,6 +61,7 @@ public class GroupCreateTest {
                 screen.pause().stop().destroy();
             }
         }
+        AccountManager.signout(RuntimeEnvironment.getApplication());
         TestSupport.enableClicks();
     }
 
