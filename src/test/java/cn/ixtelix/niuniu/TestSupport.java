@@ -22,9 +22,12 @@ import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -69,6 +72,40 @@ public final class TestSupport {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
+    }
+
+    /**
+     * Calls a public method of the running replacement server. A test's own ReplacementServer class is
+     * Robolectric's copy, not the serving one, so the call goes to the listener's through reflection.
+     */
+    public static Object server(String method, Object... args) throws Exception {
+        Object server = Class.forName(ServerRunListener.class.getName(), true, ClassLoader.getSystemClassLoader())
+                .getField("server").get(null);
+        for (Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                return m.invoke(server, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Waits for the app to ask for a screen of the given class, and returns its intent. Other screens
+     * asked for meanwhile are passed over: a call an earlier test left pending rings as the app starts.
+     */
+    public static Intent nextStarted(final Class<?> screen) throws Exception {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
