@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.MembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -58,6 +61,17 @@ public final class TestSupport {
         members.addMember(other.getUid());
         members.addMember(me.getUid());
         return RestClient.createChatService().getConversationId(token(me), members).getConversationId();
+    }
+
+    /**
+     * Lets Butterknife's @OnClick views take clicks again. Its debouncer turns clicks off for every
+     * view until a runnable it posts has run; a test that ends before the looper runs it (the looper
+     * is cleared between tests) leaves clicks off for the tests after it in the same sandbox.
+     */
+    public static void enableClicks() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
     }
 
     /**
