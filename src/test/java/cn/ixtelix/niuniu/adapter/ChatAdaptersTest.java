@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
-import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.NewConversationModel;
@@ -36,14 +36,11 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -62,17 +59,8 @@ public class ChatAdaptersTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final UserModel me = TestSupport.signup("me");
 
-    @Before
-    public void enableClicks() throws Exception {
-        TestSupport.enableClicks();
-    }
-
-    /** Signs out, so no later test finds the account, and lets clicks through again. */
-    @After
-    public void close() throws Exception {
-        AccountManager.signout(app);
-        TestSupport.enableClicks();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void messageRowsBySenderStatusAndCallNotice() throws Exception {
@@ -90,7 +78,7 @@ public class ChatAdaptersTest {
         MessageCache.addLast(conversationId, failed);
 
         List<AVIMMessage> resent = new ArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class, null).get();
         MessageAdapter adapter = new MessageAdapter(activity, conversationId, null, resent::add);
         RecyclerView list = parent(activity);
         list.setAdapter(adapter);
@@ -132,7 +120,7 @@ public class ChatAdaptersTest {
 
     @Test
     public void pickerKeepsAtMostThreeMembersEvictingTheOldest() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class, null).get();
         ArrayList<AccountModel> people = new ArrayList<>();
         for (String name : Arrays.asList("a", "b", "c", "d")) {
             people.add(new AccountModel(name, name, null));
@@ -160,8 +148,7 @@ public class ChatAdaptersTest {
     @Test
     public void groupRowsListTheNamesOnATileOfTheIdsColour() throws Exception {
         TestSupport.signin(app, me);
-        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = start.get();
+        MainActivity main = screens.open(MainActivity.class, null).get();
         ArrayList<UserModel> users = new ArrayList<>();
         for (String name : Arrays.asList("amy", "bob", "me")) {
             users.add(new UserModel(null, name.equals("me") ? me.getUid() : name, name, ""));
@@ -180,7 +167,6 @@ public class ChatAdaptersTest {
         assertEquals(main.getResources().getColor(R.color.bg_blue), tile(rows.get(1)));
         assertEquals("bob", ((TextView) rows.get(2).findViewById(R.id.text_name)).getText().toString());
         assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.img_photo).getVisibility());
-        start.pause().stop().destroy();
     }
 
     /** The colour in the middle of a row's background tile. */

@@ -17,14 +17,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.ui.activity.AboutNeoActivity;
 import cn.ixtelix.niuniu.ui.activity.ImageCropperActivity;
 import cn.ixtelix.niuniu.ui.widget.dialog.EditTextDialog;
 import cn.ixtelix.niuniu.utils.image.PhotoSelector;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,12 +44,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCropAndTextDialogTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void pickedPhotoIsCroppedToASquare() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Activity host = Robolectric.buildActivity(AboutNeoActivity.class).setup().get();
+        Activity host = screens.open(AboutNeoActivity.class, null).get();
         final List<String> result = new ArrayList<>();
         PhotoSelector selector = new PhotoSelector(host, new PhotoSelector.OnPhotoSelectedListener() {
             @Override
@@ -71,7 +75,7 @@ public class PhotoCropAndTextDialogTest {
         Intent crop = shadowOf(host).getNextStartedActivity();
         assertTrue(result.isEmpty());
 
-        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
+        ImageCropperActivity cropper = screens.open(ImageCropperActivity.class, crop).get();
         cropper.findViewById(R.id.txt_confirm).performClick();
         // Lets ButterKnife take clicks again (its re-enabling is posted).
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,7 +91,7 @@ public class PhotoCropAndTextDialogTest {
 
     @Test
     public void textDialogRefusesEmptyAndTooLongText() {
-        Activity host = Robolectric.buildActivity(AboutNeoActivity.class).setup().get();
+        Activity host = screens.open(AboutNeoActivity.class, null).get();
         final List<String> finished = new ArrayList<>();
         new EditTextDialog.Builder(host).setTitle("备注").setHint("名字").setText("").setMaxLength(5)
                 .setOnFinishListener(new EditTextDialog.OnFinishListener() {

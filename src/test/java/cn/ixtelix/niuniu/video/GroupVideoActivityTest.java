@@ -28,6 +28,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.database.NewConversationManager;
 import cn.ixtelix.niuniu.content.model.AccountModel;
@@ -54,14 +55,12 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +89,9 @@ public class GroupVideoActivityTest {
     private String group;
     private final ArrayList<AccountModel> members = new ArrayList<>();
     private final List<String> bobHears = new CopyOnWriteArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** Ends the screens as the system does: the call state and the engine link go with them. */
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -102,14 +103,6 @@ public class GroupVideoActivityTest {
         carol = signup("carol");
         signin(app, me);
         group = group(me, bob, carol);
-    }
-
-    /** Ends the screens as the system does: the call state and the engine link go with them. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
     }
 
     // ---------------------------------------------------------------- starting a call
@@ -328,7 +321,8 @@ public class GroupVideoActivityTest {
 
     @Test
     public void memberPickerOpensThroughItsBuilder() throws Exception {
-        VideoMemberActivity picker = open(VideoMemberActivity.class, new VideoMemberActivity.Builder(app).create());
+        VideoMemberActivity picker = screens.open(VideoMemberActivity.class,
+                new VideoMemberActivity.Builder(app).create()).get();
         assertEquals("选择成员", text(picker, R.id.title_bar_title));
         RecyclerView candidates = (RecyclerView) picker.findViewById(R.id.recycler_select);
         RecyclerView chosen = (RecyclerView) picker.findViewById(R.id.recycler_member);
@@ -360,9 +354,9 @@ public class GroupVideoActivityTest {
     /** The group chat, as the conversation list opens it, and its video button. */
     private GroupVideoActivity startCall() {
         Intent intent = new ChatActivity.Builder(app, group, members, true).create();
-        ChatActivity chat = open(ChatActivity.class, intent);
+        ChatActivity chat = screens.open(ChatActivity.class, intent).get();
         titleButton(chat, R.id.title_bar_right).performClick();
-        return open(GroupVideoActivity.class, shadowOf(chat).getNextStartedActivity());
+        return screens.open(GroupVideoActivity.class, shadowOf(chat).getNextStartedActivity()).get();
     }
 
     /** bob calls the group as the app does it, and the app, signed in and online, is rung. */
@@ -382,13 +376,7 @@ public class GroupVideoActivityTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(GroupVideoActivity.class.getName(), started[0].getComponent().getClassName());
-        return open(GroupVideoActivity.class, started[0]);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller.get();
+        return screens.open(GroupVideoActivity.class, started[0]).get();
     }
 
     /** A tap, once the click before it has been let go (Butter Knife takes one click per frame). */

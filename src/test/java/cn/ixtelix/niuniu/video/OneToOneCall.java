@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.ixtelix.niuniu.R;
-import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.FileModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -35,7 +35,6 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -63,7 +62,8 @@ class OneToOneCall extends IRtcEngineEventHandler {
     /** Who joined and who went offline in the other's channel. */
     final List<Integer> joined = Collections.synchronizedList(new ArrayList<Integer>());
     final List<Integer> offline = Collections.synchronizedList(new ArrayList<Integer>());
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Screens screens = new Screens();
+    private ActivityController<ChannelActivity> channel;
 
     OneToOneCall() {
         signin(app, me);
@@ -71,27 +71,23 @@ class OneToOneCall extends IRtcEngineEventHandler {
     }
 
     /**
-     * The app's screens are destroyed (they leave the event bus), the other leaves the channel, and the app
-     * signs out: the account's preferences outlive the test in AccountManager, and the next application's
-     * start would look for this user's pending calls.
+     * The app's screens are destroyed (they leave the event bus) and the app signs out (the account's
+     * preferences outlive the test in AccountManager, and the next application's start would look for this
+     * user's pending calls); then the other leaves the channel.
      */
     void close() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        screens.after();
         otherEngine.leaveChannel();
-        AccountManager.signout(app);
     }
 
     /** A one-to-one chat's video button. */
     ChannelActivity placeCall() {
         ArrayList<AccountModel> users = new ArrayList<>();
         users.add(new AccountModel(other.getUid(), other.getNickname(), other.getPhotoUrl()));
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                new ChatActivity.Builder(app, conv, users, false).create()).setup();
-        screens.add(chat);
-        icon(chat.get().getWindow().getDecorView(), R.mipmap.ic_videochat).performClick();
-        return open(shadowOf(chat.get()).getNextStartedActivity());
+        ChatActivity chat = screens.open(ChatActivity.class,
+                new ChatActivity.Builder(app, conv, users, false).create()).get();
+        icon(chat.getWindow().getDecorView(), R.mipmap.ic_videochat).performClick();
+        return open(shadowOf(chat).getNextStartedActivity());
     }
 
     /** The app's call, answered by the other joining the channel. */
@@ -133,18 +129,15 @@ class OneToOneCall extends IRtcEngineEventHandler {
     /** Turns the device (a qualifier such as "+land"); the screen handles the change itself. */
     void rotate(ChannelActivity screen, String orientation) {
         RuntimeEnvironment.setQualifiers(orientation);
-        for (ActivityController<?> controller : screens) {
-            if (controller.get() == screen) {
-                controller.configurationChange();
-            }
+        if (channel.get() == screen) {
+            channel.configurationChange();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     ChannelActivity open(Intent intent) {
-        ActivityController<ChannelActivity> call = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
-        screens.add(call);
-        return call.get();
+        channel = screens.open(ChannelActivity.class, intent);
+        return channel.get();
     }
 
     /** Sends an IM text with the attributes (key, value, ...) from the user into the conversation. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -31,8 +30,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
-import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.cache.ConversationCache;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -52,8 +51,7 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,26 +87,10 @@ public class ChatTest {
     private final UserModel me = TestSupport.signup("me");
     private final UserModel other = TestSupport.signup("other");
     private final String conversationId = TestSupport.conversation(me, other);
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
     private MainActivity main;
     private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void enableClicks() throws Exception {
-        TestSupport.enableClicks();
-    }
-
-    /** Closes the screens and signs out, so no later test hears their events or finds the account. */
-    @After
-    public void close() throws Exception {
-        for (ActivityController<?> screen : opened) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        AccountManager.signout(RuntimeEnvironment.getApplication());
-        TestSupport.enableClicks();
-    }
 
     @Test
     public void openFromListShowsTheLastTenAndPullsTheEarlierOnes() throws Exception {
@@ -242,7 +224,7 @@ public class ChatTest {
         Intent picking = shadowOf(chat).getNextStartedActivity();
         Images.path = picture(chat, 800, 600);
         Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
-        MultiImageSelectorActivity picker = open(MultiImageSelectorActivity.class, picking);
+        MultiImageSelectorActivity picker = screens.open(MultiImageSelectorActivity.class, picking).get();
         GridView grid = picker.findViewById(R.id.grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(chat).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -283,7 +265,7 @@ public class ChatTest {
         messages.getChildAt(0).findViewById(R.id.img_message).performClick();
 
         Intent viewing = shadowOf(chat).getNextStartedActivity();
-        ImageDisplayActivity viewer = open(ImageDisplayActivity.class, viewing);
+        ImageDisplayActivity viewer = screens.open(ImageDisplayActivity.class, viewing).get();
         ImageViewTouch picture = viewer.findViewById(R.id.ivt_image);
         waitFor(() -> picture.getDrawable() != null);
         picture.zoomTo(picture.getMaxScale(), 0);
@@ -394,7 +376,7 @@ public class ChatTest {
     /** Signs in and starts the app, whose list shows the conversation with the other user. */
     private RecyclerView start() throws Exception {
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
-        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main = screens.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 1);
         return list;
@@ -404,20 +386,13 @@ public class ChatTest {
     private ChatActivity openFromList() throws Exception {
         start().getChildAt(0).findViewById(R.id.layout_content).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        opened.add(chat);
+        chat = screens.open(ChatActivity.class, intent);
         return chat.get();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
     }
 
     private ChatActivity tap(Notification notification) {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        return open(ChatActivity.class, tapped);
+        return screens.open(ChatActivity.class, tapped).get();
     }
 
     private static String title(ChatActivity chat) {

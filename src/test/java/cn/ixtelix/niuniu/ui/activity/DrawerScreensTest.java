@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.model.FileRequestModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -28,9 +29,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,9 @@ import java.util.Date;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private UserModel me;
@@ -67,7 +71,7 @@ public class DrawerScreensTest {
         OSSHelper.uploadPdfFile(pdf.getPath(), "pdf/board.pdf", new FileRequestModel("pdf/board.pdf", me.getUid(), "9B", "board.pdf"),
                 OSSHelper.createStsClient(app, RestClient.createFileService().requestUpload(TestSupport.token(me), me.getUid())));
 
-        WhiteboardListActivity boards = Robolectric.buildActivity(WhiteboardListActivity.class, TestSupport.drawer(R.string.wb_manage)).setup().get();
+        WhiteboardListActivity boards = screens.open(WhiteboardListActivity.class, TestSupport.drawer(R.string.wb_manage)).get();
         final RecyclerView recycler = (RecyclerView) boards.findViewById(R.id.recyclerview);
         TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 1);
         View row = TestSupport.row(recycler, 0);
@@ -83,7 +87,7 @@ public class DrawerScreensTest {
     @Test
     public void feedbackWithImagesIsSent() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, TestSupport.drawer(R.string.feedback)).setup().get();
+        FeedbackActivity feedback = screens.open(FeedbackActivity.class, TestSupport.drawer(R.string.feedback)).get();
         View root = feedback.getWindow().getDecorView();
         assertEquals("V1.0.5", TestSupport.text(root, R.id.txt_version));
         assertEquals(Build.MODEL, TestSupport.text(root, R.id.txt_model));
@@ -106,7 +110,7 @@ public class DrawerScreensTest {
         // Viewed, then deleted in the viewer: the strip drops it.
         TestSupport.row(strip, 0).findViewById(R.id.imageView).performClick();
         Intent view = shadowOf(feedback).getNextStartedActivity();
-        ImageDisplayActivity viewer = Robolectric.buildActivity(ImageDisplayActivity.class, view).setup().get();
+        ImageDisplayActivity viewer = screens.open(ImageDisplayActivity.class, view).get();
         viewer.findViewById(R.id.vg_delete).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,10 +127,10 @@ public class DrawerScreensTest {
 
     @Test
     public void aboutShowsTheAgreement() throws Exception {
-        AboutNeoActivity about = Robolectric.buildActivity(AboutNeoActivity.class, TestSupport.drawer(R.string.about_niuniu)).setup().get();
+        AboutNeoActivity about = screens.open(AboutNeoActivity.class, TestSupport.drawer(R.string.about_niuniu)).get();
         assertEquals("V1.0.5", TestSupport.text(about.getWindow().getDecorView(), R.id.txt_version));
         about.findViewById(R.id.txt_agreement).performClick();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        WebViewActivity page = screens.open(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).get();
         assertEquals(WebViewActivity.URL_AGREEMENT, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(app.getString(R.string.agreement), TestSupport.text(page.getWindow().getDecorView(), R.id.title_bar_title));
         app.getAssets().open("agreement.html").close();

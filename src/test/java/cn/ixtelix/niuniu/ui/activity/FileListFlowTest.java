@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.FileModel;
@@ -30,9 +31,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileListFlowTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private UserModel me;
@@ -85,7 +89,7 @@ public class FileListFlowTest {
         File local = new File(view.getStringExtra("pdf"));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), local.getParentFile());
         assertTrue(local.exists());
-        PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, view).setup().get();
+        PdfViewActivity viewer = screens.open(PdfViewActivity.class, view).get();
         TestSupport.waitFor(() -> ((PDFView) viewer.findViewById(R.id.pdfView)).getPageCount() == 2);
         assertEquals("report.pdf", TestSupport.text(viewer.getWindow().getDecorView(), R.id.title_bar_title));
 
@@ -145,14 +149,14 @@ public class FileListFlowTest {
     @Test
     public void rejectedTokenSignsOut() throws Exception {
         AccountManager.signin(app, "token expired", me.getUid(), me.getNickname(), me.getPhotoUrl());
-        Robolectric.buildActivity(FileListActivity.class).setup();
+        screens.open(FileListActivity.class, null);
         TestSupport.waitFor(() -> !AccountManager.isSignin(app));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private FileListActivity openList() throws Exception {
         Intent intent = TestSupport.drawer(R.string.upload_pdf);
-        final FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        final FileListActivity list = screens.open(FileListActivity.class, intent).get();
         final View empty = list.findViewById(R.id.bg_default);
         TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE || adapterCount(list) > 0);
         return list;

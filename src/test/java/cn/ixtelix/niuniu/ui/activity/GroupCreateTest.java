@@ -17,22 +17,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
-import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.UserModel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Group creation from the drawer (replacement server): members picked among the conversation partners or
@@ -44,26 +38,10 @@ public class GroupCreateTest {
     private final UserModel me = TestSupport.signup("me");
     private final UserModel amy = TestSupport.signup("amy");
     private final UserModel bob = TestSupport.signup("bob");
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
     private MainActivity main;
     private Intent picking;
-
-    @Before
-    public void enableClicks() throws Exception {
-        TestSupport.enableClicks();
-    }
-
-    /** Closes the screens and signs out, so no later test hears their events or finds the account. */
-    @After
-    public void close() throws Exception {
-        for (ActivityController<?> screen : opened) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        AccountManager.signout(RuntimeEnvironment.getApplication());
-        TestSupport.enableClicks();
-    }
 
     @Test
     public void pickSearchAndRemoveMembersThenMakeTheGroup() throws Exception {
@@ -83,12 +61,12 @@ public class GroupCreateTest {
 
         picker = pick(create, tiles, R.id.btn_add);
         picker.findViewById(R.id.edit_member).performClick();
-        SearchActivity search = open(SearchActivity.class, shadowOf(picker).getNextStartedActivity());
+        SearchActivity search = screens.open(SearchActivity.class, shadowOf(picker).getNextStartedActivity()).get();
         EditText uid = search.findViewById(R.id.title_bar_search);
         uid.setText(cat.getUid());
         uid.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
-        open(SearchResultActivity.class, shadowOf(search).getNextStartedActivity())
+        screens.open(SearchResultActivity.class, shadowOf(search).getNextStartedActivity()).get()
                 .findViewById(R.id.btn_send_join).performClick();
         waitFor(() -> tiles.getChildCount() == 6);
         assertEquals("cat", TestSupport.text(tiles.getChildAt(3), R.id.txt_name));
@@ -105,7 +83,7 @@ public class GroupCreateTest {
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertTrue(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, false));
-        ChatActivity group = open(ChatActivity.class, chat);
+        ChatActivity group = screens.open(ChatActivity.class, chat).get();
         assertEquals("群聊", TestSupport.text(group.getWindow().getDecorView(), R.id.title_bar_title));
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 3);
@@ -127,7 +105,7 @@ public class GroupCreateTest {
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertFalse(chat.getBooleanExtra(ChatActivity.CHAT_IS_GROUP, true));
-        ChatActivity one = open(ChatActivity.class, chat);
+        ChatActivity one = screens.open(ChatActivity.class, chat).get();
         assertEquals(picked, TestSupport.text(one.getWindow().getDecorView(), R.id.title_bar_title));
         assertEquals(TestSupport.conversation(me, picked.equals("amy") ? amy : bob),
                 chat.getStringExtra(ChatActivity.CHAT_CONVERSATION_ID));
@@ -138,10 +116,10 @@ public class GroupCreateTest {
         TestSupport.conversation(me, amy);
         TestSupport.conversation(me, bob);
         TestSupport.signin(RuntimeEnvironment.getApplication(), me);
-        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main = screens.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
         MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
         menu.performItemAction(menu.getItem(0), 0);
-        CreateGroupActivity create = open(CreateGroupActivity.class, shadowOf(main).getNextStartedActivity());
+        CreateGroupActivity create = screens.open(CreateGroupActivity.class, shadowOf(main).getNextStartedActivity()).get();
         waitFor(() -> ((RecyclerView) create.findViewById(R.id.recycler_members)).getChildCount() >= 2);
         return create;
     }
@@ -155,7 +133,7 @@ public class GroupCreateTest {
             }
         }
         picking = shadowOf(create).getNextStartedActivity();
-        return open(MemberSelectActivity.class, parcelled(picking));
+        return screens.open(MemberSelectActivity.class, parcelled(picking)).get();
     }
 
     /** "完成" in the picker, its result handed back to the group screen. */
@@ -180,11 +158,5 @@ public class GroupCreateTest {
 
     private static void clickText(Activity activity, String text) {
         TestSupport.clickText(activity.getWindow().getDecorView(), text);
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.GroupMembersModel;
@@ -32,18 +32,15 @@ import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * MainActivity signed in, against the replacement server: the conversation list and its updates,
@@ -56,25 +53,12 @@ public class MainScreenTest {
     private MainActivity main;
     private RecyclerView list;
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
-    }
-
-    /** Closes the screens, so that none hears a later test's events. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     private void start(UserModel me, int rows) throws Exception {
         TestSupport.signin(app, me);
-        main = open(MainActivity.class, null).get();
+        main = screens.open(MainActivity.class, null).get();
         list = main.findViewById(R.id.recyclerview);
         TestSupport.waitFor(() -> list.getChildCount() == rows);
     }
@@ -162,7 +146,7 @@ public class MainScreenTest {
         EditText search = search();
         search.setText(b.getUid());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SearchResultActivity result = open(SearchResultActivity.class,
+        SearchResultActivity result = screens.open(SearchResultActivity.class,
                 TestSupport.nextStarted(SearchResultActivity.class)).get();
         assertEquals("ID : " + b.getUid(), ((TextView) result.findViewById(R.id.text_id)).getText().toString());
         result.findViewById(R.id.btn_send_msg).performClick();
@@ -184,7 +168,7 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> "未查找到该好友/群组".equals(ShadowToast.getTextOfLatestToast()));
 
         main.onSearch(me.getUid());
-        SearchResultActivity result = open(SearchResultActivity.class,
+        SearchResultActivity result = screens.open(SearchResultActivity.class,
                 TestSupport.nextStarted(SearchResultActivity.class)).get();
         result.findViewById(R.id.btn_send_msg).performClick();
         // lets Butter Knife take clicks again (it re-enables them from the main looper)

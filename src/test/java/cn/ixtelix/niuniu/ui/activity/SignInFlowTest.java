@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.GuideManager;
@@ -25,18 +26,15 @@ import cn.ixtelix.niuniu.wxapi.WXEntryActivity;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Signing in and out from the app's start (BaseApplication and MainActivity, against the replacement
@@ -48,28 +46,15 @@ public class SignInFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
-    }
-
-    /** Closes the screens, so that none hears a later test's events. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void signedInStartOpensImAndShowsTheList() throws Exception {
         UserModel me = TestSupport.signup("甲");
         TestSupport.conversation(me, TestSupport.signup("乙"));
         TestSupport.signin(app, me);
-        MainActivity main = open(MainActivity.class, null).get();
+        MainActivity main = screens.open(MainActivity.class, null).get();
 
         assertEquals(me.getUid(), AVIMHelper.getClient().getClientId());
         RecyclerView list = main.findViewById(R.id.recyclerview);
@@ -80,12 +65,12 @@ public class SignInFlowTest {
     @Test
     public void weChatSignInFillsTheMainScreen() throws Exception {
         AccountManager.signout(app);
-        ActivityController<MainActivity> main = open(MainActivity.class, null);
+        ActivityController<MainActivity> main = screens.open(MainActivity.class, null);
         Intent toSignin = TestSupport.nextStarted(SigninActivity.class);
-        SigninActivity signin = open(SigninActivity.class, toSignin).get();
+        SigninActivity signin = screens.open(SigninActivity.class, toSignin).get();
         signin.findViewById(R.id.btn_signin).performClick();
         // the WeChat stand-in answers with WXEntryActivity, as WeChat does
-        WXEntryActivity entry = open(WXEntryActivity.class, TestSupport.nextStarted(WXEntryActivity.class)).get();
+        WXEntryActivity entry = screens.open(WXEntryActivity.class, TestSupport.nextStarted(WXEntryActivity.class)).get();
         TestSupport.waitFor(entry::isFinishing);
         assertTrue(signin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
@@ -105,12 +90,12 @@ public class SignInFlowTest {
     @Test
     public void failedSignInShowsTheSignInScreenAgain() throws Exception {
         AccountManager.signout(app);
-        SigninActivity signin = open(SigninActivity.class, null).get();
+        SigninActivity signin = screens.open(SigninActivity.class, null).get();
         signin.findViewById(R.id.btn_signin).performClick();
         // WeChat's answer when its user cancels (the stand-in's extra for the answer's errCode)
         Intent answer = TestSupport.nextStarted(WXEntryActivity.class)
                 .putExtra("wxapi_stand_in_err_code", BaseResp.ErrCode.ERR_USER_CANCEL);
-        WXEntryActivity entry = open(WXEntryActivity.class, answer).get();
+        WXEntryActivity entry = screens.open(WXEntryActivity.class, answer).get();
 
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
         TestSupport.nextStarted(SigninActivity.class);
@@ -121,7 +106,7 @@ public class SignInFlowTest {
     @Test
     public void drawerSignOutClearsTheAccountAndStartsOver() throws Exception {
         TestSupport.signin(app, TestSupport.signup("甲"));
-        MainActivity main = open(MainActivity.class, null).get();
+        MainActivity main = screens.open(MainActivity.class, null).get();
         MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.id_nv_menu)).getMenu();
         menu.performItemAction(menu.getItem(menu.size() - 1), 0);
 
@@ -133,7 +118,7 @@ public class SignInFlowTest {
     public void unauthorizedAnswerSignsOut() throws Exception {
         AccountManager.signout(app);
         AccountManager.signin(app, "token revoked", "100000", "甲", "");
-        MainActivity main = open(MainActivity.class, null).get();
+        MainActivity main = screens.open(MainActivity.class, null).get();
         main.onSearch(TestSupport.signup("乙").getUid());
         TestSupport.waitFor(() -> !AccountManager.isSignin(app));
 
@@ -146,7 +131,7 @@ public class SignInFlowTest {
         Intent restart = TestSupport.nextStarted(MainActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         // the fresh MainActivity finds nobody signed in and asks for the sign-in screen
-        open(MainActivity.class, restart);
+        screens.open(MainActivity.class, restart);
         TestSupport.nextStarted(SigninActivity.class);
     }
 
@@ -155,7 +140,7 @@ public class SignInFlowTest {
         UserModel me = TestSupport.signup("甲");
         TestSupport.conversation(me, TestSupport.signup("乙"));
         TestSupport.signin(app, me);
-        ActivityController<MainActivity> controller = open(MainActivity.class, null);
+        ActivityController<MainActivity> controller = screens.open(MainActivity.class, null);
         controller.windowFocusChanged(true);
         MainActivity main = controller.get();
         RecyclerView list = main.findViewById(R.id.recyclerview);

@@ -9,8 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 
+import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
-import cn.ixtelix.niuniu.content.AccountManager;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.video.ChannelActivity;
@@ -25,12 +25,11 @@ import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -44,28 +43,25 @@ import java.util.List;
 public class StartUpChecksTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /**
-     * No newer version, no screen left to hear a later test's events, and nobody signed in: the next
-     * start of the app rings no call left here.
+     * No screen left to hear a later test's events, and nobody signed in: the next start of the app
+     * rings no call left here.
      */
+    @Rule
+    public final Screens screens = new Screens();
+
+    /** No newer version. */
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         TestSupport.server("setLatestVersion", "1.0.5", null, false);
-        AccountManager.signout(app);
     }
 
     /** The process starts (again) with the user signed in, then its launcher. */
     private MainActivity start(UserModel me) {
         TestSupport.signin(app, me);
         app.onCreate();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(main);
-        return main.get();
+        return screens.open(MainActivity.class, null).get();
     }
 
     @Test
