@@ -33,9 +33,8 @@ public class Screens extends ExternalResource {
         TestSupport.enableClicks();
     }
 
-    /** Public for a fixture that ends its own work after the screens. */
     @Override
-    public void after() {
+    protected void after() {
         for (ActivityController<?> screen : opened) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();

@@ -24,7 +24,7 @@ import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +40,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelCallTest {
 
-    private final OneToOneCall call = new OneToOneCall();
-
-    @After
-    public void tearDown() {
-        call.close();
-    }
+    @Rule
+    public final OneToOneCall call = new OneToOneCall();
 
     @Test
     public void placeCallRingsTheOtherUser() throws Exception {

@@ -36,7 +36,7 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +55,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSharingTest {
 
-    private final OneToOneCall call = new OneToOneCall();
-
-    @After
-    public void tearDown() {
-        call.close();
-    }
+    @Rule
+    public final OneToOneCall call = new OneToOneCall();
 
     @Test
     public void chatDuringTheCall() throws Exception {

@@ -50,19 +50,29 @@ import java.util.function.Predicate;
 /**
  * A one-to-one call between the app's user ("me", signed in) and another user played here: the other's IM
  * actions through a second client of the LeanCloud stand-in (never opened, so the app's handler never gets
- * the other's inbox) and the other's channel presence through a second engine.
+ * the other's inbox) and the other's channel presence through a second engine. A test's rule: the app's
+ * screens it opens are closed after the test, as Screens closes them.
  */
-class OneToOneCall extends IRtcEngineEventHandler {
+class OneToOneCall extends Screens {
 
     final Application app = RuntimeEnvironment.getApplication();
     final UserModel me = signup("me");
     final UserModel other = signup("other");
     final String conv;
-    final RtcEngine otherEngine = RtcEngine.create(app, "", this);
     /** Who joined and who went offline in the other's channel. */
     final List<Integer> joined = Collections.synchronizedList(new ArrayList<Integer>());
     final List<Integer> offline = Collections.synchronizedList(new ArrayList<Integer>());
-    private final Screens screens = new Screens();
+    final RtcEngine otherEngine = RtcEngine.create(app, "", new IRtcEngineEventHandler() {
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+            joined.add(uid);
+        }
+
+        @Override
+        public void onUserOffline(int uid, int reason) {
+            offline.add(uid);
+        }
+    });
     private ActivityController<ChannelActivity> channel;
 
     OneToOneCall() {
@@ -75,8 +85,9 @@ class OneToOneCall extends IRtcEngineEventHandler {
      * preferences outlive the test in AccountManager, and the next application's start would look for this
      * user's pending calls); then the other leaves the channel.
      */
-    void close() {
-        screens.after();
+    @Override
+    protected void after() {
+        super.after();
         otherEngine.leaveChannel();
     }
 
@@ -84,7 +95,7 @@ class OneToOneCall extends IRtcEngineEventHandler {
     ChannelActivity placeCall() {
         ArrayList<AccountModel> users = new ArrayList<>();
         users.add(new AccountModel(other.getUid(), other.getNickname(), other.getPhotoUrl()));
-        ChatActivity chat = screens.open(ChatActivity.class,
+        ChatActivity chat = open(ChatActivity.class,
                 new ChatActivity.Builder(app, conv, users, false).create()).get();
         icon(chat.getWindow().getDecorView(), R.mipmap.ic_videochat).performClick();
         return open(shadowOf(chat).getNextStartedActivity());
@@ -136,7 +147,7 @@ class OneToOneCall extends IRtcEngineEventHandler {
     }
 
     ChannelActivity open(Intent intent) {
-        channel = screens.open(ChannelActivity.class, intent);
+        channel = open(ChannelActivity.class, intent);
         return channel.get();
     }
 
@@ -252,15 +263,5 @@ class OneToOneCall extends IRtcEngineEventHandler {
             }
         }
         return null;
-    }
-
-    @Override
-    public void onUserJoined(int uid, int elapsed) {
-        joined.add(uid);
-    }
-
-    @Override
-    public void onUserOffline(int uid, int reason) {
-        offline.add(uid);
     }
 }
