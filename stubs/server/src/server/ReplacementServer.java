@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the servers the app can't reach here: its REST backend (AccountService, ChatService,
  * FileService, AgoraService), WeChat's OAuth API, Aliyun OSS object storage, and the IM relay and
- * channel presence that the LeanCloud and Agora stand-ins use (see /work/protocol.md). JDK only,
+ * channel presence that the LeanCloud and Agora stand-ins use. JDK only,
  * in memory, bound to 127.0.0.1. Start: java -cp target/classes server.ReplacementServer PORT
  * [latestVersion [changelog [force]]].
  */

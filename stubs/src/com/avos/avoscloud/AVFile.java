@@ -1,6 +1,6 @@
 // Stand-in for LeanCloud's com.avos.avoscloud.AVFile: a file kept on the replacement server (its URL) and, for
 // a file made on this device, its local path. save() uploads it as the object store upload of
-// /work/protocol.md ("PUT /niuniu/im/<name>").
+// the replacement server ("PUT /niuniu/im/<name>").
 package com.avos.avoscloud;
 
 import java.io.File;

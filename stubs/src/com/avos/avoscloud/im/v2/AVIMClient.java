@@ -1,5 +1,5 @@
 // Stand-in for LeanCloud's com.avos.avoscloud.im.v2.AVIMClient: one IM user's session, through the IM relay of
-// the replacement server (/work/protocol.md). open() starts a long-poll loop ("/im/poll", from now on) that
+// the replacement server (server.ReplacementServer). open() starts a long-poll loop ("/im/poll", from now on) that
 // hands the other members' messages to the registered AVIMMessageHandler on the main thread; close() stops it.
 // Sends and history queries of a client run one after another on its worker thread, behind its opening.
 package com.avos.avoscloud.im.v2;
