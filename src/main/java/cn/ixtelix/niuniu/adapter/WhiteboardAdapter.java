@@ -145,6 +145,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<WhiteboardAdapter.My
      * 删除数据
      */
     public void removeData(int position) {
+        new DeleteFileTask(mDatas.get(position).getId()).execute();
         // Later items shift down by one, and notifyItemRemoved animates just that row.
         mDatas.remove(position);
         notifyItemRemoved(position);

@@ -30,7 +30,7 @@ public class NotificationUtils {
     }
 
     public static void notify(Context context, CharSequence title, CharSequence text, CharSequence ticker, Intent intent, int id, Bitmap bitmap) {
-        NotificationCompat.Builder builder = createBuilder(context, title, text, ticker, intent);
+        NotificationCompat.Builder builder = createBuilder(context, title, text, ticker, intent, id);
         if (bitmap != null)
             builder.setLargeIcon(bitmap);
         // Lights, vibration and sound are bit flags combined into one defaults value.
@@ -42,10 +42,10 @@ public class NotificationUtils {
     }
 
     /**
-     * Because the request code is always 0, intents that differ only in extras map to the same
-     * PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras with the latest intent.
+     * The request code is the notification id, so each notification keeps its own PendingIntent.
+     * FLAG_UPDATE_CURRENT rewrites its extras with the latest intent for that id.
      */
-    private static NotificationCompat.Builder createBuilder(Context context, CharSequence title, CharSequence text, CharSequence ticker, Intent intent) {
+    private static NotificationCompat.Builder createBuilder(Context context, CharSequence title, CharSequence text, CharSequence ticker, Intent intent, int id) {
         return new NotificationCompat.Builder(context)
                 //set icon and text for notification panel
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -54,7 +54,7 @@ public class NotificationUtils {
                 .setTicker(ticker)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void notifyUserConversation(final Context context, String id, UserModel user, AVIMMessage message) {
@@ -96,7 +96,7 @@ public class NotificationUtils {
         ArrayList<AccountModel> list = new ArrayList<>();
         boolean isGroup = false;
         List<MemberModel> membersList = NewConversationManager.createInstance().getMembers(context, id);
-        if (membersList != null) {
+        if (!membersList.isEmpty()) {
             if (membersList.size() > 2)
                 isGroup = true;
             for (MemberModel memberModel : membersList) {

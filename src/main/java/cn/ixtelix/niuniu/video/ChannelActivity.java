@@ -1235,6 +1235,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     }
 
     public void clearTabSelection() {
+        wbTab.setSelected(false);
         msgTab.setSelected(false);
         imgTab.setSelected(false);
         pdfTab.setSelected(false);

@@ -55,6 +55,8 @@ public class NotificationUtilsTest {
             NewConversationManager.createInstance().add(app, new MemberModel(group, new AccountModel(uid, uid, "")));
         }
         assertTrue(intent(received(group, "all")).getBooleanExtra(ChatActivity.CHAT_IS_GROUP, false));
+        // Each notification opens its own conversation.
+        assertEquals(chat, intent(shadowOf(manager).getNotification(chat.hashCode())).getStringExtra(ChatActivity.CHAT_CONVERSATION_ID));
         assertEquals(2, shadowOf(manager).size());
         NotificationUtils.clearNotification(app, chat);
         assertEquals(1, shadowOf(manager).size());

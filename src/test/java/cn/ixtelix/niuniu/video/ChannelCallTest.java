@@ -12,8 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.ui.activity.ChatActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +88,9 @@ public class ChannelCallTest {
         assertEquals("other邀请你进行通话...", text(screen, R.id.remote_wait_message));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_btn_container).getVisibility());
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        // No members are stored for the conversation here: the notification opens the chat with the caller.
+        Intent tapped = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("other", text(call.open(ChatActivity.class, tapped).get(), R.id.title_bar_title));
     }
 
     /**
@@ -202,7 +208,7 @@ public class ChannelCallTest {
         return (NotificationManager) call.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static String text(ChannelActivity screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -74,7 +74,7 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
 
     @Override
     public void onDeleteBtnCilck(View view, int position) {
-        // Only the adapter's data changes here; this method sends nothing to the server.
+        // The adapter drops the row and deletes the file on the server.
         mAdapter.removeData(position);
     }
 

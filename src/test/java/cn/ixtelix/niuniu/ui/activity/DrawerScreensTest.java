@@ -82,6 +82,7 @@ public class DrawerScreensTest {
         row.findViewById(R.id.tv_delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(0, recycler.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> RestClient.createFileService().getFileList(TestSupport.token(me)).isEmpty());
     }
 
     @Test
