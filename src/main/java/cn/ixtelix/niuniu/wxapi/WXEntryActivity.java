@@ -81,6 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 @Override
                 public void onHttpError(String s) {
                     Logger.d("getToken error" + s);
+                    signinFailed();
                 }
 
                 @Override
@@ -106,6 +107,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void onHttpError(String errStr) {
                         Logger.d("getweixin error" + errStr);
+                        signinFailed();
                     }
 
                     @Override
@@ -117,6 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             httpConnection.send();
         } catch (JSONException e) {
             e.printStackTrace();
+            signinFailed();
         }
 
     }
@@ -133,7 +136,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            signinFailed();
         }
+    }
+
+    /**
+     * A failed token or profile request, or a reply without its fields: the same end as a failed
+     * sign-in. The answers come on the main thread (AsyncHttpURLConnection).
+     */
+    private void signinFailed() {
+        ActivityHelper.showToast(this, "授权失败");
+        startActivity(new Intent(this, SigninActivity.class));
+        finish();
     }
 
     private class SignInTask extends RestAsyncTask {

@@ -38,7 +38,7 @@ import java.time.Duration;
 
 /**
  * Signing in and out from the app's start (BaseApplication and MainActivity, against the replacement
- * server): the signed-in start, the WeChat sign-in, a failed one, the sign-out from the drawer and on a
+ * server): the signed-in start, the WeChat sign-in, failed ones, the sign-out from the drawer and on a
  * 401, and the first-run guides.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +100,20 @@ public class SignInFlowTest {
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
         TestSupport.nextStarted(SigninActivity.class);
         assertTrue(entry.isFinishing());
+        assertFalse(AccountManager.isSignin(app));
+    }
+
+    /** WeChat's token endpoint refuses the code (an error object, no token): the same end as a cancel. */
+    @Test
+    public void refusedCodeShowsTheSignInScreenAgain() throws Exception {
+        AccountManager.signout(app);
+        screens.open(SigninActivity.class, null).get().findViewById(R.id.btn_signin).performClick();
+        Intent answer = TestSupport.nextStarted(WXEntryActivity.class).putExtra("wxapi_stand_in_code", "");
+        WXEntryActivity entry = screens.open(WXEntryActivity.class, answer).get();
+
+        TestSupport.waitFor(entry::isFinishing);
+        assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+        TestSupport.nextStarted(SigninActivity.class);
         assertFalse(AccountManager.isSignin(app));
     }
 
