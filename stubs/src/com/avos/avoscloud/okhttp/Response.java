@@ -12,6 +12,14 @@ public class Response {
         this.response = response;
     }
 
+    public int code() {
+        return response.code();
+    }
+
+    public boolean isSuccessful() {
+        return response.isSuccessful();
+    }
+
     public ResponseBody body() {
         return response.body();
     }

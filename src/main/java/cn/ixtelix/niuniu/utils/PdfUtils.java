@@ -293,6 +293,10 @@ public class PdfUtils {
             FileOutputStream fos = null;
             try {
                 is = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    // An error page (a missing object, an expired link) is no PDF: nothing is saved.
+                    throw new IOException("Download failed: " + response.code());
+                }
                 String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                 File file = new File(savePath);
                 if (!file.exists()) {

@@ -146,6 +146,23 @@ public class FileListFlowTest {
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
+    /** Two uploads under one object name; the first deleted takes the object the second still lists. */
+    @Test
+    public void missingObjectFailsTheDownloadAndSavesNothing() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            new PdfUtils().uploadBP(openList(), pdf.getPath(), "pdf/same.pdf", new FileRequestModel("pdf/same.pdf", me.getUid(), "1KB", "same.pdf"));
+            int uploaded = i;
+            TestSupport.waitFor(() -> files().size() == uploaded);
+        }
+        RestClient.createFileService().deleteFile(TestSupport.token(me), files().get(0).getId());
+        FileListActivity list = openList();
+        row(list, 0).findViewById(R.id.layout_content).performClick();
+        TestSupport.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        FileModel left = files().get(0);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), left.getId() + left.getName()).exists());
+    }
+
     @Test
     public void rejectedTokenSignsOut() throws Exception {
         AccountManager.signin(app, "token expired", me.getUid(), me.getNickname(), me.getPhotoUrl());
