@@ -239,7 +239,7 @@ public class TuyaView extends View{
             invalidate();
             // Message codes in this view are 3 for a finished stroke, 4 for clear, 5 for undo and
             // 6 for redo. listener must be set before any of them is sent.
-            listener.sendMessage(5, dp.getDrawPathStr(page));
+            listener.sendMessage(5, drawPath.getDrawPathStr(page));
         }
     }
 

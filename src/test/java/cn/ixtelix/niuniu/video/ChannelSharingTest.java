@@ -185,6 +185,16 @@ public class ChannelSharingTest {
                 pdfView.getCurrentXOffset() + pdfView.getOptimalPageWidth() + 80, 60);
         waitFor(() -> call.received(3) != null);
         assertEquals(1, new JSONObject((String) call.received(3).get("sendDic")).getInt("tag"));
+
+        // Two strokes taken back: each undo names the stroke it took back.
+        Object first = call.received(3).get("sendDic");
+        stroke(pdf.findViewById(R.id.tuyaView), pdfView.getCurrentXOffset() + pdfView.getOptimalPageWidth() + 30, 70,
+                pdfView.getCurrentXOffset() + pdfView.getOptimalPageWidth() + 90, 120);
+        waitFor(() -> countOf(3) == 2);
+        click(pdf.findViewById(R.id.btn_back));
+        click(pdf.findViewById(R.id.btn_back));
+        waitFor(() -> countOf(5) == 2);
+        assertEquals(first, call.received(5).get("sendDic"));
     }
 
     /** The callee gets the file; a landscape page lets the screen turn, and it turns back. */
