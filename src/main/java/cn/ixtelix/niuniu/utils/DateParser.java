@@ -3,6 +3,7 @@ package cn.ixtelix.niuniu.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateParser {
     public static long AGE_NULL = -2209017600L;
@@ -15,10 +16,10 @@ public class DateParser {
         if (date < AGE_NULL) output = null;
         else{
             long dateNow = new Date().getTime() / 1000;
-            // Integer division counts whole days since the epoch in UTC, so day boundaries fall at
-            // UTC midnight, not local midnight. Example: 90000 seconds is day 1.
-            int age = (int) (date / 60 / 60 / 24);
-            int ageNow = (int) (dateNow / 60 / 60 / 24);
+            // Integer division counts whole local days since the epoch: the default zone's offset
+            // is added first, so days turn at local midnight. Example: at UTC+8, 57600 seconds is day 1.
+            int age = (int) ((date + TimeZone.getDefault().getOffset(date * 1000) / 1000) / 60 / 60 / 24);
+            int ageNow = (int) ((dateNow + TimeZone.getDefault().getOffset(dateNow * 1000) / 1000) / 60 / 60 / 24);
 
             int dateOffset = ageNow - age;
             // Offset 0 shows the time of day, 1 shows "昨天", and 2 to 7 show "N天前". Older dates
