@@ -525,8 +525,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     };
 
     /**
-     * The remote side ended or cancelled. isSuccessfulCall is only ever set on the caller side,
-     * and it picks the toast wording.
+     * The remote side ended or cancelled. isSuccessfulCall, set on both sides once the call
+     * connected, picks the toast wording.
      */
     @Subscribe
     public void handleEndCall(EndCallEvent endCallEvent) {
@@ -786,13 +786,13 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
 
 
         } else if (isVisible && message) {
-            // The first arrival in the chat layout means the call connected. The caller's timeout
-            // is cancelled and never re-armed.
+            // The first arrival in the chat layout means the call connected, on either side. The
+            // caller's timeout is cancelled and never re-armed.
             if (!isSuccessfulCall) {
                 if (isCaller) {
                     handler.removeCallbacks(runnable);
-                    isSuccessfulCall = true;
                 }
+                isSuccessfulCall = true;
             }
             // Chat fragment first; the tab fragments and photo selector follow, once only.
             setDefaultFragment();

@@ -146,14 +146,18 @@ public class ChannelCallTest {
         waitFor(screen::isFinishing);
     }
 
-    /** The caller's cancel crosses the answer (its own leave comes later): the callee leaves the channel. */
+    /**
+     * The caller's cancel crosses the answer (its own leave comes later): the callee, whose call had
+     * connected, is told it ended, and leaves the channel.
+     */
     @Test
     public void cancelCrossingTheAnswerLeavesTheChannel() throws Exception {
         ChannelActivity screen = call.ring();
         click(screen.findViewById(R.id.action_ok));
         waitFor(() -> call.joined.contains(Integer.valueOf(call.me.getUid())));
+        waitFor(() -> ((ViewGroup) screen.findViewById(R.id.user_remote_views)).getChildCount() == 1);
         call.send(call.other, call.conv, "action", 2, "conversationId", call.conv);
-        waitFor(() -> ShadowToast.showedToast("对方取消了通话"));
+        waitFor(() -> ShadowToast.showedToast("对方结束了通话"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(screen::isFinishing);
         waitFor(() -> call.offline.contains(Integer.valueOf(call.me.getUid())));
