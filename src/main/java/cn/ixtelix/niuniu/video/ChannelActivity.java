@@ -1011,8 +1011,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
 
         @Override
         protected void onPostExecute(Integer status) {
-            // 200 sends the call invitation over IM; 404 shows the busy toast and ends the call.
-            // Other statuses are ignored, so the caller waits until the 60 s timeout.
+            // 200 sends the call invitation over IM; 404 shows the busy toast and ends the call a
+            // second later. Other statuses are ignored, so the caller waits until the 60 s timeout.
             switch (status) {
                 case 200:
                     setCallMessage();
@@ -1020,7 +1020,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                 case 404:
                     ActivityHelper.showToast(ChannelActivity.this, "对方在忙，请稍后再拨");
                     delayedHandler.postDelayed(delayedRunnable, 1000);
-                    onBackPressed();
                     break;
                 default:
                     break;

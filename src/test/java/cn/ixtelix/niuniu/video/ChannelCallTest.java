@@ -65,8 +65,12 @@ public class ChannelCallTest {
     public void busyCalleeClosesTheScreen() throws Exception {
         RestClient.createAgoraService().startCall(token(signup("third")), call.other.getUid());
         ChannelActivity screen = call.placeCall();
+        waitFor(() -> ShadowToast.showedToast("对方在忙，请稍后再拨"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing()); // the toast has its second first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(screen::isFinishing);
-        assertTrue(ShadowToast.showedToast("对方在忙，请稍后再拨"));
         assertNull(call.received(1));
     }
 
