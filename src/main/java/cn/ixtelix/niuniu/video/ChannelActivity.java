@@ -267,8 +267,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     };
 
     /**
-     * Sends a decline with call=false, so this side leaves the channel only once that message is
-     * delivered.
+     * Sends a decline with call=false, so this side leaves the channel once that message is
+     * delivered or its send failed.
      */
     @OnClick(R.id.action_hung_up)
     void onHungUp() {
@@ -1535,7 +1535,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     }
 
     /**
-     * Decline or hang-up message. With call=false, delivery makes this side leave the channel.
+     * Decline or hang-up message. With call=false, the send, delivered or failed, makes this side
+     * leave the channel.
      */
     public void setRefuseMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
@@ -1571,9 +1572,9 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     }
 
     /**
-     * call=false means the screen should close. After delivery both roles leave the channel, and
-     * the callee also finishes at once. A failed send only marks the message failed. With no IM
-     * client or no cached conversation nothing is sent, and nothing closes.
+     * call=false means the screen should close. Once the send ends, delivered or failed (then the
+     * message is marked failed), both roles leave the channel, and the callee also finishes at
+     * once. With no IM client or no cached conversation nothing is sent, and nothing closes.
      */
     public void sendMessage(final AVIMMessage message, final boolean call) {
         AVIMClient client = AVIMHelper.getClient();
@@ -1586,17 +1587,16 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                         if (e != null) {
                             Logger.e(e, e.getMessage());
                             message.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed);
-                        } else {
-                            if (!isCaller){
-                                if (!call){
-                                    onBackPressed();
-                                    finish();
-                                }
-                            }else{
-                                if (!call){
-                                    onBackPressed();
+                        }
+                        if (!isCaller){
+                            if (!call){
+                                onBackPressed();
+                                finish();
+                            }
+                        }else{
+                            if (!call){
+                                onBackPressed();
 
-                                }
                             }
                         }
                     }

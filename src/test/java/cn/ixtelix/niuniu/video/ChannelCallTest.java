@@ -86,6 +86,21 @@ public class ChannelCallTest {
         assertEquals(call.conv, call.received(2).get("conversationId"));
     }
 
+    /** The hang-up's message can't be sent (the relay's address answers an error): the call ends all the same. */
+    @Test
+    public void hangUpWhoseMessageFailsStillEnds() throws Exception {
+        ChannelActivity screen = call.placeCall();
+        waitFor(() -> call.received(1) != null);
+        String server = System.getProperty("niuniu.server");
+        System.setProperty("niuniu.server", server + "/moved");
+        try {
+            click(screen.findViewById(R.id.action_hung_up));
+            waitFor(screen::isFinishing);
+        } finally {
+            System.setProperty("niuniu.server", server);
+        }
+    }
+
     @Test
     public void invitationOpensCalleeScreenAndNotification() throws Exception {
         ChannelActivity screen = call.ring();
