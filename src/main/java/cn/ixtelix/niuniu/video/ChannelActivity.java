@@ -966,7 +966,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     rtcEngine.stopPreview();
                 }
             }
-        }).run();
+        }).start();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

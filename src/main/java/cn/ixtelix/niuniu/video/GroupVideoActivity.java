@@ -231,8 +231,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     }
 
     /**
-     * The screen closes only after the refuse message is sent; sendMessage leaves it open if
-     * sending fails.
+     * The screen closes once the refuse message is sent, or its send failed.
      */
     @OnClick(R.id.action_cancel)
     void OnCancel() {
@@ -1007,7 +1006,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
                 rtcEngine.leaveChannel();
 
             }
-        }).run();
+        }).start();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -1397,8 +1396,8 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     }
 
     /**
-     * Does nothing when there is no client or conversation. A failed send marks the message failed
-     * and keeps the screen open. Only a successful send with call=false closes it.
+     * Does nothing when there is no client or conversation. A failed send marks the message failed.
+     * A send with call=false closes the screen once it ends, delivered or failed.
      */
     public void sendMessage(final AVIMMessage message, final boolean call) {
         AVIMClient client = AVIMHelper.getClient();
@@ -1411,16 +1410,15 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
                         if (e != null) {
                             Logger.e(e, e.getMessage());
                             message.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed);
+                        }
+                        if (!isCaller) {
+                            if (!call) {
+                                delayedHandler.post(delayedRunnable);
+                                GroupVideoActivity.this.finish();
+                            }
                         } else {
-                            if (!isCaller) {
-                                if (!call) {
-                                    delayedHandler.post(delayedRunnable);
-                                    GroupVideoActivity.this.finish();
-                                }
-                            } else {
-                                if (!call) {
-                                    onBackPressed();
-                                }
+                            if (!call) {
+                                onBackPressed();
                             }
                         }
                     }
@@ -1478,7 +1476,6 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
                     } else {
                         ActivityHelper.showToast(GroupVideoActivity.this, "成员在忙，请稍后再拨");
                         delayedHandler.postDelayed(delayedRunnable, SHORT_WAIT);
-                        onBackPressed();
                     }
                     break;
                 default:

@@ -125,8 +125,9 @@ public class GroupVideoActivityTest {
     public void busyMemberEndsTheCall() throws Exception {
         RestClient.createAgoraService().startCall(token(signup("dave")), carol.getUid());
         GroupVideoActivity screen = startCall();
+        waitFor(() -> "成员在忙，请稍后再拨".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(screen::isFinishing);
-        assertEquals("成员在忙，请稍后再拨", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -170,6 +171,20 @@ public class GroupVideoActivityTest {
         click(screen.findViewById(R.id.action_cancel));
         waitFor(screen::isFinishing);
         assertEquals(group, waitForAction(bob, me, 2).get("conversationId"));
+    }
+
+    /** The refusal can't be sent (the relay's address answers an error): the screen closes all the same. */
+    @Test
+    public void decliningWhoseMessageFailsStillCloses() throws Exception {
+        GroupVideoActivity screen = invited();
+        String server = System.getProperty("niuniu.server");
+        System.setProperty("niuniu.server", server + "/moved");
+        try {
+            click(screen.findViewById(R.id.action_cancel));
+            waitFor(screen::isFinishing);
+        } finally {
+            System.setProperty("niuniu.server", server);
+        }
     }
 
     // ---------------------------------------------------------------- joining and leaving
