@@ -1,6 +1,7 @@
 package cn.ixtelix.niuniu.base;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.multidex.MultiDex;
 
@@ -61,6 +62,12 @@ public class BaseApplication extends Application {
     private List<CallModel> callList = new ArrayList<>();
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         initUmeng();
@@ -71,7 +78,6 @@ public class BaseApplication extends Application {
     }
 
     private void initUmeng() {
-        MultiDex.install(this);
         MobclickAgent.setDebugMode(false);
         MobclickAgent.openActivityDurationTrack(false);
     }

@@ -70,8 +70,9 @@ public class ImageLoaderHelper {
                 .build();
         ImageLoader.getInstance().init(config);
 
-        // The cast truncates the density: 2.75 becomes 2, so a 70dp crop requests 140 px, not 192.
-        dpi = (int) context.getResources().getDisplayMetrics().density;
+        // Rounded up, so a fractional density never asks for too few pixels: 2.75 becomes 3, so a
+        // 70dp crop requests 210 px, and 0.75 becomes 1.
+        dpi = (int) Math.ceil(context.getResources().getDisplayMetrics().density);
     }
 
     public static Builder build() {
