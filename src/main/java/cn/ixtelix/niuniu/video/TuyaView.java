@@ -182,14 +182,17 @@ public class TuyaView extends View{
     }
 
     /**
-     * Switches savePath to the cached model's list. mCanvas must already exist, so initCanvas or
-     * setLocation has to run first.
+     * Switches savePath and deletePath to the cached model's lists, so redo only brings back
+     * strokes of this page. mCanvas must already exist, so initCanvas or setLocation has to run
+     * first.
      */
     public void getData(int page) {
         savePath = new ArrayList<>();
+        deletePath = new ArrayList<>();
         TuyaModel tuyaModel = TuyaCache.getTuyaByPage(page);
         if (tuyaModel != null) {
             savePath = tuyaModel.getPath();
+            deletePath = tuyaModel.getDeletePath();
             for (DrawPath path : savePath) {
                 if(path != null) {
                     mCanvas.drawPath(path.getPath(), path.getPaint());

@@ -195,6 +195,15 @@ public class ChannelSharingTest {
         click(pdf.findViewById(R.id.btn_back));
         waitFor(() -> countOf(5) == 2);
         assertEquals(first, call.received(5).get("sendDic"));
+
+        // Taken back on the second page, they are not redone on the first.
+        click(pdf.findViewById(R.id.btn_menu));
+        pdfView.jumpTo(0);
+        waitFor(() -> pdfView.getCurrentPage() == 0);
+        click(pdf.findViewById(R.id.btn_menu));
+        click(pdf.findViewById(R.id.btn_next));
+        click(pdf.findViewById(R.id.btn_menu));
+        assertEquals(0, TuyaCache.getTuyaByPage(0).getPath().size());
     }
 
     /** The callee gets the file; a landscape page lets the screen turn, and it turns back. */
