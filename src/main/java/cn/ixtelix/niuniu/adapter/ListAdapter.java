@@ -25,10 +25,9 @@ public abstract class ListAdapter<E, VH extends RecyclerView.ViewHolder> extends
     }
     public void addAllAndNotify(List<E> list) {
         if (list != null) {
-            // Read before adding, so the inserted range starts at the old count.
-            int start = getItemCount();
+            // A subclass's rows need not follow the list (a footer, a cap): all rows redraw.
             addAll(list);
-            notifyItemRangeInserted(start, list.size());
+            notifyDataSetChanged();
         }
     }
 
@@ -84,7 +83,8 @@ public abstract class ListAdapter<E, VH extends RecyclerView.ViewHolder> extends
     }
     public void removeAndNotify(E item) {
         int idx = remove(item);
-        if (-1 != idx) notifyItemRemoved(idx);
+        // As in addAllAndNotify: one removed item need not be one removed row.
+        if (-1 != idx) notifyDataSetChanged();
     }
 
     public boolean isEmpty() {

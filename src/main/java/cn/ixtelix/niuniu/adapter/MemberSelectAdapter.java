@@ -18,6 +18,7 @@ import cn.ixtelix.niuniu.utils.MeasureUtils;
 import cn.ixtelix.niuniu.utils.image.ImageLoaderHelper;
 
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,6 +108,10 @@ public class MemberSelectAdapter extends RecyclerView.Adapter<MemberSelectAdapte
                             if(mSelects.size()+ count <3){
                                 mSelects.add(accountModel);
                             }
+                            else if(mSelects.isEmpty()){
+                                // No slot is free and there is no pick to evict, so none is taken.
+                                isCheck = false;
+                            }
                             else{
                                 // The oldest pick is unmarked in the map as well as removed, so
                                 // its checkbox clears on the refresh below.
@@ -150,6 +155,9 @@ public class MemberSelectAdapter extends RecyclerView.Adapter<MemberSelectAdapte
                             if(mSelects.size()+ count <3){
                                 mSelects.add(accountModel);
                             }
+                            else if(mSelects.isEmpty()){
+                                isCheck = false;
+                            }
                             else{
                                 isSelected.put(mSelects.get(0).getUid(),false);
                                 mSelects.remove(0);
@@ -183,13 +191,18 @@ public class MemberSelectAdapter extends RecyclerView.Adapter<MemberSelectAdapte
             // The photo is requested only when a URL exists.
             if(accountModel.getPhotoUrl()!= null){
                 ImageLoaderHelper.build().fromUrl(accountModel.getPhotoUrl()).display(holder.mPhoto);
+            }else{
+                // A recycled row drops the earlier member's photo, loaded or still loading.
+                ImageLoader.getInstance().cancelDisplayTask(holder.mPhoto);
+                holder.mPhoto.setImageResource(R.mipmap.ic_personphotot);
             }
 
         }
     }
 
     public void changeAllandNotify(ArrayList<AccountModel> list){
-        mDatas.clear();
+        // The list held until now is emptied, unless it is the one handed in.
+        if (mDatas != list) mDatas.clear();
         mDatas = list;
         // new members start unselected; existing selections are kept
         for (int i = 0; i < mDatas.size(); i++) {

@@ -18,6 +18,7 @@ import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.utils.image.ImageLoaderHelper;
 
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the current user first, then one row per member, then optional add and remove buttons.
@@ -101,6 +102,10 @@ public class MembersAdapter extends ListAdapter<AccountModel,MembersAdapter.Item
 
                 if(account.getPhotoUrl() != null){
                     ImageLoaderHelper.build().fromUrl(account.getPhotoUrl()).display(holder.mPhoto);
+                }else{
+                    // A recycled row drops the earlier account's photo, loaded or still loading.
+                    ImageLoader.getInstance().cancelDisplayTask(holder.mPhoto);
+                    holder.mPhoto.setImageResource(R.mipmap.ic_personphotot);
                 }
                 if(showName){
                     if (account.getNickname() != null) {

@@ -98,6 +98,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 holder.photo.setImageResource(R.mipmap.ic_personphotot);
             }
             holder.sender.setVisibility(View.GONE);
+            holder.cachePosition = position;
 
         } else if (holder.getItemViewType() == TYPE_MESSAGE_SEND) {
             // Only this user's own messages show send status.
@@ -115,6 +116,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // Timestamps are in milliseconds and parseChatDate receives seconds, e.g. 90,000 ms
         // becomes 90.
         holder.time.setText(DateParser.parseChatDate(message.getTimestamp() / 1000));
+        holder.time.setVisibility(View.VISIBLE);
 
         // Position 0 has no previous message. Otherwise the time is hidden when the gap is under
         // 60,000 ms, so messages 59 s apart share one stamp and 61 s apart show both.
@@ -155,13 +157,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 case -2: {  //图片
                     final AVIMImageMessage imageMessage = (AVIMImageMessage) message;
                     // The image file is fetched in the background, and the callback writes into
-                    // the holder captured at bind time.
+                    // the holder captured at bind time, only while it still shows this message.
+                    // Until then the holder shows no earlier row's image and takes no tap.
+                    holder.imageMessage.setImageDrawable(null);
+                    holder.imageMessage.setOnClickListener(null);
+                    holder.imageMessage.setTag(imageMessage);
                     imageMessage.getAVFile().getDataInBackground(new GetDataCallback() {
                         @Override
                         public void done(byte[] bytes, AVException e) {
                             // When the fetch yields no bytes, no bitmap is set and no click
                             // handler is attached.
-                            if (bytes != null) {
+                            if (bytes != null && holder.imageMessage.getTag() == imageMessage) {
                                 final Bitmap imageBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 holder.imageMessage.setImageBitmap(imageBitmap);
                                 holder.imageMessage.setOnClickListener(new View.OnClickListener() {

@@ -147,9 +147,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
     }
 
     public void changeAllandNotify(List<FileModel> datas) {
-        mDatas.clear();
-        // clear() empties the old list object, so any other holder of it sees it empty. After this
-        // the adapter shares the caller's list.
+        if (mDatas != datas) mDatas.clear();
+        // clear() empties the old list object, unless it is the one handed in, so any other holder
+        // of it sees it empty. After this the adapter shares the caller's list.
         mDatas = datas;
         notifyDataSetChanged();
     }

@@ -263,8 +263,9 @@ public class SlidingListAdapter extends RecyclerView.Adapter<SlidingListAdapter.
     }
 
     public void changeAllandNotify(List<NewConversationModel> datas) {
-        mDatas.clear();
-        // The old list object is emptied, and the adapter then shares the caller's list.
+        if (mDatas != datas) mDatas.clear();
+        // The old list object is emptied, unless it is the one handed in, and the adapter then
+        // shares the caller's list.
         mDatas = datas;
         notifyDataSetChanged();
     }

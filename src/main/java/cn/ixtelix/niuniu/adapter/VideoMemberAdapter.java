@@ -81,7 +81,9 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
 
             // A listener that returns true consumes every touch event, so neither the row nor the
             // box ever reaches its click listener. The contains check keeps repeated binds from
-            // adding the member twice.
+            // adding the member twice. A recycled row first drops the listeners of an earlier one.
+            holder.layout_content.setOnTouchListener(null);
+            holder.checkBox.setOnTouchListener(null);
             for (AccountModel has : hasList){
                 if(has.getUid().equals(accountModel.getUid())){
                     holder.layout_content.setOnTouchListener(new View.OnTouchListener() {
@@ -105,17 +107,24 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
             holder.layout_content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Checking a fourth member evicts the oldest pick. For example, selects
-                    // [A,B,C] plus a check on D gives [B,C,D], and A is marked false.
+                    // Checking a fourth member evicts the oldest pick that is not already present.
+                    // For example, selects [A,B,C] plus a check on D gives [B,C,D], A is marked
+                    // false and reported unchecked. If all three are present members, D is not
+                    // taken and is reported unchecked again.
                     boolean checked = !isSelected.get(accountModel.getUid());
                     if (checked) {
                         listener.onCheck(accountModel);
                         if (mSelects.size() < 3) {
                             mSelects.add(accountModel);
+                        } else if (getAddMembers().isEmpty()) {
+                            checked = false;
+                            listener.onUnCheck(accountModel);
                         } else {
-                            isSelected.put(mSelects.get(0).getUid(),false);
-                            mSelects.remove(0);
+                            AccountModel evicted = getAddMembers().get(0);
+                            isSelected.put(evicted.getUid(),false);
+                            mSelects.remove(evicted);
                             mSelects.add(accountModel);
+                            listener.onUnCheck(evicted);
                         }
                     }else {
                         if(mSelects.contains(accountModel)) {
@@ -138,10 +147,15 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
                         listener.onCheck(accountModel);
                         if (mSelects.size() < 3) {
                             mSelects.add(accountModel);
+                        } else if (getAddMembers().isEmpty()) {
+                            checked = false;
+                            listener.onUnCheck(accountModel);
                         } else {
-                            isSelected.put(mSelects.get(0).getUid(),false);
-                            mSelects.remove(0);
+                            AccountModel evicted = getAddMembers().get(0);
+                            isSelected.put(evicted.getUid(),false);
+                            mSelects.remove(evicted);
                             mSelects.add(accountModel);
+                            listener.onUnCheck(evicted);
                         }
                     }else {
                         if(mSelects.contains(accountModel)) {
@@ -162,12 +176,23 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
 
 
     /**
-     * clear() empties the list object held until now, which is the caller's own list. After that,
-     * the new list is used as is.
+     * clear() empties the list object held until now, which is the caller's own list, unless it is
+     * the one handed in. After that, the new list is used as is, and its new uids get entries as in
+     * the constructor.
      */
     public void changeAllandNotify(ArrayList<AccountModel> mDatas) {
-        this.mDatas.clear();
+        if (this.mDatas != mDatas) this.mDatas.clear();
         this.mDatas = mDatas;
+        for (AccountModel accountModel : mDatas) {
+            if (!isSelected.containsKey(accountModel.getUid())) {
+                isSelected.put(accountModel.getUid(), false);
+            }
+        }
+        for (AccountModel accountModel : hasList) {
+            if (isSelected.containsKey(accountModel.getUid())) {
+                isSelected.put(accountModel.getUid(), true);
+            }
+        }
         notifyDataSetChanged();
     }
 

@@ -3,6 +3,7 @@ package cn.ixtelix.niuniu.adapter;
 import static cn.ixtelix.niuniu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -24,8 +28,10 @@ import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.model.AccountModel;
+import cn.ixtelix.niuniu.content.model.FileModel;
 import cn.ixtelix.niuniu.content.model.NewConversationModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
+import cn.ixtelix.niuniu.ui.activity.FileListActivity;
 import cn.ixtelix.niuniu.ui.activity.MainActivity;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
@@ -34,6 +40,7 @@ import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
+import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import org.junit.Rule;
@@ -43,14 +50,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules of the chat screen's rows (MessageAdapter), the member picker (MemberSelectAdapter) and the
- * conversation list's group rows (SlidingListAdapter).
+ * The rules of the chat screen's rows (MessageAdapter), the member pickers (MemberSelectAdapter,
+ * VideoMemberAdapter), the conversation list's group rows (SlidingListAdapter), the feedback image strip
+ * (ImageSlideAdapter) and the lists' refreshes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +118,31 @@ public class ChatAdaptersTest {
         assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSending, failed.getMessageStatus());
     }
 
+    @Test
+    public void imageRowsShowOnlyTheirOwnImage() throws Exception {
+        AVIMImageMessage shown = new AVIMImageMessage(red("shown.png").getPath());
+        File gone = red("lost.png");
+        AVIMImageMessage lost = new AVIMImageMessage(gone.getPath());
+        // its file is gone: its fetch gives no bytes
+        gone.delete();
+        MessageCache.addLast("images", shown);
+        MessageCache.addLast("images", lost);
+        Activity activity = screens.open(Activity.class, null).get();
+        MessageAdapter adapter = new MessageAdapter(activity, "images", null, null);
+        RecyclerView parent = parent(activity);
+        MessageAdapter.MessageViewHolder row = adapter.createViewHolder(parent, adapter.getItemViewType(0));
+        MessageAdapter.MessageViewHolder probe = adapter.createViewHolder(parent, adapter.getItemViewType(0));
+        // recycled while its image loads
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(probe, 0);
+        waitFor(() -> centre(probe.imageMessage) == Color.RED);
+        assertNotEquals(Color.RED, centre(row.imageMessage));
+        // recycled once its image shows
+        adapter.bindViewHolder(probe, 1);
+        assertNotEquals(Color.RED, centre(probe.imageMessage));
+    }
+
     private final MemberSelectAdapter.OnCheckListener unheard = new MemberSelectAdapter.OnCheckListener() {
         @Override
         public void onCheck(AccountModel account) {
@@ -143,6 +178,136 @@ public class ChatAdaptersTest {
             row.findViewById(R.id.layout_content).performClick();
         }
         assertEquals(people.subList(1, 4), removing.getMembers());
+
+        // three members in the group already: nothing is picked
+        MemberSelectAdapter full = new MemberSelectAdapter(activity, people, 3, true, unheard, Color.BLACK);
+        rows(full, activity, 1).get(0).findViewById(R.id.layout_content).performClick();
+        assertTrue(full.getMembers().isEmpty());
+    }
+
+    private final VideoMemberAdapter.OnCheckListener unheardVideo = new VideoMemberAdapter.OnCheckListener() {
+        @Override
+        public void onCheck(AccountModel account) {
+        }
+
+        @Override
+        public void onUnCheck(AccountModel account) {
+        }
+    };
+
+    @Test
+    public void videoPickerKeepsMembersPresentAndFreesTheirRecycledRows() {
+        Activity activity = screens.open(Activity.class, null).get();
+        ArrayList<AccountModel> people = new ArrayList<>();
+        for (String name : Arrays.asList("p", "a", "b", "c")) {
+            people.add(new AccountModel(name, name, null));
+        }
+        ArrayList<AccountModel> present = new ArrayList<>(people.subList(0, 1));
+        VideoMemberAdapter adapter = new VideoMemberAdapter(activity, people, present, unheardVideo, Color.BLACK);
+        List<View> rows = rows(adapter, activity, 4);
+        for (View row : rows.subList(1, 4)) {
+            row.findViewById(R.id.layout_content).performClick();
+        }
+        // p keeps its slot and its tick; c takes a's
+        assertEquals(Arrays.asList(people.get(0), people.get(2), people.get(3)), adapter.getMembers());
+        assertTrue(((CheckBox) rows(adapter, activity, 1).get(0).findViewById(R.id.checkbox_select)).isChecked());
+
+        // p's row, recycled for a, takes a tap
+        VideoMemberAdapter.MyViewHolder holder = adapter.createViewHolder(parent(activity), 0);
+        adapter.bindViewHolder(holder, 0);
+        activity.setContentView(holder.itemView);
+        adapter.bindViewHolder(holder, 1);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            holder.layout_content.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.getMembers().contains(people.get(1)));
+
+        // a member new to the list shows unticked
+        adapter.changeAllandNotify(new ArrayList<>(Collections.singletonList(new AccountModel("d", "d", null))));
+        assertFalse(((CheckBox) rows(adapter, activity, 1).get(0).findViewById(R.id.checkbox_select)).isChecked());
+    }
+
+    @Test
+    public void recycledMemberRowsDropTheEarlierPhoto() throws Exception {
+        Activity activity = screens.open(Activity.class, null).get();
+        File file = red("red.png");
+        ArrayList<AccountModel> people = new ArrayList<>(Arrays.asList(
+                new AccountModel("a", "a", Uri.fromFile(file).toString()), new AccountModel("b", "b", null)));
+        bindTwice(new MemberSelectAdapter(activity, people, 0, true, unheard, Color.BLACK), parent(activity), 0);
+        MembersAdapter strip = new MembersAdapter(activity);
+        strip.resetAll(people);
+        // the strip's members sit after the user's own row
+        bindTwice(strip, parent(activity), 1);
+    }
+
+    /** A red picture in the app's cache folder. */
+    private File red(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A row shows the red photo of the member at first, then is bound to the next one, who has no photo. */
+    private static <H extends RecyclerView.ViewHolder> void bindTwice(RecyclerView.Adapter<H> adapter, RecyclerView parent, int first) throws Exception {
+        H holder = adapter.createViewHolder(parent, adapter.getItemViewType(first));
+        adapter.bindViewHolder(holder, first);
+        ImageView photo = holder.itemView.findViewById(R.id.img_photo);
+        waitFor(() -> centre(photo) == Color.RED);
+        adapter.bindViewHolder(holder, first + 1);
+        assertNotEquals(Color.RED, centre(photo));
+    }
+
+    @Test
+    public void refreshingWithTheListItHoldsKeepsTheRows() throws Exception {
+        TestSupport.signin(app, me);
+        ArrayList<AccountModel> people = new ArrayList<>(Collections.singletonList(new AccountModel("a", "a", null)));
+        MemberSelectAdapter picker = new MemberSelectAdapter(app, people, 0, true, unheard, Color.BLACK);
+        picker.changeAllandNotify(people);
+        ArrayList<AccountModel> others = new ArrayList<>(people);
+        VideoMemberAdapter video = new VideoMemberAdapter(app, others, new ArrayList<>(), unheardVideo, Color.BLACK);
+        video.changeAllandNotify(others);
+        List<NewConversationModel> conversations = new ArrayList<>(Collections.singletonList(
+                new NewConversationModel("c", new ArrayList<>(), null, 0, "", 0)));
+        SlidingListAdapter chats = new SlidingListAdapter(screens.open(MainActivity.class, null).get(), conversations);
+        chats.changeAllandNotify(conversations);
+        List<FileModel> files = new ArrayList<>(Collections.singletonList(new FileModel("f", me.getUid(), "1", "", "f.pdf", 0)));
+        PdfListAdapter pdfs = new PdfListAdapter(screens.open(FileListActivity.class, null).get(), files);
+        pdfs.changeAllandNotify(files);
+
+        assertEquals(Arrays.asList(1, 1, 1, 1),
+                Arrays.asList(picker.getItemCount(), video.getItemCount(), chats.getItemCount(), pdfs.getItemCount()));
+    }
+
+    @Test
+    public void imageStripKeepsItsFooterAfterTheImagesUpToSix() {
+        Activity activity = screens.open(Activity.class, null).get();
+        ImageSlideAdapter adapter = new ImageSlideAdapter(activity, null, () -> { });
+        adapter.setLoadFromDisk();
+        RecyclerView list = parent(activity);
+        list.setAdapter(adapter);
+        adapter.addAllAndNotify(Arrays.asList("/a", "/b"));
+        assertEquals("IIF", roles(list));
+        adapter.addAllAndNotify(Collections.singletonList("/c"));
+        assertEquals("IIIF", roles(list));
+        adapter.addAllAndNotify(Arrays.asList("/d", "/e", "/f"));
+        assertEquals("IIIIII", roles(list));
+        TestSupport.row(list, 0).findViewById(R.id.btn_delete).performClick();
+        assertEquals("IIIIIF", roles(list));
+    }
+
+    /** The strip laid out: I for an image row, F for the footer. */
+    private static String roles(RecyclerView list) {
+        String roles = "";
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            roles += TestSupport.row(list, i).findViewById(R.id.layout_image).getVisibility() == View.VISIBLE ? "I" : "F";
+        }
+        return roles;
     }
 
     @Test
@@ -171,7 +336,11 @@ public class ChatAdaptersTest {
 
     /** The colour in the middle of a row's background tile. */
     private static int tile(View row) {
-        ImageView tile = row.findViewById(R.id.bg_img);
+        return centre(row.findViewById(R.id.bg_img));
+    }
+
+    /** The colour in the middle of an image view. */
+    private static int centre(ImageView tile) {
         tile.layout(0, 0, 100, 100);
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         tile.draw(new Canvas(bitmap));

@@ -28,8 +28,8 @@ public class UserManager extends TableManager<UserModel> {
 
     @Override
     public void createTable(SQLiteDatabase db) {
-        // uid is not declared UNIQUE, so replace() in save() inserts a row every time, and the
-        // same uid can appear more than once.
+        // uid is not declared UNIQUE, so replace() in save() inserts a row every time; save()
+        // first deletes the uid's earlier rows.
         String sql = "CREATE TABLE "+ TABLE_NAME +"(_id int PRIMARY_KEY AUTO_INCREMENT,"
                 + COL_USER_ID + " varchar,"
                 + COL_NAME + " varchar,"
@@ -57,6 +57,7 @@ public class UserManager extends TableManager<UserModel> {
 
     public long save(SQLiteDatabase db, UserModel user) {
         // SQLiteDatabase.replace returns -1 on failure rather than throwing.
+        db.delete(TABLE_NAME, COL_USER_ID + "=?", new String[]{user.getUid()});
         return db.replace(TABLE_NAME, null, createContentValues(user));
     }
 

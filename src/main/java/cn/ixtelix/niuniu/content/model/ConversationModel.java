@@ -96,8 +96,8 @@ public class ConversationModel implements Comparable<ConversationModel> {
 
     @Override
     public int compareTo(ConversationModel another) {
-        // Example: this at 1000 and another at 2000 gives 1000, which is positive, so this sorts
-        // after the newer one.
-        return (int) (another.getLastMessageTime() - getLastMessageTime());
+        // Example: this at 1000 and another at 2000 gives a positive value, so this sorts after
+        // the newer one.
+        return Long.compare(another.getLastMessageTime(), getLastMessageTime());
     }
 }

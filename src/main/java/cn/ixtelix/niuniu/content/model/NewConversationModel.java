@@ -61,8 +61,8 @@ public class NewConversationModel implements Comparable<NewConversationModel> {
 
     @Override
     public int compareTo(NewConversationModel another) {
-        // Example: this at 1000 and another at 2000 gives 1000, which is positive, so this sorts
-        // after the newer one.
-        return (int) (another.getLastMessageTime() - getLastMessageTime());
+        // Example: this at 1000 and another at 2000 gives a positive value, so this sorts after
+        // the newer one.
+        return Long.compare(another.getLastMessageTime(), getLastMessageTime());
     }
 }

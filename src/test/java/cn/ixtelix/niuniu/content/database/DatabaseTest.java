@@ -42,6 +42,8 @@ public class DatabaseTest {
 
         assertEquals("Ann", findStored("1").getNickname());
         assertEquals("http://p/1", findStored("1").getPhotoUrl());
+        UserCache.putUser(context, new UserModel("t", "1", "Ann Lee", "http://p/2"));
+        assertEquals("Ann Lee", findStored("1").getNickname());
         List<ConversationModel> list = conversations.getConversations(context);
         assertEquals(2, list.size());
         assertEquals("c1", list.get(0).getConversationId());

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,20 @@ public class ModelJsonTest {
         Bundle result = parcel.readBundle(ModelJsonTest.class.getClassLoader());
         parcel.recycle();
         return result;
+    }
+
+    @Test
+    public void conversationsSortNewestFirstEvenMonthsApart() {
+        long month = 30L * 24 * 3600 * 1000;
+        List<ConversationModel> chats = new ArrayList<>(Arrays.asList(
+                new ConversationModel("old", null, null, 0, "", 0), new ConversationModel("new", null, null, 0, "", month)));
+        List<NewConversationModel> groups = new ArrayList<>(Arrays.asList(
+                new NewConversationModel("old", null, null, 0, "", 0), new NewConversationModel("new", null, null, 0, "", month)));
+        Collections.sort(chats);
+        Collections.sort(groups);
+
+        assertEquals("new", chats.get(0).getConversationId());
+        assertEquals("new", groups.get(0).getConversationId());
     }
 
     @Test
