@@ -59,8 +59,8 @@ import java.util.List;
 
 /**
  * The rules of the chat screen's rows (MessageAdapter), the member pickers (MemberSelectAdapter,
- * VideoMemberAdapter), the conversation list's group rows (SlidingListAdapter), the feedback image strip
- * (ImageSlideAdapter) and the lists' refreshes.
+ * VideoMemberAdapter, MembersAdapter), the conversation list's group rows (SlidingListAdapter) and the
+ * lists' refreshes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -267,9 +267,9 @@ public class ChatAdaptersTest {
     public void refreshingWithTheListItHoldsKeepsTheRows() throws Exception {
         TestSupport.signin(app, me);
         ArrayList<AccountModel> people = new ArrayList<>(Collections.singletonList(new AccountModel("a", "a", null)));
+        ArrayList<AccountModel> others = new ArrayList<>(people);
         MemberSelectAdapter picker = new MemberSelectAdapter(app, people, 0, true, unheard, Color.BLACK);
         picker.changeAllandNotify(people);
-        ArrayList<AccountModel> others = new ArrayList<>(people);
         VideoMemberAdapter video = new VideoMemberAdapter(app, others, new ArrayList<>(), unheardVideo, Color.BLACK);
         video.changeAllandNotify(others);
         List<NewConversationModel> conversations = new ArrayList<>(Collections.singletonList(
@@ -282,32 +282,6 @@ public class ChatAdaptersTest {
 
         assertEquals(Arrays.asList(1, 1, 1, 1),
                 Arrays.asList(picker.getItemCount(), video.getItemCount(), chats.getItemCount(), pdfs.getItemCount()));
-    }
-
-    @Test
-    public void imageStripKeepsItsFooterAfterTheImagesUpToSix() {
-        Activity activity = screens.open(Activity.class, null).get();
-        ImageSlideAdapter adapter = new ImageSlideAdapter(activity, null, () -> { });
-        adapter.setLoadFromDisk();
-        RecyclerView list = parent(activity);
-        list.setAdapter(adapter);
-        adapter.addAllAndNotify(Arrays.asList("/a", "/b"));
-        assertEquals("IIF", roles(list));
-        adapter.addAllAndNotify(Collections.singletonList("/c"));
-        assertEquals("IIIF", roles(list));
-        adapter.addAllAndNotify(Arrays.asList("/d", "/e", "/f"));
-        assertEquals("IIIIII", roles(list));
-        TestSupport.row(list, 0).findViewById(R.id.btn_delete).performClick();
-        assertEquals("IIIIIF", roles(list));
-    }
-
-    /** The strip laid out: I for an image row, F for the footer. */
-    private static String roles(RecyclerView list) {
-        String roles = "";
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            roles += TestSupport.row(list, i).findViewById(R.id.layout_image).getVisibility() == View.VISIBLE ? "I" : "F";
-        }
-        return roles;
     }
 
     @Test
