@@ -546,7 +546,8 @@ public class ReplacementServer implements HttpHandler {
             m.put("id", f.id);
             m.put("uid", f.uid);
             m.put("size", f.size);
-            m.put("file_url", f.url);
+            // The object's key, as the app names it on upload (FileRequestModel's file_url).
+            m.put("file_url", f.key);
             m.put("name", f.name);
             m.put("timestamp", f.time);
             l.add(m);

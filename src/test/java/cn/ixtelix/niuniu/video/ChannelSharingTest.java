@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -28,7 +30,9 @@ import android.widget.TextView;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
 import cn.ixtelix.niuniu.ui.activity.FileSelectActivity;
+import cn.ixtelix.niuniu.ui.fragment.ImageFragment;
 import cn.ixtelix.niuniu.ui.fragment.PaintView;
+import cn.ixtelix.niuniu.ui.fragment.PdfFragment;
 
 import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
@@ -154,6 +158,47 @@ public class ChannelSharingTest {
         waitFor(() -> pager.getCurrentItem() == 0);
         assertEquals("1/2", ((TextView) board.findViewById(R.id.txt_page)).getText().toString());
         assertEquals(null, call.received(14));
+    }
+
+    /** The other names a page not made here yet while this side shows its last one: the board still works. */
+    @Test
+    public void otherSidesPageNotMadeHere() throws Exception {
+        ChannelActivity screen = call.answeredCall();
+        click(screen.findViewById(R.id.btn_pic_switch));
+        View board = screen.getSupportFragmentManager().findFragmentByTag("whiteboard").getView();
+        call.send(call.other, call.conv, "action", 14, "page", 1);
+        call.send(call.other, call.conv, "action", 10, "sendDic", "{\"tag\":0,\"data\":{\"color\":\"#3D85E0\","
+                + "\"width\":100,\"height\":56,\"lineWidth\":5,\"path\":[{\"x\":1,\"y\":2}]}}");
+        waitFor(() -> WhiteBoardCache.getMessageByPage(0) != null);
+        click(board.findViewById(R.id.btn_menu));
+        stroke(find(board, v -> v instanceof PaintView), 50, 40, 150, 90);
+        waitFor(() -> call.received(10) != null);
+    }
+
+    /** The image pages' messages go to the call's conversation. */
+    @Test
+    public void imagePagesMessageTheOtherSide() throws Exception {
+        ImageFragment images = hosted(new ImageFragment(new ArrayList<String>(), call.conv));
+        images.setAddMessage();
+        waitFor(() -> call.received(15) != null);
+    }
+
+    /** Pages recreated by the platform (no-argument constructor) open, and their buttons do no harm. */
+    @Test
+    public void recreatedPagesOpen() throws Exception {
+        View pdf = hosted(Fragment.instantiate(call.app, PdfFragment.class.getName())).getView();
+        assertEquals(View.VISIBLE, pdf.findViewById(R.id.bg_default).getVisibility());
+        View images = hosted(Fragment.instantiate(call.app, ImageFragment.class.getName())).getView();
+        for (int button : new int[] {R.id.btn_menu, R.id.btn_delete, R.id.btn_next, R.id.btn_back}) {
+            click(images.findViewById(button));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T hosted(T fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     @Test

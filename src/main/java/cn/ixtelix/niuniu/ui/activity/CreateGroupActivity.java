@@ -177,9 +177,9 @@ public class CreateGroupActivity extends BaseActivity {
                     // For removal, the picker returns the members to drop. members is rebuilt from
                     // what stays in map, so its order follows HashMap iteration rather than the
                     // earlier order.
-                    members = new ArrayList<>();
                     ArrayList<AccountModel> list = data.getExtras().getParcelableArrayList("members");
                     if(list != null && list.size() > 0) {
+                        members = new ArrayList<>();
                         for(AccountModel accountModel : list) {
                             if(map.containsKey(accountModel.getUid()))
                                 map.remove(accountModel.getUid());

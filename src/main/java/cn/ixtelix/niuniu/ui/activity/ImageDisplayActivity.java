@@ -28,8 +28,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Full-screen image viewer. Single tap, back and delete all close it through finish(). With an
@@ -137,7 +137,7 @@ public class ImageDisplayActivity extends BaseActivity implements ImageLoaderHel
     /**
      * Writes the bitmap for mUrl as JPEG at quality 90 to temp.jpg in the app's external pictures
      * directory, then offers it through a share chooser. The same file name is reused, so each
-     * share overwrites the previous one. A null bitmap does nothing. FileNotFoundException is only
+     * share overwrites the previous one. A null bitmap does nothing. An IOException is only
      * logged, and no chooser appears.
      */
     private void localShare(){
@@ -149,12 +149,14 @@ public class ImageDisplayActivity extends BaseActivity implements ImageLoaderHel
                         if(bitmap!=null) {
                             try {
                                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+                                FileOutputStream out = new FileOutputStream(file);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                out.close();
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("image/*");
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                 startActivity(Intent.createChooser(intent, "分享"));
-                            }catch (FileNotFoundException e){
+                            }catch (IOException e){
                                 Logger.e(e.getMessage(), e);
                             }
                         }

@@ -769,6 +769,8 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
 
         @Override
         protected void onPostExecute(Integer status) {
+            // One list throughout: another fetch's worker may replace the field meanwhile.
+            List<NewConversationModel> conversationList = MainActivity.this.conversationList;
             switch (status) {
                 case 200:
                     NewConversationModel s = null;

@@ -110,9 +110,9 @@ public class MemberSelectActivity extends BaseActivity implements MemberSelectAd
         titleBar.addText("完成", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With nothing selected, no result is set and the caller receives the default
-                // RESULT_CANCELED.
-                if(mAdapter.getMembers().size()>0) {
+                // With nothing selected, or no list yet, no result is set and the caller receives
+                // the default RESULT_CANCELED.
+                if(mAdapter != null && mAdapter.getMembers().size()>0) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("members", mAdapter.getMembers());

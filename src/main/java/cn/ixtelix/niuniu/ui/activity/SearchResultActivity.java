@@ -84,7 +84,9 @@ public class SearchResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissing here keeps the guide popup from outliving the activity's window.
+        // Dismissing here keeps the guide popup from outliving the activity's window; a guide
+        // not yet due is dropped.
+        mHandler.removeCallbacks(showChatWindow);
         if (mPopWindow != null) {
             mPopWindow.dismiss();
         }

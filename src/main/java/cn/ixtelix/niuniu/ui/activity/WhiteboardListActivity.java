@@ -69,7 +69,7 @@ public class WhiteboardListActivity extends BaseActivity implements WhiteboardAd
 
     @Override
     public void onItemClick(View view, int position, FileModel fileModel) {
-        new ImageDisplayActivity.Builder(this).fromOSS("", "type.origin").start();
+        new ImageDisplayActivity.Builder(this).fromOSS(fileModel.getFile_url(), "type.origin").start();
     }
 
     @Override

@@ -88,6 +88,8 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
 
     @OnClick(R.id.btn_menu)
     void onPaint(){
+        // A fragment recreated by the platform has no pages to act on.
+        if (list.isEmpty()) return;
         // Leaving drawing mode: a listener returning true consumes every touch before the view's
         // own handling, and swiping works again.
         if (tuya){
@@ -119,16 +121,19 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
     @OnClick(R.id.btn_delete)
     void onDelete(){
         // Acts on the current page only.
+        if (list.isEmpty()) return;
         list.get(page).removeAllPaint(page);
     }
 
     @OnClick(R.id.btn_next)
     void onNext(){
+        if (list.isEmpty()) return;
         list.get(page).redo();
     }
 
     @OnClick(R.id.btn_back)
     void onBack(){
+        if (list.isEmpty()) return;
         list.get(page).undo();
     }
 
@@ -168,12 +173,14 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
     private List<String> imgList=new ArrayList<>();
 
     /**
-     * Paths given here are not kept when the platform recreates the fragment.
+     * Paths and the conversation id given here are not kept when the platform recreates the
+     * fragment.
      */
     @SuppressLint("ValidFragment")
-    public ImageFragment(List<String> imgPaths){
+    public ImageFragment(List<String> imgPaths, String conversationId){
 
             this.imgList = imgPaths;
+            this.mConversationId = conversationId;
             if (indicatorViewPager!=null) {
                 initData();
                 indicatorViewPager.notifyDataSetChanged();

@@ -140,7 +140,10 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.OnSe
     boolean onEditorActionMessage(int actionId) {
         boolean handle = false;
         if (actionId == EditorInfo.IME_ACTION_SEND){
-            onClickSend();
+            // Like the send button, which is disabled while the field is empty.
+            if (mMessage.length() > 0) {
+                onClickSend();
+            }
             handle = true;
         }
         return handle;
@@ -406,9 +409,8 @@ public class MessageFragment extends BaseFragment implements MessageAdapter.OnSe
                         if(e != null) {
                             Logger.e(e, e.getMessage());
                             message.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed);
-                        } else {
-                            mMessageAdapter.notifyDataSetChanged();
                         }
+                        mMessageAdapter.notifyDataSetChanged();
                     }
                 });
             }

@@ -91,8 +91,9 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
 
     private boolean tuya = false;
 
-    private String pdfId;
-    private String pdfName;
+    // Empty, not null, when the platform recreates the fragment: it then shows the placeholder.
+    private String pdfId = "";
+    private String pdfName = "";
     private String mConversationId;
     private boolean isCaller = false;
     private boolean isGroup = false;
@@ -338,7 +339,7 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         } else {
             Log.e("PDF", "fileId : " + pdfId + "  fileName : " + pdfName);
             mDefaultView.setVisibility(View.GONE);
-            // This dialog is dismissed in loadComplete or downloadError.
+            // This dialog is dismissed in loadComplete, downloadError or onDestroy.
             dialog = new MaterialDialog.Builder(getContext()).progress(true, 0).content("加载中").show();
             init();
         }
@@ -351,6 +352,9 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         // Drops the cached strokes for every page.
         TuyaCache.clearCache();
         EventManager.unregister(this);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     /**

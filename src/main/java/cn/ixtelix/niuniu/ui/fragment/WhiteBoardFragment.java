@@ -124,9 +124,10 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
             switch (msg.what) {
                 case 1:
                     // Must be set before setCurrentItem, which calls onPageSelected synchronously
-                    // when the page actually changes.
+                    // when the page actually changes; when it does not, it is cleared here.
                     pageChange = true;
                     indicatorViewPager.setCurrentItem(page, true);
+                    pageChange = false;
                     break;
                 case 2:
                     // An event can name a page this side has not created yet.
@@ -333,7 +334,8 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
         if (tuya) {
             onPaint();
         }
-        page = event.getPage();
+        // A page not created here yet stands for the last one, as the pager shows it.
+        page = Math.min(event.getPage(), list.size() - 1);
         // The switch runs through the handler, which sets pageChange first so the move is not
         // echoed. arg1 is set, but the handler reads the page field.
         Message message = handler.obtainMessage(1);

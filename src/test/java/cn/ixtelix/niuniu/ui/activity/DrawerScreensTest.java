@@ -23,6 +23,7 @@ import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.model.FileRequestModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.utils.image.ImageLoaderHelper;
 import cn.ixtelix.niuniu.utils.oss.OSSHelper;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -78,7 +79,10 @@ public class DrawerScreensTest {
         assertEquals("board.pdf", TestSupport.text(row, R.id.text_name));
 
         row.findViewById(R.id.layout_content).performClick();
-        assertEquals(ImageDisplayActivity.class.getName(), shadowOf(boards).getNextStartedActivity().getComponent().getClassName());
+        Intent shown = shadowOf(boards).getNextStartedActivity();
+        assertEquals(ImageDisplayActivity.class.getName(), shown.getComponent().getClassName());
+        // the file tapped, by its object key
+        assertEquals(ImageLoaderHelper.getOSSUrl("pdf/board.pdf", ImageLoaderHelper.TYPE_SIZE_ORIGIN), shown.getStringExtra("extra.url"));
         row.findViewById(R.id.tv_delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(0, recycler.getAdapter().getItemCount());

@@ -23,6 +23,7 @@ import cn.ixtelix.niuniu.content.model.FileModel;
 import cn.ixtelix.niuniu.content.model.FileRequestModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
+import cn.ixtelix.niuniu.ui.widget.dialog.FileChooserDialog;
 import cn.ixtelix.niuniu.utils.DateUtils;
 import cn.ixtelix.niuniu.utils.PdfUtils;
 
@@ -154,6 +155,14 @@ public class FileListFlowTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The same chooser shown again opens again. */
+    @Test
+    public void chooserShownAgain() throws Exception {
+        FileChooserDialog.FileChooserBuilder chooser = new FileChooserDialog.FileChooserBuilder(openList());
+        chooser.show().dismiss();
+        assertTrue(chooser.show().isShowing());
+    }
+
     private FileListActivity openList() throws Exception {
         Intent intent = TestSupport.drawer(R.string.upload_pdf);
         final FileListActivity list = screens.open(FileListActivity.class, intent).get();
@@ -176,6 +185,7 @@ public class FileListFlowTest {
         assertFalse(names.contains("notes.txt"));
         entries.performItemClick(null, names.indexOf("docs"), 0);
         assertEquals("report.pdf", entries.getItemAtPosition(1));
+        assertEquals(pdf.getParent(), TestSupport.text(chooser.getWindow().getDecorView(), R.id.alertTitle));
         entries.performItemClick(null, 1, 1);
         assertFalse(chooser.isShowing());
         TestSupport.waitFor(() -> adapterCount(list) > before);

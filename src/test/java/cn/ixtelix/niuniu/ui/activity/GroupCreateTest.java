@@ -19,6 +19,7 @@ import android.widget.EditText;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
 
 import org.junit.Rule;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /**
  * Group creation from the drawer (replacement server): members picked among the conversation partners or
@@ -109,6 +112,16 @@ public class GroupCreateTest {
         assertEquals(picked, TestSupport.text(one.getWindow().getDecorView(), R.id.title_bar_title));
         assertEquals(TestSupport.conversation(me, picked.equals("amy") ? amy : bob),
                 chat.getStringExtra(ChatActivity.CHAT_CONVERSATION_ID));
+    }
+
+    /** "完成" in the add picker while it has no list: its request failed (no one is signed in). */
+    @Test
+    public void pickerWithoutItsListCloses() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), MemberSelectActivity.class)
+                .putParcelableArrayListExtra("members", new ArrayList<AccountModel>()).putExtra("isAdd", true);
+        Activity picker = screens.open(MemberSelectActivity.class, add).get();
+        clickText(picker, "完成");
+        assertTrue(picker.isFinishing());
     }
 
     /** Signs in with two conversation partners, starts the app and takes the drawer's group item. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.Screens;
 import cn.ixtelix.niuniu.TestSupport;
+import cn.ixtelix.niuniu.content.GuideManager;
 import cn.ixtelix.niuniu.content.model.AccountModel;
 import cn.ixtelix.niuniu.content.model.GroupMembersModel;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -174,6 +176,16 @@ public class MainScreenTest {
         // lets Butter Knife take clicks again (it re-enables them from the main looper)
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("不能和自己通话", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A result closed before its guide is due (300 ms): no guide on the closed screen, and it stays due. */
+    @Test
+    public void resultClosedBeforeItsGuide() throws Exception {
+        TestSupport.signin(app, TestSupport.signup("甲"));
+        screens.open(SearchResultActivity.class, new SearchResultActivity.Builder(app, TestSupport.signup("乙"), false)
+                .create()).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(GuideManager.guideBeginChat(app));
     }
 
     private EditText search() {

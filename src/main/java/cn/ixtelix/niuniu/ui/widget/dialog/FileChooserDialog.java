@@ -33,6 +33,7 @@ public class FileChooserDialog extends AlertDialog {
         private FileSelectedListener fileListener;
         private File currentPath;
         private String extension = null;
+        private AlertDialog dialog;
 
         /**
          * The context must be an Activity. This constructor resizes that Activity's window, not
@@ -90,9 +91,13 @@ public class FileChooserDialog extends AlertDialog {
 
         @Override
         public AlertDialog show() {
-            // Every show starts again at the external storage root.
+            // Every show starts again at the external storage root, with the list taken out of the
+            // dialog shown before.
             refresh(Environment.getExternalStorageDirectory());
-            return super.show();
+            if (list.getParent() != null) {
+                ((ViewGroup) list.getParent()).removeView(list);
+            }
+            return dialog = super.show();
         }
 
         /**
@@ -157,6 +162,9 @@ public class FileChooserDialog extends AlertDialog {
                     fileList[i++] = file.getName();
                 }
                 this.setTitle(currentPath.getPath());
+                if (dialog != null) {
+                    dialog.setTitle(currentPath.getPath());
+                }
                 list.setAdapter(new ArrayAdapter<String>(context,
                         android.R.layout.simple_list_item_1, fileList) {
                     @Override
