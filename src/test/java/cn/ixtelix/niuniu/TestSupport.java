@@ -119,6 +119,22 @@ public final class TestSupport {
     }
 
     /**
+     * Clicks the button while the replacement server's address points at a wrong path, so each request
+     * answers an error, until the condition holds.
+     */
+    public static void clickWithServerMoved(View button, Callable<Boolean> condition) throws Exception {
+        String server = System.getProperty("niuniu.server");
+        System.setProperty("niuniu.server", server + "/moved");
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            button.performClick();
+            waitFor(condition);
+        } finally {
+            System.setProperty("niuniu.server", server);
+        }
+    }
+
+    /**
      * The signed-in start screen's drawer item with that title: the intent of the screen it starts.
      * The start screen is closed again, so it hears no later test's events.
      */

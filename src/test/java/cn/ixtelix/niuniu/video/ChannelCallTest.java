@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
+import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.model.UserModel;
 import cn.ixtelix.niuniu.content.net.RestClient;
 import cn.ixtelix.niuniu.ui.activity.ChatActivity;
@@ -91,14 +92,7 @@ public class ChannelCallTest {
     public void hangUpWhoseMessageFailsStillEnds() throws Exception {
         ChannelActivity screen = call.placeCall();
         waitFor(() -> call.received(1) != null);
-        String server = System.getProperty("niuniu.server");
-        System.setProperty("niuniu.server", server + "/moved");
-        try {
-            click(screen.findViewById(R.id.action_hung_up));
-            waitFor(screen::isFinishing);
-        } finally {
-            System.setProperty("niuniu.server", server);
-        }
+        TestSupport.clickWithServerMoved(screen.findViewById(R.id.action_hung_up), screen::isFinishing);
     }
 
     @Test

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.Screens;
+import cn.ixtelix.niuniu.TestSupport;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.database.NewConversationManager;
 import cn.ixtelix.niuniu.content.model.AccountModel;
@@ -177,14 +178,7 @@ public class GroupVideoActivityTest {
     @Test
     public void decliningWhoseMessageFailsStillCloses() throws Exception {
         GroupVideoActivity screen = invited();
-        String server = System.getProperty("niuniu.server");
-        System.setProperty("niuniu.server", server + "/moved");
-        try {
-            click(screen.findViewById(R.id.action_cancel));
-            waitFor(screen::isFinishing);
-        } finally {
-            System.setProperty("niuniu.server", server);
-        }
+        TestSupport.clickWithServerMoved(screen.findViewById(R.id.action_cancel), screen::isFinishing);
     }
 
     // ---------------------------------------------------------------- joining and leaving
