@@ -153,13 +153,19 @@ public class ChatAdaptersTest {
         }
     };
 
+    /** Members without photos, each named by its uid. */
+    private static ArrayList<AccountModel> people(String... names) {
+        ArrayList<AccountModel> people = new ArrayList<>();
+        for (String name : names) {
+            people.add(new AccountModel(name, name, null));
+        }
+        return people;
+    }
+
     @Test
     public void pickerKeepsAtMostThreeMembersEvictingTheOldest() {
         Activity activity = screens.open(Activity.class, null).get();
-        ArrayList<AccountModel> people = new ArrayList<>();
-        for (String name : Arrays.asList("a", "b", "c", "d")) {
-            people.add(new AccountModel(name, name, null));
-        }
+        ArrayList<AccountModel> people = people("a", "b", "c", "d");
         // one member is in the group already: two more may be added
         MemberSelectAdapter adding = new MemberSelectAdapter(activity, people, 1, true, unheard, Color.BLACK);
         List<View> rows = rows(adding, activity, 4);
@@ -198,10 +204,7 @@ public class ChatAdaptersTest {
     @Test
     public void videoPickerKeepsMembersPresentAndFreesTheirRecycledRows() {
         Activity activity = screens.open(Activity.class, null).get();
-        ArrayList<AccountModel> people = new ArrayList<>();
-        for (String name : Arrays.asList("p", "a", "b", "c")) {
-            people.add(new AccountModel(name, name, null));
-        }
+        ArrayList<AccountModel> people = people("p", "a", "b", "c");
         ArrayList<AccountModel> present = new ArrayList<>(people.subList(0, 1));
         VideoMemberAdapter adapter = new VideoMemberAdapter(activity, people, present, unheardVideo, Color.BLACK);
         List<View> rows = rows(adapter, activity, 4);
