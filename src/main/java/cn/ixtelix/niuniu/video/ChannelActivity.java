@@ -537,7 +537,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
         }
 
         if (isCaller) {
-            delayedHandler.postDelayed(delayedRunnable, 1000);
+            delayedHandler.postDelayed(delayedRunnable, SHORT_WAIT);
         } else {
             // Swallows touches on the accept/decline buttons, so neither fires during the
             // one-second delay before finish.
@@ -547,7 +547,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     return true;
                 }
             });
-            delayedHandler.postDelayed(finishRunnable, 1000);
+            delayedHandler.postDelayed(finishRunnable, SHORT_WAIT);
         }
     }
 
@@ -722,7 +722,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             buttonContainter.setVisibility(View.GONE);
             setupChannel();
             new AskForCallTask().execute();
-            handler.postDelayed(runnable,60*1000);
+            handler.postDelayed(runnable,LONG_WAIT);
         } else {
             isCaller = false;
             String msg = remoteName + "邀请你进行通话...";
@@ -1019,7 +1019,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     break;
                 case 404:
                     ActivityHelper.showToast(ChannelActivity.this, "对方在忙，请稍后再拨");
-                    delayedHandler.postDelayed(delayedRunnable, 1000);
+                    delayedHandler.postDelayed(delayedRunnable, SHORT_WAIT);
                     break;
                 default:
                     break;
