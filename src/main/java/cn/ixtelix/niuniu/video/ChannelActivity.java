@@ -34,6 +34,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseApplication;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.GuideManager;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -1524,7 +1525,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setCallMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 1);
+        attributes.put("action", Constant.ACTION_CALL);
         attributes.put("uid", AccountManager.getUserId(this));
         attributes.put("nickname", AccountManager.getUserName(this));
         attributes.put("photoUrl", AccountManager.getPhoto(this));
@@ -1541,7 +1542,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setRefuseMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId",mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, false);
@@ -1553,7 +1554,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setRefuseMessage2() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId",mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);
@@ -1565,7 +1566,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setPdfMessage(String pdfId) {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 9);
+        attributes.put("action", Constant.ACTION_SEND_PDF);
         attributes.put("pdfId", pdfId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseApplication;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.database.NewConversationManager;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -1361,7 +1362,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setCallMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 1);
+        attributes.put("action", Constant.ACTION_CALL);
         attributes.put("uid", AccountManager.getUserId(this));
         attributes.put("nickname", AccountManager.getUserName(this));
         attributes.put("photoUrl", AccountManager.getPhoto(this));
@@ -1377,7 +1378,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setRefuseMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId", mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, false);
@@ -1389,7 +1390,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setPdfMessage(String pdfId) {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 9);
+        attributes.put("action", Constant.ACTION_SEND_PDF);
         attributes.put("pdfId", pdfId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);
