@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cn.ixtelix.niuniu.content.Constant;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -240,9 +242,8 @@ public class TuyaView extends View{
                 mCanvas.drawPath(dp.getPath(), dp.getPaint());
             }
             invalidate();
-            // Message codes in this view are 3 for a finished stroke, 4 for clear, 5 for undo and
-            // 6 for redo. listener must be set before any of them is sent.
-            listener.sendMessage(5, drawPath.getDrawPathStr(page));
+            // listener must be set before any message is sent.
+            listener.sendMessage(Constant.ACTION_DELETE_LINE, drawPath.getDrawPathStr(page));
         }
     }
 
@@ -254,7 +255,7 @@ public class TuyaView extends View{
             mCanvas.drawPath(dp.getPath(), dp.getPaint());
             deletePath.remove(deletePath.size() - 1);
             invalidate();
-            listener.sendMessage(6, dp.getDrawPathStr(page));
+            listener.sendMessage(Constant.ACTION_ADD_LINE, dp.getDrawPathStr(page));
         }
     }
 
@@ -266,7 +267,7 @@ public class TuyaView extends View{
             deletePath.clear();
             // No message is sent when no stroke was started in this view.
             if (dp != null) {
-                listener.sendMessage(4, dp.getDrawPathStr(page));
+                listener.sendMessage(Constant.ACTION_DELETE_ALL, dp.getDrawPathStr(page));
             }
 
         }
@@ -308,7 +309,7 @@ public class TuyaView extends View{
         if (!isPort) {
             dp.onZoomChange(1);
         }
-        listener.sendMessage(3, dp.getDrawPathStr(page));
+        listener.sendMessage(Constant.ACTION_DRAW_LINE, dp.getDrawPathStr(page));
     }
 
     @Override
