@@ -769,13 +769,13 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             viewContainer.setLayoutParams(params);
 
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),90), MeasureUtils.dp2px(getApplicationContext(),130));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params2.setMargins(0, 0, MeasureUtils.dp2px(getApplicationContext(),90), 0);
             mRemoteUserContainer.setLayoutParams(params2);
 
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),90), MeasureUtils.dp2px(getApplicationContext(),130));
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params3.setMargins(MeasureUtils.dp2px(getApplicationContext(),90), 0, 0, 0);
             localViewContainer.setLayoutParams(params3);
 
@@ -812,12 +812,12 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             params.setMargins(0, MeasureUtils.dp2px(getApplicationContext(),50), 0, 0);
             viewContainer.setLayoutParams(params);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),175), MeasureUtils.dp2px(getApplicationContext(),240));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params2.setMargins(0, 0, MeasureUtils.dp2px(getApplicationContext(),10), 0);
             mRemoteUserContainer.setLayoutParams(params2);
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),175), MeasureUtils.dp2px(getApplicationContext(),240));
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params3.setMargins(MeasureUtils.dp2px(getApplicationContext(),10), 0, 0, 0);
             localViewContainer.setLayoutParams(params3);
         } else {
@@ -900,7 +900,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                             viewContainer.setVisibility(View.GONE);
                             hideView.setVisibility(View.VISIBLE);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 50), MeasureUtils.dp2px(getApplicationContext(), 50));
-                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             hideView.setLayoutParams(params);
                         }
                     }
@@ -933,14 +933,14 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     private void land() {
         viewContainer.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 90), MeasureUtils.dp2px(getApplicationContext(), 130));
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params2.setMargins(0, MeasureUtils.dp2px(getApplicationContext(), 5), MeasureUtils.dp2px(getApplicationContext(), 5), 0);
         viewContainer.setLayoutParams(params2);
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 90), MeasureUtils.dp2px(getApplicationContext(), 130));
         mRemoteUserContainer.setLayoutParams(params3);
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(0, 0);
         localViewContainer.setLayoutParams(params4);
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params5.setMargins(0, 0, 0, MeasureUtils.dp2px(getApplicationContext(), 50));
         mTabHost.setLayoutParams(params5);
         mBackTab.setVisibility(View.GONE);
@@ -1078,7 +1078,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.anim_watting);
                     loading.setImageDrawable(drawable);
                     drawable.start();
-                    mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(-2, -2));
+                    mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
                     remoteUserView = singleRemoteUser;
                 }
@@ -1090,7 +1090,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                 remoteVideoUser.setTag(uid);
 
                 final SurfaceView remoteView = RtcEngine.CreateRendererView(getApplicationContext());
-                remoteVideoUser.addView(remoteView, new FrameLayout.LayoutParams(-2, -2));
+                remoteVideoUser.addView(remoteView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
                 remoteView.setZOrderOnTop(true);
                 remoteView.setZOrderMediaOverlay(true);
@@ -1144,7 +1144,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                         AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.anim_watting);
                         loading.setImageDrawable(drawable);
                         drawable.start();
-                        mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(-1, -1));
+                        mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         setRemoteUserViewVisibility(true, true);
                     }
                 }

@@ -1289,8 +1289,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 100),
                     MeasureUtils.dp2px(getApplicationContext(), 150));
             hide.setLayoutParams(params);
-            // -1 is RelativeLayout.TRUE.
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             hideView.addView(remote, params);
             remote.setZOrderOnTop(true);
             remote.setZOrderMediaOverlay(true);
