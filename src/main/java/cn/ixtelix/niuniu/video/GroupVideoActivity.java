@@ -357,7 +357,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     void OnAddImage() {
         if (imagePaths.size() == 0) {
             if (isCaller) {
-                mPhotoSelector.setMultiMode(9);
+                mPhotoSelector.setMultiMode(IMG_MAX);
                 mPhotoSelector.startPickerActivity();
             } else {
                 mTabHost.setCurrentTabByTag(TAB_IMAGE);
@@ -365,7 +365,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
         } else {
             if (isInImg) {
                 if (isCaller) {
-                    if (imagePaths.size() == 9) {
+                    if (imagePaths.size() == IMG_MAX) {
                         new MaterialDialog.Builder(this)
                                 .title("替换图片")
                                 .content("在替换新图片时，当前您的图片将被清空")
