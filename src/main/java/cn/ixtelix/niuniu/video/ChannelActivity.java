@@ -34,6 +34,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseApplication;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.GuideManager;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -537,7 +538,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
         }
 
         if (isCaller) {
-            delayedHandler.postDelayed(delayedRunnable, 1000);
+            delayedHandler.postDelayed(delayedRunnable, SHORT_WAIT);
         } else {
             // Swallows touches on the accept/decline buttons, so neither fires during the
             // one-second delay before finish.
@@ -547,7 +548,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     return true;
                 }
             });
-            delayedHandler.postDelayed(finishRunnable, 1000);
+            delayedHandler.postDelayed(finishRunnable, SHORT_WAIT);
         }
     }
 
@@ -722,7 +723,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             buttonContainter.setVisibility(View.GONE);
             setupChannel();
             new AskForCallTask().execute();
-            handler.postDelayed(runnable,60*1000);
+            handler.postDelayed(runnable,LONG_WAIT);
         } else {
             isCaller = false;
             String msg = remoteName + "邀请你进行通话...";
@@ -768,13 +769,13 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             viewContainer.setLayoutParams(params);
 
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),90), MeasureUtils.dp2px(getApplicationContext(),130));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params2.setMargins(0, 0, MeasureUtils.dp2px(getApplicationContext(),90), 0);
             mRemoteUserContainer.setLayoutParams(params2);
 
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),90), MeasureUtils.dp2px(getApplicationContext(),130));
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params3.setMargins(MeasureUtils.dp2px(getApplicationContext(),90), 0, 0, 0);
             localViewContainer.setLayoutParams(params3);
 
@@ -811,12 +812,12 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
             params.setMargins(0, MeasureUtils.dp2px(getApplicationContext(),50), 0, 0);
             viewContainer.setLayoutParams(params);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),175), MeasureUtils.dp2px(getApplicationContext(),240));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params2.setMargins(0, 0, MeasureUtils.dp2px(getApplicationContext(),10), 0);
             mRemoteUserContainer.setLayoutParams(params2);
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(),175), MeasureUtils.dp2px(getApplicationContext(),240));
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params3.setMargins(MeasureUtils.dp2px(getApplicationContext(),10), 0, 0, 0);
             localViewContainer.setLayoutParams(params3);
         } else {
@@ -899,7 +900,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                             viewContainer.setVisibility(View.GONE);
                             hideView.setVisibility(View.VISIBLE);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 50), MeasureUtils.dp2px(getApplicationContext(), 50));
-                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             hideView.setLayoutParams(params);
                         }
                     }
@@ -932,14 +933,14 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     private void land() {
         viewContainer.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 90), MeasureUtils.dp2px(getApplicationContext(), 130));
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params2.setMargins(0, MeasureUtils.dp2px(getApplicationContext(), 5), MeasureUtils.dp2px(getApplicationContext(), 5), 0);
         viewContainer.setLayoutParams(params2);
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 90), MeasureUtils.dp2px(getApplicationContext(), 130));
         mRemoteUserContainer.setLayoutParams(params3);
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(0, 0);
         localViewContainer.setLayoutParams(params4);
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params5.setMargins(0, 0, 0, MeasureUtils.dp2px(getApplicationContext(), 50));
         mTabHost.setLayoutParams(params5);
         mBackTab.setVisibility(View.GONE);
@@ -1019,7 +1020,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     break;
                 case 404:
                     ActivityHelper.showToast(ChannelActivity.this, "对方在忙，请稍后再拨");
-                    delayedHandler.postDelayed(delayedRunnable, 1000);
+                    delayedHandler.postDelayed(delayedRunnable, SHORT_WAIT);
                     break;
                 default:
                     break;
@@ -1077,7 +1078,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                     AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.anim_watting);
                     loading.setImageDrawable(drawable);
                     drawable.start();
-                    mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(-2, -2));
+                    mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
                     remoteUserView = singleRemoteUser;
                 }
@@ -1089,7 +1090,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                 remoteVideoUser.setTag(uid);
 
                 final SurfaceView remoteView = RtcEngine.CreateRendererView(getApplicationContext());
-                remoteVideoUser.addView(remoteView, new FrameLayout.LayoutParams(-2, -2));
+                remoteVideoUser.addView(remoteView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
                 remoteView.setZOrderOnTop(true);
                 remoteView.setZOrderMediaOverlay(true);
@@ -1143,7 +1144,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
                         AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.anim_watting);
                         loading.setImageDrawable(drawable);
                         drawable.start();
-                        mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(-1, -1));
+                        mRemoteUserContainer.addView(singleRemoteUser, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         setRemoteUserViewVisibility(true, true);
                     }
                 }
@@ -1524,7 +1525,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setCallMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 1);
+        attributes.put("action", Constant.ACTION_CALL);
         attributes.put("uid", AccountManager.getUserId(this));
         attributes.put("nickname", AccountManager.getUserName(this));
         attributes.put("photoUrl", AccountManager.getPhoto(this));
@@ -1541,7 +1542,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setRefuseMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId",mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, false);
@@ -1553,7 +1554,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setRefuseMessage2() {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId",mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);
@@ -1565,7 +1566,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements T
     public void setPdfMessage(String pdfId) {
         AVIMTextMessage msg = new AVIMTextMessage();
         final Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 9);
+        attributes.put("action", Constant.ACTION_SEND_PDF);
         attributes.put("pdfId", pdfId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseApplication;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.database.NewConversationManager;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -356,7 +357,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     void OnAddImage() {
         if (imagePaths.size() == 0) {
             if (isCaller) {
-                mPhotoSelector.setMultiMode(9);
+                mPhotoSelector.setMultiMode(IMG_MAX);
                 mPhotoSelector.startPickerActivity();
             } else {
                 mTabHost.setCurrentTabByTag(TAB_IMAGE);
@@ -364,7 +365,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
         } else {
             if (isInImg) {
                 if (isCaller) {
-                    if (imagePaths.size() == 9) {
+                    if (imagePaths.size() == IMG_MAX) {
                         new MaterialDialog.Builder(this)
                                 .title("替换图片")
                                 .content("在替换新图片时，当前您的图片将被清空")
@@ -1288,8 +1289,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MeasureUtils.dp2px(getApplicationContext(), 100),
                     MeasureUtils.dp2px(getApplicationContext(), 150));
             hide.setLayoutParams(params);
-            // -1 is RelativeLayout.TRUE.
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             hideView.addView(remote, params);
             remote.setZOrderOnTop(true);
             remote.setZOrderMediaOverlay(true);
@@ -1361,7 +1361,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setCallMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 1);
+        attributes.put("action", Constant.ACTION_CALL);
         attributes.put("uid", AccountManager.getUserId(this));
         attributes.put("nickname", AccountManager.getUserName(this));
         attributes.put("photoUrl", AccountManager.getPhoto(this));
@@ -1377,7 +1377,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setRefuseMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId", mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, false);
@@ -1389,7 +1389,7 @@ public class GroupVideoActivity extends BaseEngineEventHandlerActivity implement
     public void setPdfMessage(String pdfId) {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 9);
+        attributes.put("action", Constant.ACTION_SEND_PDF);
         attributes.put("pdfId", pdfId);
         msg.setAttrs(attributes);
         sendMessage(msg, true);
