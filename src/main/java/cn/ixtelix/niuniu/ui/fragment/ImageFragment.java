@@ -24,6 +24,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseFragment;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
 import cn.ixtelix.niuniu.content.event.EventManager;
 import cn.ixtelix.niuniu.ui.widget.CustomViewPager;
@@ -351,7 +352,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
     public void setAddMessage(){
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attrs = new HashMap<>();
-        attrs.put("action", 15);
+        attrs.put("action", Constant.ACTION_ADD_PAGE_WB);
         attrs.put("count", count);
         msg.setAttrs(attrs);
         sendMessage(msg);

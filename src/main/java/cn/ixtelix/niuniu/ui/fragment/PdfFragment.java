@@ -23,6 +23,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseFragment;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
 import cn.ixtelix.niuniu.content.event.EventManager;
 import cn.ixtelix.niuniu.content.event.PageEvent;
@@ -282,16 +283,16 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         // Action codes 3 to 6 map to TuyaCache operations. Code 7 is used for page turns in
         // setPageMessage.
         switch (action) {
-            case 3:
+            case Constant.ACTION_DRAW_LINE:
                 TuyaCache.addSavePath(mPage, drawPath);
                 break;
-            case 4:
+            case Constant.ACTION_DELETE_ALL:
                 TuyaCache.removeTuya(mPage);
                 break;
-            case 5:
+            case Constant.ACTION_DELETE_LINE:
                 TuyaCache.deletePath(mPage);
                 break;
-            case 6:
+            case Constant.ACTION_ADD_LINE:
                 TuyaCache.backPath(mPage);
                 break;
         }
@@ -543,7 +544,7 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
         // The attribute "page" carries the zero-based page index.
-        attributes.put("action", 7);     // action:7表示发送PDF翻页信息
+        attributes.put("action", Constant.ACTION_SHOW_PAGE);     // action:7表示发送PDF翻页信息
         attributes.put("page", page);
         msg.setAttrs(attributes);
         sendMessage(msg);

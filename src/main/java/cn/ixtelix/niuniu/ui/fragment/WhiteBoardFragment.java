@@ -28,6 +28,7 @@ import butterknife.OnClick;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.GuideManager;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -386,16 +387,16 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
         }
         // Action codes outside 10 to 13 change nothing, but a redraw is still requested.
         switch (action) {
-            case 10:
+            case Constant.ACTION_DRAW_LINE_WB:
                 WhiteBoardCache.addSavePath(mPage, drawPath);
                 break;
-            case 11:
+            case Constant.ACTION_DELETE_ALL_WB:
                 WhiteBoardCache.removeTuya(mPage);
                 break;
-            case 12:
+            case Constant.ACTION_DELETE_LINE_WB:
                 WhiteBoardCache.deletePath(mPage);
                 break;
-            case 13:
+            case Constant.ACTION_ADD_LINE_WB:
                 WhiteBoardCache.backPath(mPage);
                 break;
         }
@@ -556,7 +557,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
     public void setAddMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 15);
+        attributes.put("action", Constant.ACTION_ADD_PAGE_WB);
         attributes.put("count", count);
         msg.setAttrs(attributes);
         sendMessage(msg);
@@ -565,7 +566,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
     public void setPageMessage(int page) {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 14);
+        attributes.put("action", Constant.ACTION_SHOW_PAGE_WB);
         attributes.put("page", page);
         msg.setAttrs(attributes);
         sendMessage(msg);
