@@ -425,7 +425,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
         // integer division.
         mPaintHeight = width * 9 / 16;
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, mPaintHeight);
-        params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         pagerLayout.setLayoutParams(params2);
         initViews();
         return view;
@@ -614,7 +614,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
             }
             isHide =false;
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, mPaintHeight);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             pagerLayout.setLayoutParams(params2);
             isPort = true;
             for (PaintView p : list) {
@@ -650,7 +650,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
             // height is used as the layout width because the long side lies horizontal in
             // landscape.
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(height, landHeight);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             pagerLayout.setLayoutParams(params2);
             isPort = false;
             for (PaintView p : list) {
