@@ -414,10 +414,8 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
                     @Override
                     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
                         if (!tuya) {
-                            // In this block, tuya is the local TuyaModel and not the paint-mode
-                            // flag.
-                            TuyaModel tuya = TuyaCache.getTuyaByPage(displayedPage);
-                            TuyaModel tuya2 = TuyaCache.getMessageByPage(displayedPage);
+                            TuyaModel ownTuya = TuyaCache.getTuyaByPage(displayedPage);
+                            TuyaModel receivedTuya = TuyaCache.getMessageByPage(displayedPage);
                             if (isPort) {
                                 // In portrait, the current page width becomes the reference width
                                 // for rescaling received strokes.
@@ -425,30 +423,30 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
                                 // Every draw resets the PDF to zoom 1 so stored stroke coordinates
                                 // keep matching the page.
                                 pdfView.zoomTo(1f);
-                                if (tuya != null) {
+                                if (ownTuya != null) {
                                     tuyaView.initZoom(1);
-                                    for (DrawPath drawPath : tuya.getPath()) {
+                                    for (DrawPath drawPath : ownTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
-                                if (tuya2 != null) {
+                                if (receivedTuya != null) {
                                     tuyaView.initMessageZoom(1);
-                                    for (DrawPath drawPath : tuya2.getPath()) {
+                                    for (DrawPath drawPath : receivedTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
                             } else {
                                 pdfView.zoomTo(1f);
-                                if (tuya != null) {
+                                if (ownTuya != null) {
                                     // In landscape, stored paths are scaled by landZoom.
                                     tuyaView.initZoom(landZoom);
-                                    for (DrawPath drawPath : tuya.getPath()) {
+                                    for (DrawPath drawPath : ownTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
-                                if (tuya2 != null) {
+                                if (receivedTuya != null) {
                                     tuyaView.initMessageZoom(landZoom);
-                                    for (DrawPath drawPath : tuya2.getPath()) {
+                                    for (DrawPath drawPath : receivedTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
@@ -660,16 +658,16 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
      */
     @Override
     public void onPaint(Canvas canvas) {
-        TuyaModel tuyaModel2 = TuyaCache.getMessageByPage(currentPage);
-        if (tuyaModel2 != null) {
+        TuyaModel receivedTuya = TuyaCache.getMessageByPage(currentPage);
+        if (receivedTuya != null) {
             if (isPort) {
                 tuyaView.initMessageZoom(1);
-                for (DrawPath drawPath : tuyaModel2.getPath()) {
+                for (DrawPath drawPath : receivedTuya.getPath()) {
                     canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                 }
             } else {
                 tuyaView.initMessageZoom(landZoom);
-                for (DrawPath drawPath : tuyaModel2.getPath()) {
+                for (DrawPath drawPath : receivedTuya.getPath()) {
                     canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                 }
             }
