@@ -250,8 +250,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
                 }else {
                     convertView = new View(getContext());
                     convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    View imgaeView =list.get(position);
-                    return imgaeView;
+                    return list.get(position);
                 }
 
             }
@@ -314,7 +313,6 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
         // entry for it.
         TuyaModel tuyaModel = WhiteBoardCache.getMessageByPage(page);
         if (tuyaModel != null) {
-            List<DrawPath> path = tuyaModel.getPath();
             // Portrait uses zoom 1 and landscape uses landZoom; the strokes are drawn the same way
             // in both.
             if (isPort) {
