@@ -373,8 +373,8 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
                 // is never changed in this class, so it stays 1.
                 drawPath = new DrawPath(mColor, lineWidth, zoom, width, height);
                 JSONArray points = paintData.getJSONArray("path");
-                for (int i1 = 0; i1 < points.length(); i1++) {
-                    JSONObject tempJson = points.optJSONObject(i1);
+                for (int i = 0; i < points.length(); i++) {
+                    JSONObject tempJson = points.optJSONObject(i);
                     float x = (float) tempJson.getDouble("x");
                     float y = (float) tempJson.getDouble("y");
                     //把屏幕倍率乘绘图的点算出真实点
