@@ -24,6 +24,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseFragment;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
 import cn.ixtelix.niuniu.content.event.EventManager;
 import cn.ixtelix.niuniu.ui.widget.CustomViewPager;
@@ -249,8 +250,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
                 }else {
                     convertView = new View(getContext());
                     convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    View imgaeView =list.get(position);
-                    return imgaeView;
+                    return list.get(position);
                 }
 
             }
@@ -313,7 +313,6 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
         // entry for it.
         TuyaModel tuyaModel = WhiteBoardCache.getMessageByPage(page);
         if (tuyaModel != null) {
-            List<DrawPath> path = tuyaModel.getPath();
             // Portrait uses zoom 1 and landscape uses landZoom; the strokes are drawn the same way
             // in both.
             if (isPort) {
@@ -351,7 +350,7 @@ public class ImageFragment extends BaseFragment implements ViewPager.OnPageChang
     public void setAddMessage(){
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attrs = new HashMap<>();
-        attrs.put("action", 15);
+        attrs.put("action", Constant.ACTION_ADD_PAGE_WB);
         attrs.put("count", count);
         msg.setAttrs(attrs);
         sendMessage(msg);

@@ -23,6 +23,7 @@ import butterknife.OnClick;
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.base.BaseFragment;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
 import cn.ixtelix.niuniu.content.event.EventManager;
 import cn.ixtelix.niuniu.content.event.PageEvent;
@@ -282,16 +283,16 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         // Action codes 3 to 6 map to TuyaCache operations. Code 7 is used for page turns in
         // setPageMessage.
         switch (action) {
-            case 3:
+            case Constant.ACTION_DRAW_LINE:
                 TuyaCache.addSavePath(mPage, drawPath);
                 break;
-            case 4:
+            case Constant.ACTION_DELETE_ALL:
                 TuyaCache.removeTuya(mPage);
                 break;
-            case 5:
+            case Constant.ACTION_DELETE_LINE:
                 TuyaCache.deletePath(mPage);
                 break;
-            case 6:
+            case Constant.ACTION_ADD_LINE:
                 TuyaCache.backPath(mPage);
                 break;
         }
@@ -413,10 +414,8 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
                     @Override
                     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
                         if (!tuya) {
-                            // In this block, tuya is the local TuyaModel and not the paint-mode
-                            // flag.
-                            TuyaModel tuya = TuyaCache.getTuyaByPage(displayedPage);
-                            TuyaModel tuya2 = TuyaCache.getMessageByPage(displayedPage);
+                            TuyaModel ownTuya = TuyaCache.getTuyaByPage(displayedPage);
+                            TuyaModel receivedTuya = TuyaCache.getMessageByPage(displayedPage);
                             if (isPort) {
                                 // In portrait, the current page width becomes the reference width
                                 // for rescaling received strokes.
@@ -424,30 +423,30 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
                                 // Every draw resets the PDF to zoom 1 so stored stroke coordinates
                                 // keep matching the page.
                                 pdfView.zoomTo(1f);
-                                if (tuya != null) {
+                                if (ownTuya != null) {
                                     tuyaView.initZoom(1);
-                                    for (DrawPath drawPath : tuya.getPath()) {
+                                    for (DrawPath drawPath : ownTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
-                                if (tuya2 != null) {
+                                if (receivedTuya != null) {
                                     tuyaView.initMessageZoom(1);
-                                    for (DrawPath drawPath : tuya2.getPath()) {
+                                    for (DrawPath drawPath : receivedTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
                             } else {
                                 pdfView.zoomTo(1f);
-                                if (tuya != null) {
+                                if (ownTuya != null) {
                                     // In landscape, stored paths are scaled by landZoom.
                                     tuyaView.initZoom(landZoom);
-                                    for (DrawPath drawPath : tuya.getPath()) {
+                                    for (DrawPath drawPath : ownTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
-                                if (tuya2 != null) {
+                                if (receivedTuya != null) {
                                     tuyaView.initMessageZoom(landZoom);
-                                    for (DrawPath drawPath : tuya2.getPath()) {
+                                    for (DrawPath drawPath : receivedTuya.getPath()) {
                                         canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                                     }
                                 }
@@ -543,7 +542,7 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
         // The attribute "page" carries the zero-based page index.
-        attributes.put("action", 7);     // action:7表示发送PDF翻页信息
+        attributes.put("action", Constant.ACTION_SHOW_PAGE);     // action:7表示发送PDF翻页信息
         attributes.put("page", page);
         msg.setAttrs(attributes);
         sendMessage(msg);
@@ -659,16 +658,16 @@ public class PdfFragment extends BaseFragment implements PDFView.OnZoomListener,
      */
     @Override
     public void onPaint(Canvas canvas) {
-        TuyaModel tuyaModel2 = TuyaCache.getMessageByPage(currentPage);
-        if (tuyaModel2 != null) {
+        TuyaModel receivedTuya = TuyaCache.getMessageByPage(currentPage);
+        if (receivedTuya != null) {
             if (isPort) {
                 tuyaView.initMessageZoom(1);
-                for (DrawPath drawPath : tuyaModel2.getPath()) {
+                for (DrawPath drawPath : receivedTuya.getPath()) {
                     canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                 }
             } else {
                 tuyaView.initMessageZoom(landZoom);
-                for (DrawPath drawPath : tuyaModel2.getPath()) {
+                for (DrawPath drawPath : receivedTuya.getPath()) {
                     canvas.drawPath(drawPath.getPath(), drawPath.getPaint());
                 }
             }

@@ -28,6 +28,7 @@ import butterknife.OnClick;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.GuideManager;
 import cn.ixtelix.niuniu.content.cache.WhiteBoardCache;
 import cn.ixtelix.niuniu.content.event.ChangeColorEvent;
@@ -372,8 +373,8 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
                 // is never changed in this class, so it stays 1.
                 drawPath = new DrawPath(mColor, lineWidth, zoom, width, height);
                 JSONArray points = paintData.getJSONArray("path");
-                for (int i1 = 0; i1 < points.length(); i1++) {
-                    JSONObject tempJson = points.optJSONObject(i1);
+                for (int i = 0; i < points.length(); i++) {
+                    JSONObject tempJson = points.optJSONObject(i);
                     float x = (float) tempJson.getDouble("x");
                     float y = (float) tempJson.getDouble("y");
                     //把屏幕倍率乘绘图的点算出真实点
@@ -386,16 +387,16 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
         }
         // Action codes outside 10 to 13 change nothing, but a redraw is still requested.
         switch (action) {
-            case 10:
+            case Constant.ACTION_DRAW_LINE_WB:
                 WhiteBoardCache.addSavePath(mPage, drawPath);
                 break;
-            case 11:
+            case Constant.ACTION_DELETE_ALL_WB:
                 WhiteBoardCache.removeTuya(mPage);
                 break;
-            case 12:
+            case Constant.ACTION_DELETE_LINE_WB:
                 WhiteBoardCache.deletePath(mPage);
                 break;
-            case 13:
+            case Constant.ACTION_ADD_LINE_WB:
                 WhiteBoardCache.backPath(mPage);
                 break;
         }
@@ -424,7 +425,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
         // integer division.
         mPaintHeight = width * 9 / 16;
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, mPaintHeight);
-        params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         pagerLayout.setLayoutParams(params2);
         initViews();
         return view;
@@ -556,7 +557,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
     public void setAddMessage() {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 15);
+        attributes.put("action", Constant.ACTION_ADD_PAGE_WB);
         attributes.put("count", count);
         msg.setAttrs(attributes);
         sendMessage(msg);
@@ -565,7 +566,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
     public void setPageMessage(int page) {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("action", 14);
+        attributes.put("action", Constant.ACTION_SHOW_PAGE_WB);
         attributes.put("page", page);
         msg.setAttrs(attributes);
         sendMessage(msg);
@@ -613,7 +614,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
             }
             isHide =false;
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, mPaintHeight);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             pagerLayout.setLayoutParams(params2);
             isPort = true;
             for (PaintView p : list) {
@@ -649,7 +650,7 @@ public class WhiteBoardFragment extends Fragment implements PaintView.OnPaintLis
             // height is used as the layout width because the long side lies horizontal in
             // landscape.
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(height, landHeight);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             pagerLayout.setLayoutParams(params2);
             isPort = false;
             for (PaintView p : list) {
