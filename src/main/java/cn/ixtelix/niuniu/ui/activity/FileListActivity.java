@@ -196,7 +196,7 @@ public class FileListActivity extends BaseActivity implements PdfListAdapter.Ion
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A row is removed only for result code 4 with a position; -1 means the extra was absent.
-        if (requestCode == REQUEST_PDF && resultCode == 4) {
+        if (requestCode == REQUEST_PDF && resultCode == PdfViewActivity.RESULT_DELETE) {
             int position = data.getIntExtra("position", -1);
             if (position != -1) {
                 mAdapter.removeData(position);
