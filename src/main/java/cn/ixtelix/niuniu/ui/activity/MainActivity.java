@@ -429,20 +429,20 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 mDrawerLayout.closeDrawers();
-                String s = menuItem.getTitle().toString();
-                if (s.equals(getString(R.string.upload_pdf))) {
+                String title = menuItem.getTitle().toString();
+                if (title.equals(getString(R.string.upload_pdf))) {
                     Intent intent = new Intent(getApplicationContext(), FileListActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.wb_manage))) {
+                } else if (title.equals(getString(R.string.wb_manage))) {
                     Intent intent = new Intent(getApplicationContext(), WhiteboardListActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.about_niuniu))) {
+                } else if (title.equals(getString(R.string.about_niuniu))) {
                     Intent intent = new Intent(getApplicationContext(), AboutNeoActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.feedback))) {
+                } else if (title.equals(getString(R.string.feedback))) {
                     Intent intent = new Intent(getApplicationContext(), FeedbackActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.create_group))) {
+                } else if (title.equals(getString(R.string.create_group))) {
                     Intent intent = new Intent(getApplicationContext(), CreateGroupActivity.class);
                     startActivity(intent);
                 } else {
