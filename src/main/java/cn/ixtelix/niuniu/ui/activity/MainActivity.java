@@ -773,20 +773,20 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
             List<NewConversationModel> conversationList = MainActivity.this.conversationList;
             switch (status) {
                 case 200:
-                    NewConversationModel s = null;
+                    NewConversationModel matched = null;
                     int index = -1;
                     // The loop does not break, so if ids repeat, the last match wins.
                     for (NewConversationModel conversationModel : conversationList) {
                         if (conversationModel.getConversationId().equals(conversationId)) {
                             index = conversationList.indexOf(conversationModel);
-                            s = conversationModel;
+                            matched = conversationModel;
                         }
                     }
                     // Example: an id found at index 3 is removed and reinserted at 0, and items
                     // 0–2 shift to 1–3.
                     if (index != -1) {
                         conversationList.remove(index);
-                        conversationList.add(0, s);
+                        conversationList.add(0, matched);
                     }
                     mAdapter.changeAllandNotify(conversationList);
                     finishLoading();
