@@ -215,12 +215,12 @@ public class CreateGroupActivity extends BaseActivity {
             try {
                 // Builds the group member string. Each uid is prepended with a dot and the current
                 // user id is appended, e.g. members "a","b" and user "u" give "b.a.u".
-                String s = "";
+                String memberIds = "";
                 for(AccountModel accountModel : members) {
-                    s = accountModel.getUid()+ "."+ s;
+                    memberIds = accountModel.getUid()+ "."+ memberIds;
                 }
-                s += AccountManager.getUserId(CreateGroupActivity.this);
-                Logger.e(s);
+                memberIds += AccountManager.getUserId(CreateGroupActivity.this);
+                Logger.e(memberIds);
                 // A single member means a one-to-one conversation. The server is asked for the
                 // pair's conversation id and the result is cached. list holds only the other
                 // member.
@@ -236,7 +236,7 @@ public class CreateGroupActivity extends BaseActivity {
                 } else {
                     // Otherwise a group is created. Every returned user is stored as a member row
                     // for the new conversation and in UserCache, and list receives all of them.
-                    GroupMembersModel membersModel = new GroupMembersModel(s);
+                    GroupMembersModel membersModel = new GroupMembersModel(memberIds);
                     conversation = RestClient.createChatService().createGroup(AccountManager.getToken(CreateGroupActivity.this),membersModel);
                     conversationId = conversation.getConversationId();
                     for(UserModel userModel : conversation.getUsers()) {
