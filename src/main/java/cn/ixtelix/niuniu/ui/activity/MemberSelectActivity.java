@@ -45,7 +45,7 @@ public class MemberSelectActivity extends BaseActivity implements MemberSelectAd
     private MemberSelectAdapter mAdapter;
     private ArrayList<AccountModel> memberList = new ArrayList<>();
     private HashMap<String,AccountModel> map = new HashMap<>();
-    private ArrayList<AccountModel> memberList2 = new ArrayList<>();
+    private ArrayList<AccountModel> partnerList = new ArrayList<>();
     private boolean isAdd = true;
     private int count =0;
 
@@ -181,12 +181,12 @@ public class MemberSelectActivity extends BaseActivity implements MemberSelectAd
                         for(ConversationModel c : conversationList){
                             UserModel user = c.getUser();
                             AccountModel account = new AccountModel(user.getUid(),user.getNickname(),user.getPhotoUrl());
-                            memberList2.add(account);
+                            partnerList.add(account);
                         }
                         // Only uid is compared. The same user from two conversations is listed
                         // twice.
                         memberList = new ArrayList<>();
-                        for (AccountModel accountModel : memberList2){
+                        for (AccountModel accountModel : partnerList){
                             if(!map.containsKey(accountModel.getUid())){
                                 memberList.add(accountModel);
                             }
