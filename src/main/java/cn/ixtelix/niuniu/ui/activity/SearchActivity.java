@@ -130,9 +130,7 @@ public class SearchActivity extends BaseActivity implements TitleBar.SearchBarLi
 
         @Override
         public Intent create() {
-            Intent intent = new Intent(getContext(), SearchActivity.class);
-
-            return intent;
+            return new Intent(getContext(), SearchActivity.class);
         }
     }
 }
