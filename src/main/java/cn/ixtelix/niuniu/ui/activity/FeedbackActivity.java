@@ -131,8 +131,7 @@ public class FeedbackActivity extends BaseActivity {
     private String getDate() {
         // Current date in the default time zone, as four-digit year, month and day.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
 
     }
 
