@@ -429,20 +429,20 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 mDrawerLayout.closeDrawers();
-                String s = menuItem.getTitle().toString();
-                if (s.equals(getString(R.string.upload_pdf))) {
+                String title = menuItem.getTitle().toString();
+                if (title.equals(getString(R.string.upload_pdf))) {
                     Intent intent = new Intent(getApplicationContext(), FileListActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.wb_manage))) {
+                } else if (title.equals(getString(R.string.wb_manage))) {
                     Intent intent = new Intent(getApplicationContext(), WhiteboardListActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.about_niuniu))) {
+                } else if (title.equals(getString(R.string.about_niuniu))) {
                     Intent intent = new Intent(getApplicationContext(), AboutNeoActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.feedback))) {
+                } else if (title.equals(getString(R.string.feedback))) {
                     Intent intent = new Intent(getApplicationContext(), FeedbackActivity.class);
                     startActivity(intent);
-                } else if (s.equals(getString(R.string.create_group))) {
+                } else if (title.equals(getString(R.string.create_group))) {
                     Intent intent = new Intent(getApplicationContext(), CreateGroupActivity.class);
                     startActivity(intent);
                 } else {
@@ -773,20 +773,20 @@ public class MainActivity extends BaseActivity implements SlidingListAdapter.Ion
             List<NewConversationModel> conversationList = MainActivity.this.conversationList;
             switch (status) {
                 case 200:
-                    NewConversationModel s = null;
+                    NewConversationModel matched = null;
                     int index = -1;
                     // The loop does not break, so if ids repeat, the last match wins.
                     for (NewConversationModel conversationModel : conversationList) {
                         if (conversationModel.getConversationId().equals(conversationId)) {
                             index = conversationList.indexOf(conversationModel);
-                            s = conversationModel;
+                            matched = conversationModel;
                         }
                     }
                     // Example: an id found at index 3 is removed and reinserted at 0, and items
                     // 0–2 shift to 1–3.
                     if (index != -1) {
                         conversationList.remove(index);
-                        conversationList.add(0, s);
+                        conversationList.add(0, matched);
                     }
                     mAdapter.changeAllandNotify(conversationList);
                     finishLoading();
