@@ -57,11 +57,11 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         // 绑定数据
-        final FileModel user = mDatas.get(position);
-        holder.mName.setText(user.getName());
+        final FileModel fileModel = mDatas.get(position);
+        holder.mName.setText(fileModel.getName());
         // The timestamp is taken as seconds. The L keeps the multiplication in long, so 1500000000
         // s becomes 1500000000000 ms without int overflow.
-        holder.mDate.setText(DateUtils.getDate(user.getTimestamp() * 1000L));
+        holder.mDate.setText(DateUtils.getDate(fileModel.getTimestamp() * 1000L));
         // The content view is stretched to the full screen width, so the delete area can only be
         // reached by sliding.
         holder.layout_content.getLayoutParams().width = MeasureUtils.getScreenWidth(mContext);
@@ -78,7 +78,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
                     // The position is read at click time, not taken from bind time, because rows
                     // may have shifted since binding.
                     int n = holder.getLayoutPosition();
-                    mIDeleteBtnClickListener.onItemClick(v, n, user);
+                    mIDeleteBtnClickListener.onItemClick(v, n, fileModel);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
                                                     // The adapter does not drop the row itself. The
                                                     // listener decides whether to remove it, for example
                                                     // through removeData.
-                                                    mIDeleteBtnClickListener.onDeleteBtnCilck(v, n, user);
+                                                    mIDeleteBtnClickListener.onDeleteBtnCilck(v, n, fileModel);
                                                     closeMenu();
                                                 }
                                             }
@@ -126,11 +126,11 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
 
     /**
      * 添加数据
-     * @param user
+     * @param fileModel
      */
-    public void addData(FileModel user) {
+    public void addData(FileModel fileModel) {
         // 在list中添加数据，并通知条目加入一条
-        mDatas.add(user);
+        mDatas.add(fileModel);
         // The item is appended, so its index is the new size minus one.
         notifyItemInserted(mDatas.size() - 1);
     }
@@ -260,8 +260,8 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.MyViewHo
      * Implemented by the hosting context, which the constructor casts to this type.
      */
     public interface IonSlidingViewClickListener {
-        void onItemClick(View view,int position, FileModel user);
-        void onDeleteBtnCilck(View view, int position, FileModel user);
+        void onItemClick(View view,int position, FileModel fileModel);
+        void onDeleteBtnCilck(View view, int position, FileModel fileModel);
     }
 
 }
