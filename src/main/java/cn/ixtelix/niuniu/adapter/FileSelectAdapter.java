@@ -47,9 +47,9 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.My
     /**
      * The given list is kept, not copied. Every id starts unselected.
      */
-    public FileSelectAdapter(Context context, List<FileModel> memberList) {
+    public FileSelectAdapter(Context context, List<FileModel> fileList) {
         mContext = context;
-        this.mDatas = memberList;
+        this.mDatas = fileList;
         for (int i = 0; i < mDatas.size(); i++) {
             isSelected.put(mDatas.get(i).getId(), false);
         }
