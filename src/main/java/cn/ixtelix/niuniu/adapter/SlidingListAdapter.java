@@ -408,7 +408,7 @@ public class SlidingListAdapter extends RecyclerView.Adapter<SlidingListAdapter.
      * server confirms the delete.
      */
     public interface IonSlidingViewClickListener {
-        void onItemClick(View view, int position, NewConversationModel user);
+        void onItemClick(View view, int position, NewConversationModel conversation);
         void onDeleteBtnCilck(View view, int position, int index);
         void onDeleteSuccess(String id);
         void onCloseSearch();
