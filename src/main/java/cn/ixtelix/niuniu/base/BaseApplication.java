@@ -340,17 +340,17 @@ public class BaseApplication extends Application {
                     Logger.e("CALL LIST " + callList.size());
                     if (callList.size() > 0) {
                         AccountModel user = callList.get(0).getUser();
-                        String conversation = callList.get(0).getConversationId();
+                        String conversationId = callList.get(0).getConversationId();
                         if (user != null) {
                             if (user.getUid().equals(AccountManager.getUserId(getApplicationContext()))) {
-                                setRefuseMessage(conversation);
+                                setRefuseMessage(conversationId);
                             } else {
                                 Intent intent = new Intent(getApplicationContext(), ChannelActivity.class);
                                 intent.putExtra("EXTRA_REMOTE_ID", user.getUid());
                                 intent.putExtra("EXTRA_REMOTE_PHOTO", user.getPhotoUrl());
                                 intent.putExtra("EXTRA_REMOTE_NAME", user.getNickname());
                                 intent.putExtra("EXTRA_CHANNEL_ID", user.getUid());
-                                intent.putExtra("EXTRA_CONVERSATION_ID", conversation);
+                                intent.putExtra("EXTRA_CONVERSATION_ID", conversationId);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
