@@ -215,7 +215,7 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
      * with hasList [B] gives [A,C].
      */
     public ArrayList<AccountModel> getAddMembers() {
-        ArrayList<AccountModel> temp = new ArrayList<>();
+        ArrayList<AccountModel> addMembers = new ArrayList<>();
         for(AccountModel accountModel : mSelects){
             boolean isHas = false;
             for(AccountModel has : hasList){
@@ -224,10 +224,10 @@ public class VideoMemberAdapter extends RecyclerView.Adapter<VideoMemberAdapter.
                 }
             }
             if (!isHas){
-                temp.add(accountModel);
+                addMembers.add(accountModel);
             }
         }
-        return temp;
+        return addMembers;
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {
