@@ -277,11 +277,11 @@ public class SlidingListAdapter extends RecyclerView.Adapter<SlidingListAdapter.
      */
     public void refreshView(String id) {
         int position = -1;
-        NewConversationModel temp = null;
+        NewConversationModel match = null;
         for (NewConversationModel conversation : mDatas) {
             if (conversation.getConversationId().equals(id)) {
                 position = mDatas.indexOf(conversation);
-                temp = conversation;
+                match = conversation;
                 ConversationModel model = ConversationCache.findById(mContext,id);
                 if (model != null){
                     mDatas.get(mDatas.indexOf(conversation)).setLastMessage(model.getLastMessage());
@@ -292,7 +292,7 @@ public class SlidingListAdapter extends RecyclerView.Adapter<SlidingListAdapter.
 
         if (position != -1) {
             mDatas.remove(position);
-            mDatas.add(0, temp);
+            mDatas.add(0, match);
         }
         notifyDataSetChanged();
     }
