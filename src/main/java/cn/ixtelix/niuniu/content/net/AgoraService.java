@@ -27,7 +27,7 @@ public interface AgoraService {
 	 * sets none, so Retrofit's default applies.
 	 */
 	@POST("/api/group_agora")
-	List<GroupCallModel> groupCall(@Header("Authorization")String access_token, @Body GroupMembersModel mm);
+	List<GroupCallModel> groupCall(@Header("Authorization")String access_token, @Body GroupMembersModel members);
 
 	@DELETE("/api/group_agora")
 	MsgModel groupEndCall(@Header("Authorization")String access_token);

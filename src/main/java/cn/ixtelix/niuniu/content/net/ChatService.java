@@ -35,7 +35,7 @@ public interface ChatService {
      * just an id.
      */
     @POST("/api/conversation")
-    ConversationModel getConversationId(@Header("Authorization") String accessToken, @Body MembersModel meesages);
+    ConversationModel getConversationId(@Header("Authorization") String accessToken, @Body MembersModel members);
 
     @POST("/api/conversation/group/chat")
     NewConversationModel createGroup(@Header("Authorization") String accessToken, @Body GroupMembersModel groupModel);
@@ -44,7 +44,7 @@ public interface ChatService {
      * Parameters bind by annotation, not by position, so the path value can come last.
      */
     @PUT("/api/conversation/{conversationId}")
-    ConversationModel modifyConversation(@Header("Authorization") String accessToken, @Body ProfileModel modes, @Path("conversationId") String conversationId);
+    ConversationModel modifyConversation(@Header("Authorization") String accessToken, @Body ProfileModel profile, @Path("conversationId") String conversationId);
 
     /**
      * This shares the path of the PUT and DELETE beside it, but it is read back as a UserModel.

@@ -20,7 +20,7 @@ public interface FileService {
      * parameter does not change the request.
      */
     @GET("/api/mobile/requestUploadFile")
-    STSAuthorizationModel requestUpload(@Header("Authorization") String access_token, @Query("uid") String photo_oss_name);
+    STSAuthorizationModel requestUpload(@Header("Authorization") String access_token, @Query("uid") String uid);
 
     @GET("/api/file/{fileId}")
     DownloadModel getFile(@Header("Authorization") String access_token, @Path("fileId") String fileId);
