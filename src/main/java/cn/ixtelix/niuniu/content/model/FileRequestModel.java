@@ -6,12 +6,8 @@ public class FileRequestModel {
     private String size;
     private String name;
 
-    /**
-     * The argument named file_url is stored in the filename field, so getFilename returns that
-     * value.
-     */
-    public FileRequestModel(String file_url, String uid, String size, String name) {
-        this.filename = file_url;
+    public FileRequestModel(String filename, String uid, String size, String name) {
+        this.filename = filename;
         this.uid = uid;
         this.size = size;
         this.name = name;
