@@ -58,11 +58,11 @@ public class NewConversationManager extends TableManager<MemberModel> {
     @Override
     public MemberModel createModel(SQLiteDatabase db, Cursor cursor) {
         String conversationId = cursor.getString(cursor.getColumnIndex(COL_CONVERSATION_ID));
-        String from = cursor.getString(cursor.getColumnIndex(COL_USER_ID));
-        String note = cursor.getString(cursor.getColumnIndex(COL_USER_NAME));
+        String userId = cursor.getString(cursor.getColumnIndex(COL_USER_ID));
+        String userName = cursor.getString(cursor.getColumnIndex(COL_USER_NAME));
         String photoUrl = cursor.getString(cursor.getColumnIndex(COL_USER_PHOTOURL));
         // Rows read back as AccountModel, the type MemberModel holds, not as UserModel.
-        AccountModel accountModel = new AccountModel(from, note, photoUrl);
+        AccountModel accountModel = new AccountModel(userId, userName, photoUrl);
         return new MemberModel(conversationId, accountModel);
     }
 
@@ -81,17 +81,17 @@ public class NewConversationManager extends TableManager<MemberModel> {
     }
 
     public List<MemberModel> getMembers(Context context, String conversationId) {
-        List<MemberModel> conversations = new ArrayList<>();
+        List<MemberModel> members = new ArrayList<>();
         String where = COL_CONVERSATION_ID + "=?";
         SQLiteDatabase db = DatabaseHelper.getDatabase(context);
         // No ORDER BY, so the row order of the result is unspecified. An unknown conversation
         // gives an empty list.
         Cursor cursor = db.query(TABLE_NAME, null, where, new String[]{String.valueOf(conversationId)}, null, null, null);
         while (cursor.moveToNext()) {
-            conversations.add(createModel(db, cursor));
+            members.add(createModel(db, cursor));
         }
         cursor.close();
-        return conversations;
+        return members;
     }
 
     public int remove(Context context, String conversationId) {
