@@ -65,14 +65,14 @@ public class WhiteBoardCache {
             TuyaModel tuyaModel = getMessageMap().get("page"+page);
             savePath = tuyaModel.getPath();
             deletePath = tuyaModel.getDeletePath();
-            int j = savePath.size();
-            if (j > 0){
-                DrawPath drawPath = savePath.get(j - 1);
+            int count = savePath.size();
+            if (count > 0){
+                DrawPath drawPath = savePath.get(count - 1);
                 deletePath.add(drawPath);
-                if (j == 1){
+                if (count == 1){
                     savePath = new ArrayList<>();
                 }else{
-                    savePath.remove(j - 1);
+                    savePath.remove(count - 1);
                 }
                 tuyaModel.setPath(savePath);
                 tuyaModel.setDeletePath(deletePath);
@@ -87,14 +87,14 @@ public class WhiteBoardCache {
             TuyaModel tuyaModel = getMessageMap().get("page"+page);
             savePath = tuyaModel.getPath();
             deletePath = tuyaModel.getDeletePath();
-            int j = deletePath.size();
-            if (j > 0){
-                DrawPath drawPath = deletePath.get(j - 1);
+            int count = deletePath.size();
+            if (count > 0){
+                DrawPath drawPath = deletePath.get(count - 1);
                 savePath.add(drawPath);
-                if (j == 1){
+                if (count == 1){
                     deletePath = new ArrayList<>();
                 }else{
-                    deletePath.remove(j - 1);
+                    deletePath.remove(count - 1);
                 }
                 tuyaModel.setPath(savePath);
                 tuyaModel.setDeletePath(deletePath);
