@@ -263,7 +263,7 @@ public class PdfUtils {
          * A Handler built without a looper binds to the constructing thread's looper. The task is
          * built in onPostExecute, so these callbacks run on the main thread.
          */
-        private Handler han = new Handler() {
+        private Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case OK:
@@ -339,16 +339,16 @@ public class PdfUtils {
             okHttpClient.newCall(request).enqueue(new com.avos.avoscloud.okhttp.Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    han.obtainMessage(ERROR).sendToTarget();
+                    handler.obtainMessage(ERROR).sendToTarget();
                 }
 
                 @Override
                 public void onResponse(Response response) {
                     try {
                         saveFile(response);
-                        han.obtainMessage(OK).sendToTarget();
+                        handler.obtainMessage(OK).sendToTarget();
                     } catch (IOException e) {
-                        han.obtainMessage(ERROR).sendToTarget();
+                        handler.obtainMessage(ERROR).sendToTarget();
                         e.printStackTrace();
                     }
 
