@@ -120,9 +120,9 @@ public class PhotoSelector {
             // An exception from the listener turns into a false return instead of propagating.
             try {
                 if (mPhotoSelectedListener != null) {
-                    List<String> pathList1 = new ArrayList<>();
-                    pathList1.add(result);
-                    mPhotoSelectedListener.onPhotoSelected(pathList1);
+                    List<String> croppedPathList = new ArrayList<>();
+                    croppedPathList.add(result);
+                    mPhotoSelectedListener.onPhotoSelected(croppedPathList);
                 }
             } catch (Exception e) {
                 return false;
