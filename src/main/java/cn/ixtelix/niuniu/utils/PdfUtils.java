@@ -250,7 +250,7 @@ public class PdfUtils {
 
         private DownloadModel downloadModel;
         private OkHttpClient okHttpClient;
-        private String fileName;
+        private String savedFilePath;
         private String pdfId;
 
         private DownloadBPTask(DownloadModel downloadModel, String pdfId) {
@@ -267,7 +267,7 @@ public class PdfUtils {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case OK:
-                        listener.downloadCallBack(fileName);
+                        listener.downloadCallBack(savedFilePath);
                         break;
                     case ERROR:
                         // On error, a partial file at the same path is removed, after the same
@@ -308,7 +308,7 @@ public class PdfUtils {
                     throw new IOException("Invalid file name");
                 }
                 // Set before writing so the OK message passes the absolute path.
-                fileName = outFile.getAbsolutePath();
+                savedFilePath = outFile.getAbsolutePath();
                 if (outFile.exists()) {
                     // Deleted first so the new download starts from an empty file.
                     outFile.delete();
