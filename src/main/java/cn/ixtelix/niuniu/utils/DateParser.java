@@ -18,10 +18,10 @@ public class DateParser {
             long dateNow = new Date().getTime() / 1000;
             // Integer division counts whole local days since the epoch: the default zone's offset
             // is added first, so days turn at local midnight. Example: at UTC+8, 57600 seconds is day 1.
-            int age = (int) ((date + TimeZone.getDefault().getOffset(date * 1000) / 1000) / 60 / 60 / 24);
-            int ageNow = (int) ((dateNow + TimeZone.getDefault().getOffset(dateNow * 1000) / 1000) / 60 / 60 / 24);
+            int day = (int) ((date + TimeZone.getDefault().getOffset(date * 1000) / 1000) / 60 / 60 / 24);
+            int dayNow = (int) ((dateNow + TimeZone.getDefault().getOffset(dateNow * 1000) / 1000) / 60 / 60 / 24);
 
-            int dateOffset = ageNow - age;
+            int dateOffset = dayNow - day;
             // Offset 0 shows the time of day, 1 shows "昨天", and 2 to 7 show "N天前". Older dates
             // show month-day in the current year, otherwise the full date.
             if (dateOffset <= 7) {
@@ -47,8 +47,8 @@ public class DateParser {
             // Only the calendar year and the day of year are compared. The same day shows the
             // time, another day this year shows month-day with time, and other years show the full
             // date.
-            int dateOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
-            if (dateOffset == 0) {
+            int yearOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
+            if (yearOffset == 0) {
                 if (calendar.get(Calendar.DAY_OF_YEAR) == calendarNow.get(Calendar.DAY_OF_YEAR))
                     output = getTime(date);
                 else output = getDateTime(date);
@@ -72,8 +72,8 @@ public class DateParser {
             else{
                 Calendar calendar = DateUtils.getCalendar(date);
                 Calendar calendarNow = DateUtils.getCalendar(dateNow);
-                int dateOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
-                if (dateOffset == 0) {
+                int yearOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
+                if (yearOffset == 0) {
                     if (calendar.get(Calendar.DAY_OF_YEAR) == calendarNow.get(Calendar.DAY_OF_YEAR)) {
                         // This branch is reached only for the same calendar day. 59 minutes or
                         // less show minutes, and more show whole hours, so 150 minutes becomes
@@ -100,8 +100,8 @@ public class DateParser {
             long dateNow = new Date().getTime()/1000;
             Calendar calendar = DateUtils.getCalendar(date);
             Calendar calendarNow = DateUtils.getCalendar(dateNow);
-            int dateOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
-            if (dateOffset == 0)
+            int yearOffset = calendar.get(Calendar.YEAR) - calendarNow.get(Calendar.YEAR);
+            if (yearOffset == 0)
                 output = getDateTime(date);
             else
                 output = getFullDateTime(date);
