@@ -250,7 +250,7 @@ public class PdfUtils {
 
         private DownloadModel downloadModel;
         private OkHttpClient okHttpClient;
-        private String fileName;
+        private String savedFilePath;
         private String pdfId;
 
         private DownloadBPTask(DownloadModel downloadModel, String pdfId) {
@@ -263,11 +263,11 @@ public class PdfUtils {
          * A Handler built without a looper binds to the constructing thread's looper. The task is
          * built in onPostExecute, so these callbacks run on the main thread.
          */
-        private Handler han = new Handler() {
+        private Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case OK:
-                        listener.downloadCallBack(fileName);
+                        listener.downloadCallBack(savedFilePath);
                         break;
                     case ERROR:
                         // On error, a partial file at the same path is removed, after the same
@@ -308,7 +308,7 @@ public class PdfUtils {
                     throw new IOException("Invalid file name");
                 }
                 // Set before writing so the OK message passes the absolute path.
-                fileName = outFile.getAbsolutePath();
+                savedFilePath = outFile.getAbsolutePath();
                 if (outFile.exists()) {
                     // Deleted first so the new download starts from an empty file.
                     outFile.delete();
@@ -339,16 +339,16 @@ public class PdfUtils {
             okHttpClient.newCall(request).enqueue(new com.avos.avoscloud.okhttp.Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    han.obtainMessage(ERROR).sendToTarget();
+                    handler.obtainMessage(ERROR).sendToTarget();
                 }
 
                 @Override
                 public void onResponse(Response response) {
                     try {
                         saveFile(response);
-                        han.obtainMessage(OK).sendToTarget();
+                        handler.obtainMessage(OK).sendToTarget();
                     } catch (IOException e) {
-                        han.obtainMessage(ERROR).sendToTarget();
+                        handler.obtainMessage(ERROR).sendToTarget();
                         e.printStackTrace();
                     }
 
