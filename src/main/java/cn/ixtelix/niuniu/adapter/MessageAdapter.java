@@ -17,6 +17,7 @@ import butterknife.OnClick;
 
 import cn.ixtelix.niuniu.R;
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
 import cn.ixtelix.niuniu.content.cache.UserCache;
 import cn.ixtelix.niuniu.content.model.UserModel;
@@ -211,12 +212,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         if (textMessage.getAttrs() != null) {
                             holder.videoMessage.setVisibility(View.VISIBLE);
                             holder.message.setVisibility(View.GONE);
-                            // A text message with attrs is a call notice: action 1 means a call
-                            // started, 2 that it was cancelled.
+                            // A text message with attrs is a call notice: ACTION_CALL means a call
+                            // started, ACTION_END_CALL that it was cancelled.
                             int action = (int) textMessage.getAttrs().get("action");
-                            if (action == 1) {
+                            if (action == Constant.ACTION_CALL) {
                                 holder.videoMessage.setText("[开始通话]");
-                            } else if (action == 2) {
+                            } else if (action == Constant.ACTION_END_CALL) {
                                 holder.videoMessage.setText("[对方取消通话]");
                             }
                         } else {
@@ -228,9 +229,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             holder.videoMessage.setVisibility(View.VISIBLE);
                             holder.message.setVisibility(View.GONE);
                             int action = (int) textMessage.getAttrs().get("action");
-                            if (action == 1) {
+                            if (action == Constant.ACTION_CALL) {
                                 holder.videoMessage.setText("[开始通话]");
-                            } else if (action == 2) {
+                            } else if (action == Constant.ACTION_END_CALL) {
                                 holder.videoMessage.setText("[取消通话]");
                             }
                         } else {

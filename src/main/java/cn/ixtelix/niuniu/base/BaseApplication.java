@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.multidex.MultiDex;
 
 import cn.ixtelix.niuniu.content.AccountManager;
+import cn.ixtelix.niuniu.content.Constant;
 import cn.ixtelix.niuniu.content.VideoChatManager;
 import cn.ixtelix.niuniu.content.cache.ConversationCache;
 import cn.ixtelix.niuniu.content.cache.MessageCache;
@@ -90,7 +91,7 @@ public class BaseApplication extends Application {
     public void setRefuseMessage(String mConversationId) {
         AVIMTextMessage msg = new AVIMTextMessage();
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("action", 2);
+        attributes.put("action", Constant.ACTION_END_CALL);
         attributes.put("conversationId", mConversationId);
         msg.setAttrs(attributes);
         sendMessage(msg, mConversationId);
@@ -133,7 +134,7 @@ public class BaseApplication extends Application {
                                 Logger.e("ACTION " + action);
                                 if (timeStamp <= message.getTimestamp()) {
                                     switch (action) {
-                                        case 1:
+                                        case Constant.ACTION_CALL:
                                             if (!VideoChatManager.isInCall(getApplicationContext())) {
                                                 if (textMessage.getAttrs().get("uid") != null && uid != null && uid.equals(textMessage.getAttrs().get("uid"))) {
                                                     String userId = (String) textMessage.getAttrs().get("uid");
@@ -168,7 +169,7 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 2:
+                                        case Constant.ACTION_END_CALL:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("conversationId") != null) {
                                                     String s = (String) textMessage.getAttrs().get("conversationId");
@@ -176,10 +177,10 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 3:
-                                        case 4:
-                                        case 5:
-                                        case 6:
+                                        case Constant.ACTION_DRAW_LINE:
+                                        case Constant.ACTION_DELETE_ALL:
+                                        case Constant.ACTION_DELETE_LINE:
+                                        case Constant.ACTION_ADD_LINE:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("sendDic") != null) {
                                                     String paint = (String) textMessage.getAttrs().get("sendDic");
@@ -188,7 +189,7 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 7:
+                                        case Constant.ACTION_SHOW_PAGE:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("page") != null) {
                                                     int page = (int) textMessage.getAttrs().get("page");
@@ -196,7 +197,7 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 9:
+                                        case Constant.ACTION_SEND_PDF:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("pdfId") != null) {
                                                     Logger.e("GET PDF  " + textMessage.getAttrs().get("pdfId").toString());
@@ -205,10 +206,10 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 10:
-                                        case 11:
-                                        case 12:
-                                        case 13:
+                                        case Constant.ACTION_DRAW_LINE_WB:
+                                        case Constant.ACTION_DELETE_ALL_WB:
+                                        case Constant.ACTION_DELETE_LINE_WB:
+                                        case Constant.ACTION_ADD_LINE_WB:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("sendDic") != null) {
                                                     String paint = (String) textMessage.getAttrs().get("sendDic");
@@ -217,7 +218,7 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 14:
+                                        case Constant.ACTION_SHOW_PAGE_WB:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("page") != null) {
                                                     int page = (int) textMessage.getAttrs().get("page");
@@ -226,7 +227,7 @@ public class BaseApplication extends Application {
                                                 }
                                             }
                                             break;
-                                        case 15:
+                                        case Constant.ACTION_ADD_PAGE_WB:
                                             if (VideoChatManager.isInCall(getApplicationContext()) && VideoChatManager.getKeyConversationId(getApplicationContext()).equals(textMessage.getConversationId())) {
                                                 if (textMessage.getAttrs().get("count") != null) {
                                                     int count = (int) textMessage.getAttrs().get("count");
