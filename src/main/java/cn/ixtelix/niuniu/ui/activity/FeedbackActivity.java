@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onClickFooter() {
                 // Caps attachments at 6. With 2 images already shown, the picker allows 4 more.
-                mPhotoSelector.setMultiMode(6 - mImageAdapter.getItems().size());
+                mPhotoSelector.setMultiMode(ImageSlideAdapter.MAX_ITEM_COUNT - mImageAdapter.getItems().size());
                 mPhotoSelector.startPickerActivity();
             }
         });
