@@ -92,11 +92,11 @@ public class TuyaView extends View{
             }
         }
 
-        TuyaModel tuya2 = TuyaCache.getMessageByPage(page);
-        if(tuya2 != null) {
-            if(tuya2.getZoom() != zoom) {
-                tuya2.setZoom(zoom);
-                List<DrawPath> paths = tuya2.getPath();
+        TuyaModel receivedTuya = TuyaCache.getMessageByPage(page);
+        if(receivedTuya != null) {
+            if(receivedTuya.getZoom() != zoom) {
+                receivedTuya.setZoom(zoom);
+                List<DrawPath> paths = receivedTuya.getPath();
                 for (DrawPath path : paths) {
                     path.onZoomChange(zoom);
                 }
